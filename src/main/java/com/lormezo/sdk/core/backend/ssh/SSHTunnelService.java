@@ -1,0 +1,398 @@
+package com.lormezo.sdk.core.backend.ssh;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.a.a.a_2;
+import com.a.a.b.f;
+import com.a.a.e_2;
+import com.a.a.j;
+import com.a.a.k;
+import com.a.a.l;
+import com.a.a.n;
+import com.lormezo.sdk.core.ConnectionListActivity;
+import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
+import com.lormezo.sdk.core.backend.session.ConnectionSettings;
+import com.lormezo.sdk.core.ui.dialogs.FingerprintDialogActivity;
+import com.lormezo.sdk.core.ui.dialogs.SshPasswordActivity;
+import com.lormezo.sdk.core.util.AppSettings;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+public class SSHTunnelService extends Service implements e_2, j, n {
+    private a_2 sshSession = null;
+    public static volatile boolean connecting = false;
+    public static volatile boolean disconnecting = false;
+    private l portForward = null;
+    private ConnectionSettings tunnelConfig = null;
+    private boolean fingerprintAccepted = false;
+    private static final Object promptLock = new Object();
+    private volatile boolean connected = false;
+
+    final BroadcastReceiver promptReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("finger-print-action")) {
+
+                if (intent.getBooleanExtra("finger-print-action-accept", false)) {
+                    fingerprintAccepted = true;
+                    synchronized (promptLock) {
+                        promptLock.notifyAll();
+                    }
+                } else {
+                    fingerprintAccepted = false;
+                    synchronized (promptLock) {
+                        promptLock.notifyAll();
+                    }
+                }
+            } else if (intent.getAction().equals("request-password-action")) {
+                if (intent.getBooleanExtra("cancel-password-extra", true)) {
+                    synchronized (promptLock) {
+                        promptLock.notifyAll();
+                    }
+                    SSHTunnelService.this.stopSelf();
+                } else {
+
+                    String pass = intent.getStringExtra("received-password-extra");
+                    tunnelConfig.setPassword(pass);
+                    synchronized (promptLock) {
+                        promptLock.notifyAll();
+                    }
+                }
+            }
+            unregisterReceiver(promptReceiver);
+        }
+
+    };
+
+    private int readLocalPort(l portForwardingL) throws IOException {
+        try {
+            Field f = portForwardingL.getClass().getDeclaredField("lat"); //NoSuchFieldException
+            f.setAccessible(true);
+            f value = (f) f.get(portForwardingL); //IllegalAccessException
+            Field g = value.getClass().getDeclaredField("ss"); //NoSuchFieldException
+            g.setAccessible(true);
+            ServerSocket fss = (ServerSocket) g.get(value);
+            return fss.getLocalPort();
+
+        } catch (NoSuchFieldException e) {
+            throw new IOException(e.getMessage());
+        } catch (IllegalAccessException e) {
+            throw new IOException(e.getMessage());
+        }
+    }
+
+    private void authenticate() {
+        try {
+            sshSession.b(tunnelConfig.getSshUsername());
+
+            if (sshSession
+                    .a(tunnelConfig.getSshUsername())) {
+                Log.d("Remote Ripple. SSH", "Authenticate with none");
+                return;
+            }
+        } catch (Exception e) {
+            Log.d("Remote Ripple. SSH", "Host does not support 'none' authentication.");
+        }
+
+        try {
+            if (sshSession
+                    .b(tunnelConfig.getSshUsername(), "password")) {
+                if (tunnelConfig.getPassword() == null
+                        || tunnelConfig.getPassword().equals("")) {
+
+                    // ask the user for the SSH password and wait for the answer
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("message-type", 1988);
+
+                    Message msg = new Message();
+                    msg.setData(bundle);
+                    promptHandler.sendMessage(msg);
+                    synchronized (promptLock) {
+                        promptLock.wait();
+                    }
+
+                }
+                if (sshSession.a(tunnelConfig.getSshUsername(),tunnelConfig.getPassword())) {
+                    Log.d("Remote Ripple. SSH", "Authenticate with password");
+                    return;
+                } else
+                    ConnectionListActivity.lastMessage = "SSH authentication error!";
+
+            }
+        } catch (IllegalStateException e) {
+
+            Log.e("Remote Ripple. SSH",
+                    "Connection went away while we were trying to authenticate",
+                    e);
+            ConnectionListActivity.lastMessage = "SSH authentication error: "
+                    + e.getLocalizedMessage();
+        } catch (Exception e) {
+            Log.e("Remote Ripple. SSH", "Problem during handleAuthentication()",
+                    e);
+            ConnectionListActivity.lastMessage = "SSH authentication error: "
+                    + e.getLocalizedMessage();
+        }
+
+        try {
+
+            if (sshSession.b(
+                    tunnelConfig.getSshUsername(), "keyboard-interactive")) {
+                sshSession.a(
+                        tunnelConfig.getSshUsername(), this);
+            }
+        } catch (Exception e) {
+            Log.d("Remote Ripple. SSH",
+                    "Host does not support 'Keyboard-Interactive' authentication.");
+            ConnectionListActivity.lastMessage = e.getLocalizedMessage();
+        }
+
+    }
+
+    private void disconnect() {
+        connected = false;
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            if (portForward != null) {
+                portForward.a();
+                portForward = null;
+            }
+        } catch (IOException e1) {
+        }
+
+        if (sshSession != null) {
+            sshSession.a();
+            sshSession = null;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void a(Throwable arg0) {
+        Log.d("Remote Ripple. SSH","Connection Lost");
+        Intent intent = new Intent("ssh-is-lost");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+
+        if (tunnelConfig != null) {
+            SSHTunnelService.disconnecting = true;
+            new Thread() {
+                public void run() {
+
+                    SSHTunnelService.this.disconnect();
+                    SSHTunnelService.disconnecting = false;
+
+                }
+                }.start();
+            }
+
+        super.onDestroy();
+
+    }
+
+    public boolean connect() {
+        boolean result = false;
+        try {
+            sshSession = new a_2(tunnelConfig.getSshHost(), tunnelConfig.getSshPort());
+            sshSession.a(this);
+            sshSession.a(this,10000,20000);
+            connected = true;
+            ConnectionListActivity.lastMessage = "";
+        } catch (Exception e) {
+            Log.e("Remote Ripple. SSH",
+                    "Problem in SSH connection thread during connecting", e);
+            ConnectionListActivity.lastMessage = "SSH Error: "
+                    + e.getLocalizedMessage();
+            return false;
+        }
+        // Authenticate
+        try {
+            if (connected && !sshSession.b()) {
+                authenticate();
+            }
+
+        } catch (Exception e) {
+            Log.e("Remote Ripple. SSH",
+                    "Problem in SSH connection thread during authentication", e);
+            ConnectionListActivity.lastMessage = "SSH Error: "
+                    + e.getLocalizedMessage();
+            return result;
+        }
+
+        try {
+            if (sshSession.b()) { // announce the connection and start port forwarding
+                Intent intent = new Intent("ssh-is-connected");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                result = startPortForward();
+            }
+        }  catch (Exception e) {
+            Log.e("Remote Ripple. SSH","Problem in SSH connection thread during enabling port", e);
+            ConnectionListActivity.lastMessage = "SSH Error: "
+                    + e.getLocalizedMessage();
+        }
+        return result;
+    }
+
+    @Override
+    public boolean a(String host, int port, String key_algorithm, byte[] host_key) throws InterruptedException {
+        String sha2_fp;
+        sha2_fp = k.a(key_algorithm, host_key);
+
+        ConnectionsDbAdapter dbHelper = new ConnectionsDbAdapter(this);
+        dbHelper.open();
+        String stored_fp = dbHelper.getSshFingerprint(AppSettings.connectionId);
+        dbHelper.close();
+
+        fingerprintAccepted = sha2_fp.equals(stored_fp);
+
+        if (stored_fp == null) {
+            // unknown host key: let the user confirm it
+            Bundle bundle = new Bundle();
+            bundle.putString("finger-print", sha2_fp);
+            bundle.putInt("finger-print-state", 121);
+
+            Message msg = new Message();
+            msg.setData(bundle);
+            promptHandler.sendMessage(msg);
+            synchronized (promptLock) {
+                promptLock.wait();
+            }
+        } else if (!fingerprintAccepted) {
+            // host key differs from the stored one
+            Bundle bundle = new Bundle();
+            bundle.putString("finger-print", sha2_fp);
+            bundle.putInt("finger-print-state", 12);
+
+            Message msg = new Message();
+            msg.setData(bundle);
+            promptHandler.sendMessage(msg);
+            synchronized (promptLock) {
+                promptLock.wait();
+            }
+
+        }
+        return fingerprintAccepted;
+    }
+
+    @Override
+    public String[] a(String name, String instruction,
+                      int numPrompts, String[] prompt, boolean[] echo) {
+
+        String[] result = new String[numPrompts];
+
+        for (int i = 0; i < numPrompts; i++) {
+            if (prompt[i].toLowerCase().contains("password"))
+                result[i] = tunnelConfig.getPassword();
+        }
+
+        return result;
+    }
+
+    final Handler promptHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+
+            Intent intent;
+            IntentFilter iFilter;
+            Bundle bundle = msg.getData();
+            switch (bundle.getInt("message-type")) {
+                case 1988:
+
+                    intent = new Intent(SSHTunnelService.this,
+                            SshPasswordActivity.class);
+                    iFilter = new IntentFilter("request-password-action");
+                    break;
+                default:
+                    intent = new Intent(SSHTunnelService.this,
+                            FingerprintDialogActivity.class);
+                    iFilter = new IntentFilter("finger-print-action");
+
+                    break;
+            }
+
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtras(bundle);
+            startActivity(intent);
+            registerReceiver(promptReceiver, iFilter);
+        }
+
+    };
+
+    public boolean startPortForward() {
+
+        boolean result = false;
+        try {
+            this.portForward = sshSession.a(
+                    0, tunnelConfig.getHost(),
+                    tunnelConfig.getPort());
+
+            int localPort = readLocalPort(this.portForward);
+            AppSettings.speedLimit = localPort;
+            result = true;
+        } catch (Exception e) {
+            Log.e("Remote Ripple. SSH",
+                    "Could not create local port forward", e);
+            ConnectionListActivity.lastMessage = "SSH Error: Could not create local port forward: "
+                    + e.getLocalizedMessage();
+
+        }
+
+        return result;
+
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int i1) {
+        String rippleHost = intent.getStringExtra("host");
+        int ripplePort = intent.getIntExtra("port", 5900);
+        String sshHost = intent.getStringExtra("ssh_host");
+        int sshPort = intent.getIntExtra("ssh_port", 22);
+        String sshUser = intent.getStringExtra("ssh_username");
+        String sshPass = intent.getStringExtra("ssh_password");
+        String sshFingerprint = intent.getStringExtra("ssh_fingerprint");
+        tunnelConfig = new ConnectionSettings(rippleHost, ripplePort, true,
+                sshHost, sshPort, sshUser);
+        tunnelConfig.setPassword(sshPass);
+        new Thread(new Runnable() {
+            public void run() {
+                connecting = true;
+                if ( ! isNetworkAvailable() || !connect()){
+                    connected = false;
+                    SSHTunnelService.this.stopSelf();
+                }
+                connecting = false;
+            }
+        }).start();
+
+
+        return super.onStartCommand(intent, flags, i1);
+    }
+}

@@ -1,0 +1,57 @@
+package com.lormezo.sdk.core.util;
+
+import com.lormezo.sdk.core.backend.session.QualityLevel;
+
+public abstract class AppSettings {
+
+    public static boolean fullScreen = false;
+    public static boolean debugMode = false;
+    public static boolean autoScroll = false;
+    public static boolean cursorVisible = false;
+    public static boolean lockOrientation = false;
+    public static boolean keepAwake = false;
+    public static boolean proUnlocked;
+    public static boolean proTrialActive = false;
+    public static boolean proStickerShown = false;
+    public static QualityLevel qualityMode = QualityLevel.AUTO_QUALITY;
+    public static int frameRate;
+
+    public static int colorDepth;
+    public static String premiumPrice;
+
+    public static double premiumPriceDefault = 3.99;
+
+    public static String host;
+    public static int vncPort;
+    public static String password;
+    public static String user;
+    public static int viewMode;
+    public static int speedLimit = -1;
+
+    public static String sshHost;
+    public static String sshUsername;
+
+    public static boolean sshPromptShown = false;
+
+    public static boolean showHelp = false;
+
+    public static boolean reconnecting = false;
+
+    public static String connectionId;
+    public static long lastConnectTime = 0;
+
+    static {
+        resetConnectionFields();
+    }
+
+    /**
+     * Resets the connection fields to their defaults.
+     */
+    public static void resetConnectionFields() {
+        host = "";
+        user = "";
+        vncPort = 5900;
+        viewMode = 0;
+        password = null;
+    }
+}
