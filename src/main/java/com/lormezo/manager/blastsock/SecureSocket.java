@@ -169,7 +169,7 @@ public class SecureSocket {
     
     synchronized public void read(byte [] data) throws IOException {
         while(data.length > this.buffer.getSize()) {
-            input.read(readLengthBuf);
+            input.readFully(readLengthBuf);
 
             int length = 0;
             for(int i = 3; i >= 0; i--) {
@@ -201,7 +201,7 @@ public class SecureSocket {
     
     synchronized public void readRange(byte [] data, int off, int len) throws IOException {
         while(len > this.buffer.getSize()) {
-            input.read(readLengthBuf);
+            input.readFully(readLengthBuf);
 
             int length = 0;
             for(int i = 3; i >= 0; i--) {

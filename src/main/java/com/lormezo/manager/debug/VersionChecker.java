@@ -59,7 +59,7 @@ public class VersionChecker  {
         String              json    = "";
 
         try {
-            URL url  = new URL("https://update.example/download/manager/android/version.json");
+            URL url  = new URL(System.getProperty("lormezo.update.url", "https://update.example/download/manager/android/version.json"));
             conn     = (HttpURLConnection) url.openConnection();
 
             conn.setConnectTimeout(5000);

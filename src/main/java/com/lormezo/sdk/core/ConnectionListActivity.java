@@ -974,7 +974,7 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
 
             if (!alreadyLow) {
                 dbAdapter.open();
-                dbAdapter.updateCursorState(AppSettings.connectionId, QualityLevel.LOW_QUALITY);
+                dbAdapter.updateQuality(AppSettings.connectionId, QualityLevel.LOW_QUALITY);
                 dbAdapter.close();
                 resetView();
             }

@@ -49,15 +49,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lormezo.resources.Resources2;
+import com.lormezo.res.Resources2;
 import com.lormezo.manager.debug.ConfigUtils;
 import com.lormezo.manager.debug.VersionChecker;
 import com.lormezo.manager.ui.DoubleButtonDialog;
 import com.lormezo.sdk.BackendHolder;
 import com.lormezo.sdk.SessionHolder;
-import com.lormezo.sdk.client.DesktopListener;
-import com.lormezo.sdk.client.ErrorListener;
-import com.lormezo.sdk.client.encoding.EncodingType;
+import com.lormezo.sdk.protocol.DesktopListener;
+import com.lormezo.sdk.protocol.ErrorListener;
+import com.lormezo.sdk.protocol.encoding.EncodingType;
 import com.lormezo.sdk.core.analytics.Analytics;
 import com.lormezo.sdk.core.billing.BillingManager;
 import com.lormezo.sdk.core.backend.database.ConnectionRecord;
@@ -65,6 +65,7 @@ import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
 import com.lormezo.sdk.core.backend.database.CursorState;
 import com.lormezo.sdk.core.backend.keyboard.KeyboardEmulator;
 import com.lormezo.sdk.core.backend.session.SessionThread;
+import com.lormezo.sdk.core.backend.ssh.SSHTunnelService;
 import com.lormezo.sdk.core.ui.dialogs.AboutDialog;
 import com.lormezo.sdk.core.ui.dialogs.BuyPremiumDialog;
 import com.lormezo.sdk.core.ui.dialogs.PasswordDialog;
@@ -230,7 +231,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
             }
             ConnectionListActivity.statusMessage = "EXTRA_FINISH";
         }
-        if (!AppSettings.proUnlocked && !AppSettings.proTrialActive && connectionSettings != null && connectionSettings.usesSshTunnel()) {
+        if (!AppSettings.proUnlocked && !AppSettings.proTrialActive && connectionSettings != null && connectionSettings.isSshEnabled()) {
             if (System.currentTimeMillis() - startTime > 30000) {
                 SharedPreferences sp = this.getSharedPreferences("PREFERENCES_STORAGE", 0);
                 int ssh_success_sessions = sp.getInt("ssh-success-sessions", 0);
@@ -296,7 +297,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         if (desktopImageView != null) {
             desktopImageView.setScreenFrame(size);
             MenuButtonView menuButton = (MenuButtonView)findViewById(Resources2.ViewIds.menu_button_view);
-            menuButton.refreshPosition();
+            menuButton.clampToScreen();
         }
 
 				int portraitMenuWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 156,  getResources().getDisplayMetrics());
@@ -570,7 +571,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
     }
 
     @Override
-    public void onConnectionError(String errorMessage) {
+    public void onError(String errorMessage) {
         desktopImageView.release();
 
         disconnect();
@@ -637,7 +638,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
 
         backendHolder = BackendHolder.getInstance(this);
         backendHolder.setSessionCallback(this);
-        sessionHolder = backendHolder.getSession();
+        sessionHolder = backendHolder.getSessionHolder();
 
         exitDialog = new DoubleButtonDialog();
         exitDialog.setCancelable(false);
@@ -671,9 +672,9 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         osType = it.getIntExtra("os_type", 1);
 
         if(vncType == 0){
-            connectionSettings.setEncoder(EncodingType.TIGHT.getCode());
+            connectionSettings.setEncoder(EncodingType.TIGHT.getId());
         }else if(vncType == 1){
-            connectionSettings.setEncoder(EncodingType.TIGHT.getCode());
+            connectionSettings.setEncoder(EncodingType.TIGHT.getId());
         }
 
     }
@@ -727,7 +728,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         menuButtonView.setbSoftKeyboard(hasNoSoftKeys());
         menuButtonView.setSoftKeyboardHeight(getNavigationBarHeight());
         Display display = getWindowManager().getDefaultDisplay();
-        menuButtonView.setScreenSize(display.getWidth(), display.getHeight());
+        menuButtonView.setAnchor(display.getWidth(), display.getHeight());
         cursorView.setMenuButtonView(menuButtonView);
         cursorView.setHandler(cursorViewHandler);
 
@@ -764,9 +765,19 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                new Thread(backendConnection).start();
+                if (!connectionSettings.isSshEnabled())
+                    new Thread(backendConnection).start();
             }
         });
+        // an SSH record starts its session once the tunnel is up (ssh-is-connected)
+        if (connectionSettings.isSshEnabled()) {
+            serviceIntent = new Intent(this, SSHTunnelService.class).putExtra("host", connectionSettings.getHost())
+                    .putExtra("port", connectionSettings.getPort()).putExtra("ssh_host", connectionSettings.getSshHost())
+                    .putExtra("ssh_port", connectionSettings.getSshPort()).putExtra("ssh_username", connectionSettings.getSshUsername())
+                    .putExtra("ssh_password", connectionSettings.getSshPassword());
+            connectingDialog = ProgressDialog.show(this, getString(Resources2.StringIds.connecting_text_title), getString(Resources2.StringIds.connecting_text_msg));
+            startService(serviceIntent);
+        }
 
         final Button popupButton = (Button)this.findViewById(Resources2.ViewIds.popup);
         final DesktopActivity activity = this;
@@ -803,8 +814,8 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         findViewById(Resources2.ViewIds.exit_connection_layout).setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
-				 if (!exitDialog.isShown()) {
-				 	   exitDialog.show(e(), "RemoteExitCheckDialog");
+				 if (!exitDialog.n()) {
+				 	   exitDialog.a(e(), "RemoteExitCheckDialog");
 				 }
 			 }
         });
@@ -830,12 +841,12 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         findViewById(Resources2.ViewIds.hide_mouse_image_layout).setOnClickListener(new View.OnClickListener() {
 	       	 @Override
 	       	 public void onClick(View v) {
-               if (cursorView.isMouseToolShown()) {
-	       	     	if (cursorView.isCursorImageShown()) {
-                        cursorView.hideCursorImage();
+               if (cursorView.isCursorEnabled()) {
+	       	     	if (cursorView.isToolsVisible()) {
+                        cursorView.fadeOutTools();
                         hideMouseImageButton.setBackgroundResource(Resources2.DrawableIds.icon_mouse_hide_on);
                     } else {
-                        cursorView.showCursorImage();
+                        cursorView.fadeInTools();
                         hideMouseImageButton.setBackgroundResource(Resources2.DrawableIds.icon_mouse_hide_off);
                     }
                     toolbarView.hideExtendedPanel();
@@ -896,8 +907,8 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         ((RelativeLayout) findViewById(Resources2.ViewIds.hide_mouse_tool_layout)).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 if (cursorView.isMouseToolShown()) {
-                     cursorView.hideMouseTool();
+                 if (cursorView.isCursorEnabled()) {
+                     cursorView.disableCursor();
                      if (isPortrait) {
                          desktopImageView.postDelayed(enableFitRunnable, 200);
                      } else {
@@ -907,7 +918,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
                      hideMouseToolText.setText(Resources2.StringIds.show_mouse_tool_text);
                      hideMouseImageButton.setBackgroundResource(Resources2.DrawableIds.icon_mouse_hide_off);
                  } else {
-                     cursorView.showMouseTool();
+                     cursorView.enableCursor();
                      if (isPortrait) {
                          desktopImageView.postDelayed(enableFitRunnable, 200);
                      } else {
@@ -956,8 +967,8 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
             toolbarView.hide();
         } else if (toolbarView.isExtendedPanelVisible()) {
             toolbarView.hideExtendedPanel();
-        } else if(!exitDialog.isShown()) {
-       	    exitDialog.show(e(), "RemoteExitCheckDialog");
+        } else if(!exitDialog.n()) {
+       	    exitDialog.a(e(), "RemoteExitCheckDialog");
         }
     }
 
@@ -1207,6 +1218,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
             if (intent.getAction().equals("ssh-is-connected")) {
                 if (connectingDialog != null)
                     connectingDialog.dismiss();
+                new Thread(backendConnection).start();
             }
             if (intent.getAction().equals("ssh-is-lost")) {
                 if (connectingDialog != null)

@@ -5,8 +5,11 @@ import android.text.ClipboardManager;
 import com.lormezo.sdk.core.ObjectWrapper;
 import com.lormezo.sdk.core.util.AppSettings;
 import com.lormezo.sdk.protocol.SessionListener;
-import com.lormezo.sdk.protocol.connection.EncodingSettings;
-import com.lormezo.sdk.protocol.connection.RemoteSession;
+import com.lormezo.sdk.protocol.client.EncodingSettings;
+import com.lormezo.sdk.protocol.client.RemoteSession;
+import com.lormezo.sdk.protocol.messages.ClientCutText;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Carries clipboard text between the local clipboard and a remote session. Settings updates arrive
@@ -16,6 +19,7 @@ public class RemoteClipboard implements SessionListener {
     private ClipboardManager clipboard;
     private String lastText = null;
     private int mode = 0;
+    private boolean enabled;
     private final RemoteSession session;
     private final String sessionId;
     private final String platform;
@@ -34,15 +38,34 @@ public class RemoteClipboard implements SessionListener {
         }
     }
 
-    public void setClipboardText(CharSequence s) {
+    /**
+     * Sends the text to the server as client cut text, unless it is null or the text last sent or
+     * received.
+     */
+    public synchronized void setClipboardText(CharSequence s) {
+        if (s == null || s.toString().equals(lastText)) {
+            return;
+        }
+        lastText = s.toString();
+        session.sendMessage(new ClientCutText(lastText));
     }
 
-    public void setEnabled(boolean enabled) {
+    /**
+     * While disabled, text from the server does not reach the local clipboard.
+     */
+    public synchronized void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
+    /**
+     * The server's cut text (ISO-8859-1) goes to the local clipboard while enabled.
+     */
     @Override
-    public void onMessage(byte[] arbitraryMessage) {
-
+    public synchronized void onMessage(byte[] arbitraryMessage) {
+        lastText = new String(arbitraryMessage, StandardCharsets.ISO_8859_1);
+        if (enabled) {
+            clipboard.setText(lastText);
+        }
     }
 
     @Override

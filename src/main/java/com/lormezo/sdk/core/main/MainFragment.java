@@ -754,7 +754,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				}
 
 				oneButtonDialog.setMessage(messageString);
-				oneButtonDialog.setPositiveListener(new OnClickListener() {
+				oneButtonDialog.setConfirmListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 
@@ -807,7 +807,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		exitDialog.b(false);
 		exitDialog.setTitle(j().getString(Resources2.StringIds.dialog_title_default));
 		exitDialog.setMessage(j().getString(Resources2.StringIds.app_back_btn_title));
-		exitDialog.setPositiveListener(new OnClickListener() {
+		exitDialog.setConfirmListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				listener.onBackPressed2();
@@ -817,7 +817,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				}
 			}
 		});
-		exitDialog.setNegativeListener(new OnClickListener() {
+		exitDialog.setCancelListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (exitDialog != null) {
@@ -831,7 +831,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		deleteDialog.setTitle(j().getString(Resources2.StringIds.dialog_title_default));
 		// Placeholder text. confirmDelete replaces it with a message naming the item.
 		deleteDialog.setMessage(j().getString(Resources2.StringIds.delete_item_text));
-		deleteDialog.setPositiveListener(new OnClickListener() {
+		deleteDialog.setConfirmListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Acts on the item stored by confirmDelete. deleteItem clears it afterwards.
@@ -842,7 +842,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				}
 			}
 		});
-		deleteDialog.setNegativeListener(new OnClickListener() {
+		deleteDialog.setCancelListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (deleteDialog != null) {

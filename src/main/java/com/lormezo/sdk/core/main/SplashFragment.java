@@ -68,7 +68,7 @@ public class SplashFragment extends m {
                 i().finish();
             }
         });
-        networkDialog.show(k(), "SplashNetworkCheckDialog");
+        networkDialog.a(k(), "SplashNetworkCheckDialog");
     }
 
     private String getVersionLabel() {
@@ -108,7 +108,7 @@ public class SplashFragment extends m {
                 requestStoragePermission();
             }
         });
-        updateDialog.show(k(), "");
+        updateDialog.a(k(), "");
     }
 
     private void checkStartup() {

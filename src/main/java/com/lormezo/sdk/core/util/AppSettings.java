@@ -37,6 +37,10 @@ public abstract class AppSettings {
 
     public static boolean reconnecting = false;
 
+    public static boolean demoModeActive = false;
+    public static boolean demoDeclined = false;
+    public static boolean desktopReady = false;
+
     public static String connectionId;
     public static long lastConnectTime = 0;
 

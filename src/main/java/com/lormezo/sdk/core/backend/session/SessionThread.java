@@ -255,7 +255,7 @@ public class SessionThread
         if (socketEnc != null) {
             try {
                 Log.d("Park", "connection stop workingSocketEnc.close start...");
-                socketEnc.close();
+                socketEnc.disconnect();
             }
             catch (Exception e) {
                 Log.e("Park", "Tried to close socket : " + e.getMessage());
@@ -388,6 +388,7 @@ public class SessionThread
 
                 // Reached only when the pixel count is within the limit above.
                 remoteSession.start(sessionCallbacks, listener, inputHandler);
+                inputHandler.setEnabled(true);
 
             } else {
                 throw new ClosedConnectionException(new Throwable(resources.getString(R.string.connection_closed_exception)));

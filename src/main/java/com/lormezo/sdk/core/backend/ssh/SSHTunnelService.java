@@ -14,13 +14,13 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.a.a.a_2;
-import com.a.a.b.f;
-import com.a.a.e_2;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.ConnectionMonitor;
+import ch.ethz.ssh2.InteractiveCallback;
+import ch.ethz.ssh2.KnownHosts;
+import ch.ethz.ssh2.LocalPortForwarder;
+import ch.ethz.ssh2.ServerHostKeyVerifier;
+import ch.ethz.ssh2.channel.LocalAcceptThread;
 import com.lormezo.sdk.core.ConnectionListActivity;
 import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
 import com.lormezo.sdk.core.backend.session.ConnectionSettings;
@@ -32,11 +32,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
-public class SSHTunnelService extends Service implements e_2, j, n {
-    private a_2 sshSession = null;
+public class SSHTunnelService extends Service implements ConnectionMonitor, ServerHostKeyVerifier, InteractiveCallback {
+    private Connection sshSession = null;
     public static volatile boolean connecting = false;
     public static volatile boolean disconnecting = false;
-    private l portForward = null;
+    private LocalPortForwarder portForward = null;
     private ConnectionSettings tunnelConfig = null;
     private boolean fingerprintAccepted = false;
     private static final Object promptLock = new Object();
@@ -77,11 +77,11 @@ public class SSHTunnelService extends Service implements e_2, j, n {
 
     };
 
-    private int readLocalPort(l portForwardingL) throws IOException {
+    private int readLocalPort(LocalPortForwarder portForwardingL) throws IOException {
         try {
             Field f = portForwardingL.getClass().getDeclaredField("lat"); //NoSuchFieldException
             f.setAccessible(true);
-            f value = (f) f.get(portForwardingL); //IllegalAccessException
+            LocalAcceptThread value = (LocalAcceptThread) f.get(portForwardingL); //IllegalAccessException
             Field g = value.getClass().getDeclaredField("ss"); //NoSuchFieldException
             g.setAccessible(true);
             ServerSocket fss = (ServerSocket) g.get(value);
@@ -96,10 +96,10 @@ public class SSHTunnelService extends Service implements e_2, j, n {
 
     private void authenticate() {
         try {
-            sshSession.b(tunnelConfig.getSshUsername());
+            sshSession.getRemainingAuthMethods(tunnelConfig.getSshUsername());
 
             if (sshSession
-                    .a(tunnelConfig.getSshUsername())) {
+                    .authenticateWithNone(tunnelConfig.getSshUsername())) {
                 Log.d("Remote Ripple. SSH", "Authenticate with none");
                 return;
             }
@@ -109,7 +109,7 @@ public class SSHTunnelService extends Service implements e_2, j, n {
 
         try {
             if (sshSession
-                    .b(tunnelConfig.getSshUsername(), "password")) {
+                    .isAuthMethodAvailable(tunnelConfig.getSshUsername(), "password")) {
                 if (tunnelConfig.getPassword() == null
                         || tunnelConfig.getPassword().equals("")) {
 
@@ -125,7 +125,7 @@ public class SSHTunnelService extends Service implements e_2, j, n {
                     }
 
                 }
-                if (sshSession.a(tunnelConfig.getSshUsername(),tunnelConfig.getPassword())) {
+                if (sshSession.authenticateWithPassword(tunnelConfig.getSshUsername(),tunnelConfig.getPassword())) {
                     Log.d("Remote Ripple. SSH", "Authenticate with password");
                     return;
                 } else
@@ -148,9 +148,9 @@ public class SSHTunnelService extends Service implements e_2, j, n {
 
         try {
 
-            if (sshSession.b(
+            if (sshSession.isAuthMethodAvailable(
                     tunnelConfig.getSshUsername(), "keyboard-interactive")) {
-                sshSession.a(
+                sshSession.authenticateWithKeyboardInteractive(
                         tunnelConfig.getSshUsername(), this);
             }
         } catch (Exception e) {
@@ -168,14 +168,14 @@ public class SSHTunnelService extends Service implements e_2, j, n {
                 throw (IOException) null;
             }
             if (portForward != null) {
-                portForward.a();
+                portForward.close();
                 portForward = null;
             }
         } catch (IOException e1) {
         }
 
         if (sshSession != null) {
-            sshSession.a();
+            sshSession.close();
             sshSession = null;
         }
     }
@@ -186,7 +186,7 @@ public class SSHTunnelService extends Service implements e_2, j, n {
     }
 
     @Override
-    public void a(Throwable arg0) {
+    public void connectionLost(Throwable arg0) {
         Log.d("Remote Ripple. SSH","Connection Lost");
         Intent intent = new Intent("ssh-is-lost");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -214,9 +214,9 @@ public class SSHTunnelService extends Service implements e_2, j, n {
     public boolean connect() {
         boolean result = false;
         try {
-            sshSession = new a_2(tunnelConfig.getSshHost(), tunnelConfig.getSshPort());
-            sshSession.a(this);
-            sshSession.a(this,10000,20000);
+            sshSession = new Connection(tunnelConfig.getSshHost(), tunnelConfig.getSshPort());
+            sshSession.addConnectionMonitor(this);
+            sshSession.connect(this,10000,20000);
             connected = true;
             ConnectionListActivity.lastMessage = "";
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public class SSHTunnelService extends Service implements e_2, j, n {
         }
         // Authenticate
         try {
-            if (connected && !sshSession.b()) {
+            if (connected && !sshSession.isAuthenticationComplete()) {
                 authenticate();
             }
 
@@ -241,10 +241,10 @@ public class SSHTunnelService extends Service implements e_2, j, n {
         }
 
         try {
-            if (sshSession.b()) { // announce the connection and start port forwarding
+            if (sshSession.isAuthenticationComplete()) { // start port forwarding, then announce the connection
+                result = startPortForward();
                 Intent intent = new Intent("ssh-is-connected");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-                result = startPortForward();
             }
         }  catch (Exception e) {
             Log.e("Remote Ripple. SSH","Problem in SSH connection thread during enabling port", e);
@@ -255,9 +255,9 @@ public class SSHTunnelService extends Service implements e_2, j, n {
     }
 
     @Override
-    public boolean a(String host, int port, String key_algorithm, byte[] host_key) throws InterruptedException {
+    public boolean verifyServerHostKey(String host, int port, String key_algorithm, byte[] host_key) throws InterruptedException {
         String sha2_fp;
-        sha2_fp = k.a(key_algorithm, host_key);
+        sha2_fp = KnownHosts.createHexFingerprint(key_algorithm, host_key);
 
         ConnectionsDbAdapter dbHelper = new ConnectionsDbAdapter(this);
         dbHelper.open();
@@ -296,7 +296,7 @@ public class SSHTunnelService extends Service implements e_2, j, n {
     }
 
     @Override
-    public String[] a(String name, String instruction,
+    public String[] replyToChallenge(String name, String instruction,
                       int numPrompts, String[] prompt, boolean[] echo) {
 
         String[] result = new String[numPrompts];
@@ -343,7 +343,7 @@ public class SSHTunnelService extends Service implements e_2, j, n {
 
         boolean result = false;
         try {
-            this.portForward = sshSession.a(
+            this.portForward = sshSession.createLocalPortForwarder(
                     0, tunnelConfig.getHost(),
                     tunnelConfig.getPort());
 

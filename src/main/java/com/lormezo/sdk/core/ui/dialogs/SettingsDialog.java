@@ -10,8 +10,8 @@ import android.view.Window;
 import android.widget.Spinner;
 
 import com.lormezo.res.Resources2;
-import com.lormezo.sdk.rfb.encoding.EncodingType;
-import com.lormezo.sdk.rfb.settings.EncodingSettings;
+import com.lormezo.sdk.protocol.encoding.EncodingType;
+import com.lormezo.sdk.protocol.client.EncodingSettings;
 import com.lormezo.sdk.core.analytics.Analytics;
 import com.lormezo.sdk.core.backend.database.ConnectionRecord;
 import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
@@ -61,16 +61,16 @@ public class SettingsDialog extends Dialog {
     ConnectionsDbAdapter db = new ConnectionsDbAdapter(this.getContext());
     db.open();
 
-    db.updateEncoding(AppSettings.connectionId, encoder.getId(), true, qualityListener.getQuality().getName());
+    db.updateEncoding(AppSettings.connectionId, encoder.getId(), true, qualityListener.getQuality().getId());
 
     db.close();
 
     AppSettings.qualityMode = qualityListener.getQuality();
-    settings.setEncoding(encoder);
-    // Fast quality sends 6, and every other quality sends -6.
-    settings.setQuality(qualityListener.getQuality().isFast() ? 6 : -6);
-    settings.setCopyRect(true);
-    settings.setDescription(qualityListener.getQuality().getDescription());
+    settings.setPreferredEncoding(encoder);
+    // A quality that allows JPEG sends 6, and every other quality sends -6.
+    settings.setJpegQuality(qualityListener.getQuality().isJpegAllowed() ? 6 : -6);
+    settings.setCopyRectEnabled(true);
+    settings.setColorDepth(qualityListener.getQuality().getColorDepth());
     settings.apply();
 
   }

@@ -13,6 +13,7 @@ import com.lormezo.sdk.core.analytics.Analytics;
 import com.lormezo.sdk.core.billing.ProHelper;
 import com.lormezo.sdk.core.backend.session.SessionThread;
 import com.lormezo.sdk.core.util.AppSettings;
+import com.lormezo.sdk.protocol.encoding.EncodingType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -122,7 +123,7 @@ public class TryProDialog extends Dialog {
 
         // Try it and Continue Demo send the same encoder change to the live session. Only Try it
         // records the start time.
-        session.getClientSettings().setEncoder(6);
+        session.getClientSettings().setPreferredEncoding(EncodingType.ZLIB);
         session.getClientSettings().apply();
         session.flush();
 
@@ -155,7 +156,7 @@ public class TryProDialog extends Dialog {
     findViewById(Resources2.Ids.continue_demo_button).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Analytics.trackEvent("PRO Suggestion", "Quality Suggestion", "Continue Demo pressed");
-        session.getClientSettings().setEncoder(6);
+        session.getClientSettings().setPreferredEncoding(EncodingType.ZLIB);
         session.getClientSettings().apply();
         session.flush();
 

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
 
-import com.lormezo.resources.Resources2;
+import com.lormezo.res.Resources2;
 import com.lormezo.sdk.core.util.AppSettings;
 import com.lormezo.sdk.core.util.RatingHelper;
 

@@ -28,9 +28,9 @@ import android.widget.Button;
 
 import com.lormezo.res.Resources2.AnimationResources;
 import com.lormezo.res.Resources2.StringIds;
-import com.lormezo.sdk.client.RemoteDisplayCallback;
-import com.lormezo.sdk.client.protocol.PixelFormat;
-import com.lormezo.sdk.client.protocol.message.DrawRect;
+import com.lormezo.sdk.protocol.RemoteDisplayCallback;
+import com.lormezo.sdk.protocol.rfb.PixelFormat;
+import com.lormezo.sdk.protocol.rfb.geometry.DrawRect;
 import com.lormezo.sdk.core.ObjectWrapper;
 import com.lormezo.sdk.core.backend.database.ConnectionRecord;
 import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
@@ -40,7 +40,7 @@ import com.lormezo.sdk.core.backend.session.SessionThread;
 import com.lormezo.sdk.core.ui.views.touch.TouchPointer;
 import com.lormezo.sdk.core.util.AppSettings;
 import com.lormezo.sdk.core.util.CoordinateUtils;
-import com.lormezo.sdk.render.CanvasBase;
+import com.lormezo.sdk.graphics.CanvasBase;
 import com.lormezo.sdk.metrics.BandwidthMeterBase;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    private LongPressDetector gestureHelper;
    private Rect screenFrame;
    private SessionThread connection;
-   private RemoteRippleCanvas renderer;
+   private BitmapCanvas renderer;
    private ProgressDialog connectionDialog;
    private ToolbarView toolbarView;
    private CursorView cursorView;
@@ -184,7 +184,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   public void run() {
                      // In view mode 0, the cursor and remote pointer are placed at the touch point
                      // before the replay, so the drag begins there.
-                     DesktopImageView.this.touchOrigin.set(pendingEvent.getX(), CoordinateUtils.adjustY(pendingEvent.getY()));
+                     DesktopImageView.this.touchOrigin.set(pendingEvent.getX(), CoordinateUtils.toIntWithOffset(pendingEvent.getY()));
                      if (AppSettings.viewMode == 0 && DesktopImageView.this.connection != null && DesktopImageView.this.renderer != null) {
                         DesktopImageView.this.cursorView.setCursorPosition(DesktopImageView.this.touchOrigin.x, DesktopImageView.this.touchOrigin.y, DesktopImageView.this.renderer.getCanvasView().getHotspotX(), DesktopImageView.this.renderer.getCanvasView().getHotspotY());
                         DesktopImageView.this.connection.movePointer(CoordinateUtils.edgeXAtTopY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.edgeXAtBottomY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
@@ -453,7 +453,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             DesktopImageView.this.savedMatrix.set(DesktopImageView.this.matrix);
             DesktopImageView.this.setImageMatrix(DesktopImageView.this.matrix);
             // The task reposts itself each frame until both offsets are zero and the scale is
-            // strictly between zoomMin and zoomMax. A new touch-down sets touchHeld, which stops
+            // within zoomMin and zoomMax. A new touch-down sets touchHeld, which stops
             // it.
             if (!DesktopImageView.this.touchHeld && (dx != 0.0F || dy != 0.0F || !DesktopImageView.this.isZoomInRange())) {
                DesktopImageView.this.post(this);
@@ -546,7 +546,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    }
 
    private boolean isZoomInRange() {
-      return this.matrixValues[0] > this.zoomMin && this.matrixValues[0] < this.zoomMax;
+      return this.matrixValues[0] >= this.zoomMin && this.matrixValues[0] <= this.zoomMax;
    }
 
    private void setCursorView(CursorView view) {
@@ -558,7 +558,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
    @Override
    public CanvasBase createRenderer(BandwidthMeterBase meter, int width, int height, PixelFormat pixelFormat) {
-      this.renderer = new RemoteRippleCanvas(this.cursorView, width, height, pixelFormat);
+      this.renderer = new BitmapCanvas(this.cursorView, width, height, pixelFormat);
       this.updateViewSize(this.renderer.getWidth(), this.renderer.getHeight());
       Log.e("Hollis", "createRenderer : " + this.renderer.getWidth() + ", " + this.renderer.getHeight());
       // The UI setup is posted, and the renderer is returned at once, so the drawable appears
@@ -570,14 +570,14 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             DesktopImageView.this.setImageDrawable(DesktopImageView.this.drawable);
             DesktopImageView.this.matrix.setValues(new float[]{1.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F});
             CursorState cursorState = null;
-            if (DesktopImageView.this.connection != null && DesktopImageView.this.connection.getConnectionInfo() != null) {
-               cursorState = DesktopImageView.this.connection.getConnectionInfo().getCursorState();
+            if (DesktopImageView.this.connection != null && DesktopImageView.this.connection.getRecord() != null) {
+               cursorState = DesktopImageView.this.connection.getRecord().getCursorState();
             }
 
             // The saved matrix and cursor are restored only when the stored remote size equals the
             // new framebuffer size. Otherwise the view starts from the origin at zoomFit.
-            if (DesktopImageView.this.connection != null && DesktopImageView.this.connection.getConnectionInfo() != null && DesktopImageView.this.renderer.getWidth() == cursorState.getRemoteWidth() && DesktopImageView.this.renderer.getHeight() == cursorState.getRemoteHeight()) {
-               DesktopImageView.this.matrix.setValues(cursorState.getMatrixValues());
+            if (DesktopImageView.this.connection != null && DesktopImageView.this.connection.getRecord() != null && DesktopImageView.this.renderer.getWidth() == cursorState.getResolutionWidth() && DesktopImageView.this.renderer.getHeight() == cursorState.getResolutionHeight()) {
+               DesktopImageView.this.matrix.setValues(cursorState.getMatrix());
                DesktopImageView.this.savedMatrix.set(DesktopImageView.this.matrix);
                DesktopImageView.this.touchOrigin.set(cursorState.getCursorX(), cursorState.getCursorY());
             } else {
@@ -1444,7 +1444,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    @Override
    public void settingsChanged(ObjectWrapper settings) {
       if (this.connection != null) {
-         this.connection.applySettings(settings);
+         this.connection.setConnectionListener(settings);
       }
 
    }

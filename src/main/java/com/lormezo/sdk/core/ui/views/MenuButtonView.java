@@ -13,7 +13,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import com.lormezo.resources.Resources2;
+import com.lormezo.res.Resources2;
 
 /**
  * Floating menu button painted straight onto the canvas at (left, top). A tap, where up lands

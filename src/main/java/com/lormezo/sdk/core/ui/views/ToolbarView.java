@@ -16,7 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import com.lormezo.resources.Resources2;
+import com.lormezo.res.Resources2;
 import com.lormezo.sdk.core.SaleActivity;
 import com.lormezo.sdk.core.billing.BillingManager;
 import com.lormezo.sdk.core.backend.keyboard.KeyboardEmulator;
@@ -172,7 +172,7 @@ public class ToolbarView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 // The open button's pressed state also remembers whether the extra row was open.
-                // show2() reads it to restore the row.
+                // showKeyboard() reads it to restore the row.
                 if (popupPanel.getVisibility() != VISIBLE) {
                     popupPanel.setVisibility(VISIBLE);
                     openPanel.setPressed(true);
@@ -457,7 +457,7 @@ public class ToolbarView extends LinearLayout {
     }
 
 
-    public void show2() {
+    public void showKeyboard() {
         keyboardEmulator.post(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,109 @@
+package com.lormezo.manager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import com.lormezo.server.LormezoServer;
+import com.lormezo.testing.TestHosts;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README): Robolectric hosts the app. This does the host's part only: it starts
+ * the hosts the app talks to on loopback (Xvnc, the LormeZo and update server stand-ins), builds
+ * LoginActivity through its lifecycle, grants the storage permission as a user would, lets the
+ * splash finish, prints the texts on the screen and writes a picture of the window to
+ * target/start-screen.png. -Dextra_host, -Dextra_port, -Dextra_vnc_type and -Dextra_os_type are
+ * handed on as the intent's extras (a connection started from another app).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        try (TestHosts.Vnc vnc = TestHosts.startVnc(null, 800, 600)) {
+            HttpServer update = AppStart.serveVersion(null);
+            LormezoServer lormezo = new LormezoServer(0, "127.0.0.1", vnc.port);
+            Thread relay = new Thread(lormezo);
+            relay.setDaemon(true);
+            relay.start();
+            System.out.println("Xvnc (other VNC): 127.0.0.1:" + vnc.port + " on " + vnc.display
+                    + ", LormeZo server stand-in: 127.0.0.1:" + lormezo.getPort());
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+            for (String extra : new String[] {"extra_host", "extra_port", "extra_vnc_type", "extra_os_type"}) {
+                String value = System.getProperty(extra);
+                if (value != null) {
+                    if (extra.equals("extra_host")) {
+                        intent.putExtra(extra, value);
+                    } else {
+                        intent.putExtra(extra, Integer.parseInt(value));
+                    }
+                }
+            }
+            AppStart.start(true, intent);
+            long end = System.currentTimeMillis() + Long.getLong("start.seconds", 6) * 1000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            show();
+            lormezo.close();
+            update.stop(0);
+        }
+    }
+
+    /** Prints the texts of every window, top last, and draws them into one picture. */
+    private static void show() throws Exception {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        Bitmap picture = null;
+        Canvas canvas = null;
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.getVisibility() != View.VISIBLE || root.getWidth() == 0) {
+                continue;
+            }
+            System.out.println("--- " + name);
+            for (String text : AppStart.texts(root)) {
+                if (!text.isEmpty()) {
+                    System.out.println(text);
+                }
+            }
+            if (picture == null) {
+                picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                canvas = new Canvas(picture);
+                canvas.drawColor(Color.WHITE);
+            } else {
+                canvas.drawColor(0x80000000);
+            }
+            canvas.save();
+            canvas.translate((picture.getWidth() - root.getWidth()) / 2f, (picture.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        if (picture != null) {
+            File file = new File("target/start-screen.png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("picture: " + file.getAbsolutePath());
+        }
+    }
+}

@@ -1,0 +1,292 @@
+package com.lormezo.sdk.core;
+
+import static com.lormezo.sdk.core.DesktopStart.idleFor;
+import static com.lormezo.sdk.core.DesktopStart.tap;
+import static com.lormezo.sdk.core.DesktopStart.touch;
+import static com.lormezo.sdk.core.DesktopStart.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lormezo.app.R;
+import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
+import com.lormezo.sdk.core.backend.database.CursorState;
+import com.lormezo.sdk.core.backend.keyboard.KeyboardEmulator;
+import com.lormezo.sdk.core.ui.dialogs.AboutDialog;
+import com.lormezo.sdk.core.ui.dialogs.BuyPremiumDialog;
+import com.lormezo.sdk.core.ui.dialogs.PasswordDialog;
+import com.lormezo.sdk.core.ui.views.CursorView;
+import com.lormezo.sdk.core.ui.views.DesktopImageView;
+import com.lormezo.sdk.core.util.AppSettings;
+import com.lormezo.testing.TestHosts;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The session screen against Xvnc on loopback (issue 4: pointer, keyboard, menu, errors, saved view). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
+public class DesktopActivityTest {
+
+    private static final int MOVE = MotionEvent.ACTION_MOVE;
+    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
+    private TestHosts.Vnc vnc;
+    private DesktopActivity activity;
+    private DesktopImageView desktop;
+    private CursorView cursor;
+
+    private void connect(String serverPassword) throws Exception {
+        vnc = TestHosts.startVnc(serverPassword, 640, 480);
+        activity = DesktopStart.open(DesktopStart.device(vnc.port)).get();
+        if (serverPassword == null) {
+            show();
+        }
+    }
+
+    private void show() {
+        desktop = DesktopStart.awaitDesktop(activity);
+        cursor = activity.findViewById(R.id.cursor_view);
+    }
+
+    @After
+    public void closeServer() {
+        if (vnc != null) {
+            vnc.close();
+        }
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The remote x and y of a screen point under the current view matrix. */
+    private String remote(float x, float y) {
+        float[] m = desktop.getMatrixValues();
+        return "root:(" + (int) ((x - m[2]) / m[0]) + "," + (int) ((y - m[5]) / m[4]) + ")";
+    }
+
+    private void awaitPointer(String root) throws Exception {
+        String at = root.replace("root:(", "x:").replace(",", " y:").replace(")", " ");
+        waitUntil("the remote pointer at " + root, () -> {
+            try {
+                return (vnc.x("xdotool", "getmouselocation") + " ").startsWith(at);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private void pinch(float from, float to) {
+        touch(desktop, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(desktop, SECOND_DOWN, 100, 100, 100 + from, 100);
+        touch(desktop, MOVE, 100, 100, 100 + to, 100);
+        touch(desktop, SECOND_UP, 100, 100, 100 + to, 100);
+        touch(desktop, MotionEvent.ACTION_UP, 100, 100);
+    }
+
+    @Test
+    public void touchAndTheMouseToolMoveAndClickTheRemotePointerAndGesturesChangeTheView() throws Exception {
+        connect(null);
+        try (DesktopStart.XEvents events = new DesktopStart.XEvents(vnc.display)) {
+            tap(desktop, 100, 200);
+            String tapped = remote(100, 200);
+            events.await("ButtonPress", tapped, "button 1", "ButtonRelease", "button 1");
+
+            // the tap put the mouse tool there: its middle button, then a drag of the tool
+            float toolX = cursor.getX();
+            float toolY = cursor.getY();
+            touch(cursor, MotionEvent.ACTION_DOWN, toolX + 48, toolY + 16);
+            touch(cursor, MotionEvent.ACTION_UP, toolX + 48, toolY + 16);
+            events.await("ButtonPress", tapped, "button 2", "ButtonRelease", "button 2");
+            touch(cursor, MotionEvent.ACTION_DOWN, toolX + 48, toolY + 64);
+            touch(cursor, MOVE, toolX + 88, toolY + 94);
+            touch(cursor, MotionEvent.ACTION_UP, toolX + 88, toolY + 94);
+            awaitPointer(remote(toolX + 40, toolY + 30));
+
+            // two fingers lifted together are the right button
+            touch(desktop, MotionEvent.ACTION_DOWN, 60, 60);
+            touch(desktop, SECOND_DOWN, 60, 60, 160, 60);
+            touch(desktop, SECOND_UP, 60, 60, 160, 60);
+            touch(desktop, MotionEvent.ACTION_UP, 60, 60);
+            events.await("ButtonPress", "button 3", "ButtonRelease", "button 3");
+        }
+
+        float fitted = desktop.getMatrixValues()[0];
+        pinch(100, 160);
+        assertEquals(fitted * 1.6f, desktop.getMatrixValues()[0], 0.01f);
+
+        float left = desktop.getMatrixValues()[2];
+        touch(desktop, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(desktop, MOVE, 180, 200);
+        touch(desktop, MOVE, 150, 200);
+        assertEquals(left - 50, desktop.getMatrixValues()[2], 0.01f);
+        touch(desktop, MotionEvent.ACTION_UP, 150, 200);
+
+        click(R.id.fit_to_screen_layout);
+        assertEquals(fitted, desktop.getMatrixValues()[0], 0.001f);
+        assertEquals(0, desktop.getMatrixValues()[2], 0.001f);
+
+        click(R.id.fix_to_screen_layout);
+        pinch(100, 160);
+        assertEquals(fitted, desktop.getMatrixValues()[0], 0.001f);
+    }
+
+    @Test
+    public void typedTextAndTheSpecialKeysReachTheServerAsTheirKeysyms() throws Exception {
+        connect(null);
+        int[][] keys = {{R.id.esc_button, 0xff1b}, {R.id.tab_button, 0xff09}, {R.id.left_arrow_button, 0xff51},
+                {R.id.up_arrow_button, 0xff52}, {R.id.right_arrow_button, 0xff53}, {R.id.down_arrow_button, 0xff54},
+                {R.id.insert_button, 0xff63}, {R.id.delete_button, 0xffff}, {R.id.home_button, 0xff50},
+                {R.id.end_button, 0xff57}, {R.id.page_up_button, 0xff55}, {R.id.page_down_button, 0xff56},
+                {R.id.f1_button, 0xffbe}, {R.id.f2_button, 0xffbf}, {R.id.f3_button, 0xffc0}, {R.id.f4_button, 0xffc1},
+                {R.id.f5_button, 0xffc2}, {R.id.f6_button, 0xffc3}, {R.id.f7_button, 0xffc4}, {R.id.f8_button, 0xffc5},
+                {R.id.f9_button, 0xffc6}, {R.id.f10_button, 0xffc7}, {R.id.f11_button, 0xffc8}, {R.id.f12_button, 0xffc9}};
+        try (DesktopStart.XEvents events = new DesktopStart.XEvents(vnc.display)) {
+            click(R.id.keyboard_layout);
+            KeyboardEmulator typing = activity.findViewById(R.id.fake_edit_text);
+            typing.append("h");
+            typing.append("i");
+            events.await("KeyPress", "keysym 0x68,", "KeyPress", "keysym 0x69,");
+
+            click(R.id.open_extended_functional_panel);
+            String[] expected = new String[keys.length];
+            for (int i = 0; i < keys.length; i++) {
+                click(keys[i][0]);
+                expected[i] = String.format("keysym 0x%x,", keys[i][1]);
+            }
+            events.await(expected);
+
+            for (int toggle : new int[] {R.id.ctrl_button, R.id.alt_button, R.id.ctrl_button, R.id.alt_button}) {
+                activity.findViewById(toggle).performClick(); // a toggle has no click listener of its own
+            }
+            click(R.id.ctrl_alt_del);
+            events.await("KeyPress", "keysym 0xffe3,", "KeyPress", "keysym 0xffe9,", "KeyRelease", "keysym 0xffe3,",
+                    "KeyRelease", "keysym 0xffe9,", "KeyPress", "keysym 0xffe3,", "KeyPress", "keysym 0xffe9,",
+                    "KeyPress", "keysym 0xffff,", "KeyRelease", "keysym 0xffe3,");
+        }
+    }
+
+    private void exit() {
+        click(R.id.exit_connection_layout);
+        DialogFragment ask = (DialogFragment) activity.getFragmentManager().findFragmentByTag("RemoteExitCheckDialog");
+        assertTrue(ask.getDialog().isShowing());
+        assertTrue(ask.getDialog().findViewById(R.id.ok_twobutton).performClick());
+        waitUntil("the list", () -> activity.isFinishing());
+    }
+
+    @Test
+    public void theSessionMenuTogglesKeyboardMouseImageAndToolReloadsShowsAboutAndExits() throws Exception {
+        connect(null);
+        View keys = activity.findViewById(R.id.functional_panel);
+        click(R.id.keyboard_layout);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        click(R.id.keyboard_layout);
+        assertEquals(View.GONE, keys.getVisibility());
+
+        click(R.id.hide_mouse_image_layout);
+        idleFor(300);
+        assertFalse(cursor.isToolsVisible());
+        click(R.id.hide_mouse_image_layout);
+        assertTrue(cursor.isToolsVisible());
+
+        TextView toolText = activity.findViewById(R.id.hide_mouse_tool_text);
+        click(R.id.hide_mouse_tool_layout);
+        idleFor(300);
+        assertFalse(cursor.isCursorEnabled());
+        assertEquals(activity.getString(R.string.show_mouse_tool_text), toolText.getText().toString());
+        click(R.id.hide_mouse_tool_layout);
+        assertTrue(cursor.isCursorEnabled());
+        assertEquals(activity.getString(R.string.hide_mouse_tool_text), toolText.getText().toString());
+
+        // reload draws the whole screen again, here over a spoiled local copy
+        vnc.x("xsetroot", "-solid", "#ff0000");
+        Bitmap shown = ((BitmapDrawable) desktop.getDrawable()).getBitmap();
+        waitUntil("the red screen", () -> shown.getPixel(10, 10) == Color.RED);
+        shown.eraseColor(Color.BLUE);
+        click(R.id.reload_layout);
+        waitUntil("the reloaded screen", () -> shown.getPixel(10, 10) == Color.RED);
+
+        click(R.id.about_button);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
+        // the screenshot is a PRO feature; billing answers unpaid, so it offers the purchase
+        click(R.id.screenshot_button);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BuyPremiumDialog);
+
+        exit();
+        assertEquals("Canceled by user.", ConnectionListActivity.lastMessage);
+    }
+
+    @Test
+    public void anUnreachableHostAWrongPasswordAndAClosingServerReturnToTheListWithTheirMessages() throws Exception {
+        activity = DesktopStart.open(DesktopStart.device(TestHosts.freePort())).get();
+        waitUntil("the list", () -> activity.isFinishing());
+        assertTrue(ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_connection_failed, "")));
+
+        connect("right-secret");
+        waitUntil("the password dialog", () -> ShadowDialog.getLatestDialog() instanceof PasswordDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        PasswordDialog ask = (PasswordDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.password_text)).setText("wrong-secret");
+        assertTrue(ask.findViewById(R.id.password_submit).performClick());
+        waitUntil("the list", () -> activity.isFinishing());
+        assertTrue(ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_authentication_failed, "")));
+        waitUntil("the toast", () -> activity.getString(R.string.password_login_fail).equals(ShadowToast.getTextOfLatestToast()));
+        vnc.close();
+
+        connect(null);
+        vnc.close();
+        vnc = null;
+        waitUntil("the list", () -> activity.isFinishing());
+        assertEquals("", ConnectionListActivity.lastMessage);
+    }
+
+    @Test
+    public void theViewIsSavedOnExitAndRestoredWhenTheDeviceIsOpenedAgain() throws Exception {
+        connect(null);
+        pinch(100, 150);
+        tap(desktop, 120, 150);
+        float[] zoomed = desktop.getMatrixValues().clone();
+        float x = cursor.getX();
+        float y = cursor.getY();
+        exit();
+
+        ConnectionsDbAdapter db = new ConnectionsDbAdapter(activity).open();
+        CursorState saved = db.getConnection(AppSettings.connectionId).getCursorState();
+        db.close();
+        assertEquals(640, saved.getResolutionWidth());
+        assertEquals(480, saved.getResolutionHeight());
+        assertArrayEquals(zoomed, saved.getMatrix(), 0.001f);
+        assertEquals(x, saved.getCursorX(), 0.01f);
+        assertEquals(y, saved.getCursorY(), 0.01f);
+
+        db.open();
+        activity = DesktopStart.open(db.getConnection(AppSettings.connectionId)).get();
+        db.close();
+        DesktopImageView again = activity.findViewById(R.id.desktop_canvas);
+        waitUntil("the desktop", () -> again.getResolution() != null);
+        CursorView cursorAgain = activity.findViewById(R.id.cursor_view);
+        assertArrayEquals(zoomed, again.getMatrixValues(), 0.001f);
+        assertEquals(x, cursorAgain.getX(), 0.01f);
+        assertEquals(y, cursorAgain.getY(), 0.01f);
+    }
+}
