@@ -36,13 +36,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The session screen against Xvnc on loopback (issue 4: pointer, keyboard, menu, errors, saved view). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class DesktopActivityTest {
 
     private static final int MOVE = MotionEvent.ACTION_MOVE;
@@ -67,11 +65,16 @@ public class DesktopActivityTest {
         cursor = activity.findViewById(R.id.cursor_view);
     }
 
+    /** Ends the server and waits for the session's end, so none of its broadcasts reaches the next test. */
     @After
-    public void closeServer() {
+    public void close() {
         if (vnc != null) {
             vnc.close();
         }
+        if (activity != null) {
+            waitUntil("the end of the session", () -> activity.isFinishing());
+        }
+        DesktopStart.closeAll();
     }
 
     private void click(int id) {
@@ -240,7 +243,7 @@ public class DesktopActivityTest {
     public void anUnreachableHostAWrongPasswordAndAClosingServerReturnToTheListWithTheirMessages() throws Exception {
         activity = DesktopStart.open(DesktopStart.device(TestHosts.freePort())).get();
         waitUntil("the list", () -> activity.isFinishing());
-        assertTrue(ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_connection_failed, "")));
+        assertTrue(ConnectionListActivity.lastMessage, ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_connection_failed, "")));
 
         connect("right-secret");
         waitUntil("the password dialog", () -> ShadowDialog.getLatestDialog() instanceof PasswordDialog
@@ -249,7 +252,7 @@ public class DesktopActivityTest {
         ((EditText) ask.findViewById(R.id.password_text)).setText("wrong-secret");
         assertTrue(ask.findViewById(R.id.password_submit).performClick());
         waitUntil("the list", () -> activity.isFinishing());
-        assertTrue(ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_authentication_failed, "")));
+        assertTrue(ConnectionListActivity.lastMessage, ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_authentication_failed, "")));
         waitUntil("the toast", () -> activity.getString(R.string.password_login_fail).equals(ShadowToast.getTextOfLatestToast()));
         vnc.close();
 

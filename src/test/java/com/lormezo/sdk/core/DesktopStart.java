@@ -24,6 +24,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +34,8 @@ import java.util.function.BooleanSupplier;
  * extras), and plays the user's touches on its views.
  */
 public final class DesktopStart {
+
+    private static final List<ActivityController<DesktopActivity>> opened = new ArrayList<>();
 
     private DesktopStart() {
     }
@@ -51,7 +55,17 @@ public final class DesktopStart {
         AppSettings.frameRate = app.getResources().getDisplayMetrics().densityDpi;
         ConnectionListActivity.lastMessage = "";
         Intent intent = new Intent(app, DesktopActivity.class).putExtra("vnc_type", 1).putExtra("os_type", 1);
-        return Robolectric.buildActivity(DesktopActivity.class, intent).setup();
+        ActivityController<DesktopActivity> controller = Robolectric.buildActivity(DesktopActivity.class, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** Ends the opened screens as the system ends closed ones, their broadcast receivers with them. */
+    public static void closeAll() {
+        for (ActivityController<DesktopActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** Waits until the desktop is shown and fitted to the screen (200 ms after the first frame). */

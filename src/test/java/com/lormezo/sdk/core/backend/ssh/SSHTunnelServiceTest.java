@@ -22,7 +22,6 @@ import com.lormezo.app.R;
 import com.lormezo.sdk.core.ConnectionListActivity;
 import com.lormezo.sdk.core.DesktopActivity;
 import com.lormezo.sdk.core.DesktopStart;
-import com.lormezo.sdk.core.RealSleepSystemClock;
 import com.lormezo.sdk.core.backend.database.ConnectionRecord;
 import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
 import com.lormezo.sdk.core.backend.session.QualityLevel;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
@@ -50,7 +48,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** SSHTunnelService against Debian's sshd on loopback, alone and started by DesktopActivity (issue 6). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class SSHTunnelServiceTest {
 
     private static TestHosts.Ssh sshd;
@@ -159,7 +156,10 @@ public class SSHTunnelServiceTest {
             // the SSH connection is lost: the sshd process serving it ends
             ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/sshd"))
                     .flatMap(ProcessHandle::children).forEach(ProcessHandle::destroy);
-            waitUntil("the list", () -> heard.contains("ssh-is-lost") && activity.isFinishing());
+            waitUntil("the end of the session and its tunnel", () -> heard.contains("ssh-is-lost")
+                    && activity.isFinishing() && shadowOf(activity).getNextStoppedService() != null);
+        } finally {
+            DesktopStart.closeAll();
         }
     }
 }

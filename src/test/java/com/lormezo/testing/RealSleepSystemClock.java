@@ -1,4 +1,4 @@
-package com.lormezo.sdk.core;
+package com.lormezo.testing;
 
 import android.os.SystemClock;
 
