@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,10 +50,10 @@ final class AppStart {
     }
 
     static LoginActivity start(boolean granted) {
-        return start(granted, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        return launch(granted, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).get();
     }
 
-    static LoginActivity start(boolean granted, Intent intent) {
+    static ActivityController<LoginActivity> launch(boolean granted, Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         linkAppDataFolder(app);
         if (granted) {
@@ -61,7 +62,7 @@ final class AppStart {
         ViewerMainService service = Robolectric.setupService(ViewerMainService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ViewerMainService.class), service.onBind(null));
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup();
     }
 
     /** As on a device, <data directory>/data/<package> is the app's own data folder. */

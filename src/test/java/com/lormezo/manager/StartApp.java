@@ -2,6 +2,9 @@ package com.lormezo.manager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,18 +13,24 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.lormezo.manager.service.ViewerMainService;
 import com.lormezo.server.LormezoServer;
 import com.lormezo.testing.TestHosts;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (README): Robolectric hosts the app. This does the host's part only: it starts
@@ -29,7 +38,8 @@ import java.io.FileOutputStream;
  * LoginActivity through its lifecycle, grants the storage permission as a user would, lets the
  * splash finish, prints the texts on the screen and writes a picture of the window to
  * target/start-screen.png. -Dextra_host, -Dextra_port, -Dextra_vnc_type and -Dextra_os_type are
- * handed on as the intent's extras (a connection started from another app).
+ * handed on as the intent's extras (a connection started from another app); -Dextra_port=vnc or
+ * =lormezo stands for the port of the Xvnc or the LormeZo stand-in started here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +48,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         try (TestHosts.Vnc vnc = TestHosts.startVnc(null, 800, 600)) {
+            vnc.x("xsetroot", "-solid", "#3a6ea5");
             HttpServer update = AppStart.serveVersion(null);
             LormezoServer lormezo = new LormezoServer(0, "127.0.0.1", vnc.port);
             Thread relay = new Thread(lormezo);
@@ -50,6 +61,8 @@ public class StartApp {
             for (String extra : new String[] {"extra_host", "extra_port", "extra_vnc_type", "extra_os_type"}) {
                 String value = System.getProperty(extra);
                 if (value != null) {
+                    // "vnc" and "lormezo" stand for the ports of the hosts started above
+                    value = value.replace("lormezo", String.valueOf(lormezo.getPort())).replace("vnc", String.valueOf(vnc.port));
                     if (extra.equals("extra_host")) {
                         intent.putExtra(extra, value);
                     } else {
@@ -57,11 +70,35 @@ public class StartApp {
                     }
                 }
             }
-            AppStart.start(true, intent);
+            List<ActivityController<? extends Activity>> running = new ArrayList<>();
+            running.add(AppStart.launch(true, intent));
+            Application app = RuntimeEnvironment.getApplication();
             long end = System.currentTimeMillis() + Long.getLong("start.seconds", 6) * 1000;
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
+                // the system's part: what the app starts is started, what it finishes goes away
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() == null) {
+                        System.out.println("asked the system for " + next);
+                        continue;
+                    }
+                    running.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                            .asSubclass(Activity.class), next).setup());
+                }
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    if (!next.getComponent().getClassName().equals(ViewerMainService.class.getName())) {
+                        Robolectric.buildService(Class.forName(next.getComponent().getClassName())
+                                .asSubclass(Service.class), next).create().startCommand(0, 1);
+                    }
+                }
+                for (ActivityController<? extends Activity> activity : new ArrayList<>(running)) {
+                    if (activity.get().isFinishing()) {
+                        running.remove(activity);
+                        activity.pause().stop().destroy();
+                    }
+                }
             }
             show();
             lormezo.close();
