@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -246,11 +247,7 @@ public class DesktopActivityTest {
         assertTrue(ConnectionListActivity.lastMessage, ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_connection_failed, "")));
 
         connect("right-secret");
-        waitUntil("the password dialog", () -> ShadowDialog.getLatestDialog() instanceof PasswordDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        PasswordDialog ask = (PasswordDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.password_text)).setText("wrong-secret");
-        assertTrue(ask.findViewById(R.id.password_submit).performClick());
+        answerPassword("wrong-secret", false);
         waitUntil("the list", () -> activity.isFinishing());
         assertTrue(ConnectionListActivity.lastMessage, ConnectionListActivity.lastMessage.startsWith(activity.getString(R.string.error_authentication_failed, "")));
         waitUntil("the toast", () -> activity.getString(R.string.password_login_fail).equals(ShadowToast.getTextOfLatestToast()));
@@ -261,6 +258,28 @@ public class DesktopActivityTest {
         vnc = null;
         waitUntil("the list", () -> activity.isFinishing());
         assertEquals("", ConnectionListActivity.lastMessage);
+    }
+
+    private void answerPassword(String password, boolean save) {
+        waitUntil("the password dialog", () -> ShadowDialog.getLatestDialog() instanceof PasswordDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        PasswordDialog ask = (PasswordDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.password_text)).setText(password);
+        ((CheckBox) ask.findViewById(R.id.password_save_checkbox)).setChecked(save);
+        assertTrue(ask.findViewById(R.id.password_submit).performClick());
+    }
+
+    @Test
+    public void aSavedPasswordIsStoredForTheHostAndNotAskedAgain() throws Exception {
+        connect("secret");
+        answerPassword("secret", true);
+        show();
+        assertEquals("secret", activity.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0).getString(AppSettings.host, ""));
+        exit();
+
+        activity = DesktopStart.open(DesktopStart.device(vnc.port)).get();
+        show();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PasswordDialog).count());
     }
 
     @Test
