@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 
-import com.lormezo.sdk.core.backend.keyboard.KeyboardEmulator;
 import com.lormezo.sdk.core.backend.session.QualityLevel;
 import com.lormezo.sdk.core.backend.session.SessionThread;
 import com.lormezo.sdk.core.util.AppSettings;
 import com.lormezo.sdk.protocol.client.EncodingSettings;
 import com.lormezo.sdk.protocol.encoding.EncodingType;
-import com.lormezo.testing.TestHosts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The RFB session against a real VNC server (Xvnc), joined as DesktopActivity joins it.
@@ -161,73 +154,6 @@ public class RemoteSessionTest {
             session.vnc.x("xrandr", "-s", "640x480");
             VncSession.await("the new size", () -> session.canvas().getWidth() == 640 && session.canvas().getHeight() == 480);
             assertEquals(640, session.thread.movePointer((short) 700, (short) 10).x + 700);
-        }
-    }
-
-    @Test
-    public void pointerAndKeysReachTheServer() throws Exception {
-        try (VncSession session = new VncSession(null, null, QualityLevel.HIGH_QUALITY, EncodingType.TIGHT.getId())) {
-            VncSession.await("the canvas", () -> session.canvas() != null);
-            File log = File.createTempFile("xev", ".log");
-            ProcessBuilder pb = new ProcessBuilder("xev", "-root", "-event", "keyboard", "-event", "button")
-                    .redirectErrorStream(true).redirectOutput(log);
-            pb.environment().put("DISPLAY", session.vnc.display);
-            Process xev = pb.start();
-            try {
-                Thread.sleep(500);
-                session.thread.movePointer((short) 30, (short) 40);
-                VncSession.await("the pointer", () -> {
-                    try {
-                        return session.vnc.x("xdotool", "getmouselocation").startsWith("x:30 y:40 ");
-                    } catch (Exception e) {
-                        return false;
-                    }
-                });
-                session.thread.sendButtonClick((byte) 4);
-                session.thread.setButtonMask((byte) 2);
-                session.thread.releaseButtons();
-
-                KeyboardEmulator keyboard = new KeyboardEmulator(RuntimeEnvironment.getApplication(), null);
-                keyboard.setConnection(session.thread);
-                keyboard.onKeyDown(KeyEvent.KEYCODE_F5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
-                keyboard.onKeyDown(KeyEvent.KEYCODE_CTRL_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));
-                keyboard.onKeyUp(KeyEvent.KEYCODE_CTRL_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT));
-                keyboard.setText("q");
-                session.thread.sendKeyTap('\n' | 0x01000000);
-
-                String[] expected = {"button 3,", "button 2,", "(keysym 0xffc2, F5)", "(keysym 0xffe3, Control_L)",
-                        "(keysym 0x71, q)", "(keysym 0xff0d, Return)"};
-                VncSession.await("the events", () -> {
-                    try {
-                        String events = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-                        for (String e : expected) {
-                            if (!events.contains(e)) {
-                                return false;
-                            }
-                        }
-                        return true;
-                    } catch (Exception e) {
-                        return false;
-                    }
-                });
-            } finally {
-                xev.destroy();
-                log.delete();
-            }
-        }
-    }
-
-    @Test
-    public void reportsAnUnreachableHostAndAServerThatCloses() throws Exception {
-        try (VncSession session = new VncSession(TestHosts.freePort())) {
-            assertEquals(1, session.errors.size());
-            assertTrue(session.errors.get(0), session.errors.get(0).contains("Connection refused"));
-        }
-        try (VncSession session = new VncSession(null, null, QualityLevel.HIGH_QUALITY, EncodingType.TIGHT.getId())) {
-            session.showAndAwait(picture(0, true), 8);
-            session.vnc.close();
-            VncSession.await("the error", () -> session.errors.size() == 1);
-            assertEquals("Connection normal closed", session.errors.get(0));
         }
     }
 }

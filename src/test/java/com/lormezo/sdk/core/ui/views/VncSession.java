@@ -51,13 +51,6 @@ public final class VncSession implements AutoCloseable, RemoteDisplayCallback, D
     }
 
     /**
-     * Connects to a port on this machine where no server listens.
-     */
-    public VncSession(int port) throws Exception {
-        this(null, null, port, null, QualityLevel.HIGH_QUALITY, 7);
-    }
-
-    /**
      * Connects through x11vnc (libvncserver, which also serves RFB's zlib encoding) attached to
      * the display of a new Xvnc.
      */
