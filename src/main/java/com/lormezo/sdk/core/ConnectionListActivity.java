@@ -573,8 +573,12 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
         dbAdapter = new ConnectionsDbAdapter(appContext);
 
         dbAdapter.open();
-        dbAdapter.deleteAll();
-        AppSettings.connectionId = (dbAdapter.save(connection));
+        ConnectionRecord last = dbAdapter.getConnection(AppSettings.connectionId);
+        // The same device keeps its record, and with it the view and quality saved for it.
+        if (last == null || !last.getHost().equals(namePort[0]) || last.getPort() != port) {
+            dbAdapter.deleteAll();
+            AppSettings.connectionId = (dbAdapter.save(connection));
+        }
         AppSettings.user = namePort[0];
         AppSettings.vncPort = port;
         AppSettings.viewMode = 0;

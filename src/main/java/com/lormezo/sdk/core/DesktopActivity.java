@@ -1177,12 +1177,12 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
                             updateLayoutParams();
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 isPortrait = true;
-                                if (desktopImageView != null) {
+                                if (desktopImageView != null && !desktopImageView.isViewRestored()) {
                                     desktopImageView.postDelayed(enableFitRunnable, 200);
                                 }
                             } else {
                                 isPortrait = false;
-                                if (desktopImageView != null) {
+                                if (desktopImageView != null && !desktopImageView.isViewRestored()) {
                                     desktopImageView.postDelayed(disableFitRunnable, 200);
                                 }
                             }

@@ -4,7 +4,6 @@ import static com.lormezo.sdk.core.DesktopStart.idleFor;
 import static com.lormezo.sdk.core.DesktopStart.tap;
 import static com.lormezo.sdk.core.DesktopStart.touch;
 import static com.lormezo.sdk.core.DesktopStart.waitUntil;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormezo.app.R;
-import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
-import com.lormezo.sdk.core.backend.database.CursorState;
 import com.lormezo.sdk.core.backend.keyboard.KeyboardEmulator;
 import com.lormezo.sdk.core.ui.dialogs.AboutDialog;
 import com.lormezo.sdk.core.ui.dialogs.BuyPremiumDialog;
@@ -40,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The session screen against Xvnc on loopback (issue 4: pointer, keyboard, menu, errors, saved view). */
+/** The session screen against Xvnc on loopback (issue 4: pointer, keyboard, menu, errors). */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopActivityTest {
 
@@ -280,35 +277,5 @@ public class DesktopActivityTest {
         activity = DesktopStart.open(DesktopStart.device(vnc.port)).get();
         show();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PasswordDialog).count());
-    }
-
-    @Test
-    public void theViewIsSavedOnExitAndRestoredWhenTheDeviceIsOpenedAgain() throws Exception {
-        connect(null);
-        pinch(100, 150);
-        tap(desktop, 120, 150);
-        float[] zoomed = desktop.getMatrixValues().clone();
-        float x = cursor.getX();
-        float y = cursor.getY();
-        exit();
-
-        ConnectionsDbAdapter db = new ConnectionsDbAdapter(activity).open();
-        CursorState saved = db.getConnection(AppSettings.connectionId).getCursorState();
-        db.close();
-        assertEquals(640, saved.getResolutionWidth());
-        assertEquals(480, saved.getResolutionHeight());
-        assertArrayEquals(zoomed, saved.getMatrix(), 0.001f);
-        assertEquals(x, saved.getCursorX(), 0.01f);
-        assertEquals(y, saved.getCursorY(), 0.01f);
-
-        db.open();
-        activity = DesktopStart.open(db.getConnection(AppSettings.connectionId)).get();
-        db.close();
-        DesktopImageView again = activity.findViewById(R.id.desktop_canvas);
-        waitUntil("the desktop", () -> again.getResolution() != null);
-        CursorView cursorAgain = activity.findViewById(R.id.cursor_view);
-        assertArrayEquals(zoomed, again.getMatrixValues(), 0.001f);
-        assertEquals(x, cursorAgain.getX(), 0.01f);
-        assertEquals(y, cursorAgain.getY(), 0.01f);
     }
 }

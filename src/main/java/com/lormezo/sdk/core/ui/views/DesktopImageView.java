@@ -85,6 +85,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    private float zoomHeightBase;
    private boolean unusedFlag;
    private boolean screenFixMode;
+   private boolean viewRestored;
    private LongPressDetector gestureHelper;
    private Rect screenFrame;
    private SessionThread connection;
@@ -580,6 +581,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                DesktopImageView.this.matrix.setValues(cursorState.getMatrix());
                DesktopImageView.this.savedMatrix.set(DesktopImageView.this.matrix);
                DesktopImageView.this.touchOrigin.set(cursorState.getCursorX(), cursorState.getCursorY());
+               DesktopImageView.this.viewRestored = true;
             } else {
                DesktopImageView.this.matrix.postScale(DesktopImageView.this.zoomFit, DesktopImageView.this.zoomFit);
                DesktopImageView.this.savedMatrix.set(DesktopImageView.this.matrix);
@@ -932,6 +934,11 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
    public int getKeyboardHeight() {
       return this.keyboardHeight;
+   }
+
+   /** True when the view saved for the record was restored, which the first fit then keeps. */
+   public boolean isViewRestored() {
+      return this.viewRestored;
    }
 
    /**
