@@ -1,3 +1,5 @@
+// Stand-in: replaces the LormeZo server (the maker's own, which cannot be had) for the tests and
+// the start; it speaks SecureSocket's protocol from the server's side and relays to a VNC server.
 package com.lormezo.server;
 
 import com.lormezo.manager.blastsock.CryptoHelper;
