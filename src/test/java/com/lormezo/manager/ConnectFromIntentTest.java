@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.lormezo.app.R;
 import com.lormezo.sdk.core.DesktopActivity;
 import com.lormezo.sdk.core.DesktopStart;
 import com.lormezo.testing.TestHosts;
@@ -18,15 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * LoginActivity started by another app with a host in its extras (issue 4, job 8). A class of its
- * own: such a start leaves the splash's check waiting on the JVM's serial AsyncTask thread for good.
- */
+/** LoginActivity started by another app with a host in its extras (issue 4, job 8; issue 13). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFromIntentTest {
 
     @Test
-    public void startedWithAHostItConnectsAtOnceAndClosesWhenThatSessionEnds() throws Exception {
+    public void startedWithAHostItConnectsAtOnceAndClosesWhenThatSessionEndsAndALaterStartShowsTheMainScreen() throws Exception {
         HttpServer updateServer = AppStart.serveVersion(null);
         try (TestHosts.Vnc vnc = TestHosts.startVnc(null, 640, 480)) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
@@ -44,6 +42,11 @@ public class ConnectFromIntentTest {
             desktop.pause().stop().destroy();
             list.resume();
             assertTrue(list.get().isFinishing());
+            list.pause().stop().destroy();
+
+            // the process lives on: an ordinary start from the launcher
+            LoginActivity again = AppStart.start(true);
+            AppStart.waitUntil(() -> again.findViewById(R.id.main_root) != null);
         } finally {
             updateServer.stop(0);
         }

@@ -24,13 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The start command (README): Robolectric hosts the app. This does the host's part only: it starts
@@ -71,32 +74,52 @@ public class StartApp {
                 }
             }
             List<ActivityController<? extends Activity>> running = new ArrayList<>();
+            List<ServiceController<? extends Service>> services = new ArrayList<>();
             running.add(AppStart.launch(true, intent));
             Application app = RuntimeEnvironment.getApplication();
             long end = System.currentTimeMillis() + Long.getLong("start.seconds", 6) * 1000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
-                // the system's part: what the app starts is started, what it finishes goes away
+                // the system's part: what the app starts is started over what it covers, what it
+                // finishes goes away and what it uncovers comes back, the services it stops end
                 Intent next;
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                     if (next.getComponent() == null) {
                         System.out.println("asked the system for " + next);
                         continue;
                     }
+                    ActivityController<? extends Activity> beneath = running.get(running.size() - 1).pause();
                     running.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class), next).setup());
+                    beneath.stop();
                 }
                 while ((next = shadowOf(app).getNextStartedService()) != null) {
                     if (!next.getComponent().getClassName().equals(ViewerMainService.class.getName())) {
-                        Robolectric.buildService(Class.forName(next.getComponent().getClassName())
-                                .asSubclass(Service.class), next).create().startCommand(0, 1);
+                        services.add(Robolectric.buildService(Class.forName(next.getComponent().getClassName())
+                                .asSubclass(Service.class), next).create().startCommand(0, 1));
                     }
                 }
-                for (ActivityController<? extends Activity> activity : new ArrayList<>(running)) {
+                Set<String> stopped = new HashSet<>();
+                while ((next = shadowOf(app).getNextStoppedService()) != null) {
+                    stopped.add(next.getComponent().getClassName());
+                }
+                for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
+                    if (stopped.contains(service.get().getClass().getName()) || shadowOf(service.get()).isStoppedBySelf()) {
+                        services.remove(service);
+                        service.destroy();
+                    }
+                }
+                for (int i = running.size() - 1; i >= 0; i--) {
+                    ActivityController<? extends Activity> activity = running.get(i);
                     if (activity.get().isFinishing()) {
-                        running.remove(activity);
-                        activity.pause().stop().destroy();
+                        running.remove(i);
+                        boolean wasOnTop = i == running.size();
+                        activity.pause();
+                        if (wasOnTop && i > 0) {
+                            running.get(i - 1).restart().resume();
+                        }
+                        activity.stop().destroy();
                     }
                 }
             }

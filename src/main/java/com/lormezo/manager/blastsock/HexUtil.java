@@ -38,7 +38,7 @@ public class HexUtil
         int numDigits = radix == 16 ? 2 : radix == 10 ? 3 : 3;
         int in_len = input.length();
 
-        if (in_len % numDigits == 1) {
+        if (in_len % numDigits != 0) {
             throw new IllegalArgumentException("For input string: \"" + input
                     + "\"");
         }

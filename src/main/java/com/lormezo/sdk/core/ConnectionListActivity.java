@@ -753,6 +753,8 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
 
         previousFragment = FragmentType.values()[FragmentType.FRAGMENT_SPLASH.ordinal()];
         currentFragment = previousFragment;
+        // before the splash, so that a start with a host's extras starts no splash check
+        connectFromIntent();
         switchFragment(currentFragment);
 
         incrementLaunchCount();
@@ -823,7 +825,6 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
         manager = VersionChecker.getInstance();
 
         initSdk();
-        connectFromIntent();
     }
 
     @Override
@@ -903,6 +904,7 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
     protected void onDestroy() {
         lastMessage = "";
         statusMessage = "";
+        extraCallPending = false;
         j.a(this).a(lostConnectionReceiver);
         unbindViewerService();
         stopViewerService();

@@ -2,6 +2,7 @@ package com.lib.core.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.lormezo.manager.blastsock.HexUtil;
 import com.lormezo.manager.debug.ByteUtils;
@@ -18,6 +19,8 @@ public class UtilityResultsTest {
         assertEquals("0aff00", HexUtil.toHex(bytes));
         assertArrayEquals(bytes, HexUtil.fromHex("0AFF00", 16));
         assertArrayEquals(new byte[] {10, -1}, HexUtil.fromHex("010255", 10));
+        // a length that leaves digits over is refused, for three-digit radixes too
+        assertThrows(IllegalArgumentException.class, () -> HexUtil.fromHex("12345", 10));
 
         byte[] buffer = new byte[6];
         ByteUtils.writeInt(0x01020304, buffer, 2);
