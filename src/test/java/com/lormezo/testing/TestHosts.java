@@ -91,6 +91,14 @@ public final class TestHosts {
         return new Vnc(5900 + n, ":" + n, process);
     }
 
+    /** x11vnc (libvncserver, which also serves RFB's zlib encoding) on the display of vnc, writing log. */
+    public static Process startX11vnc(Vnc vnc, int port, File log) throws Exception {
+        Process process = new ProcessBuilder("x11vnc", "-display", vnc.display, "-rfbport", String.valueOf(port),
+                "-localhost", "-nopw", "-shared", "-forever").redirectErrorStream(true).redirectOutput(log).start();
+        waitForPort(port, process);
+        return process;
+    }
+
     public static Ssh startSshd() throws Exception {
         File dir = Files.createTempDirectory("sshd").toFile();
         File key = new File(dir, "host_rsa");

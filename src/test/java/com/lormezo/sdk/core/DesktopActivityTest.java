@@ -9,24 +9,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormezo.app.R;
-import com.lormezo.sdk.core.backend.keyboard.KeyboardEmulator;
 import com.lormezo.sdk.core.ui.dialogs.AboutDialog;
 import com.lormezo.sdk.core.ui.dialogs.BuyPremiumDialog;
 import com.lormezo.sdk.core.ui.dialogs.PasswordDialog;
+import com.lormezo.sdk.core.ui.dialogs.TryProDialog;
 import com.lormezo.sdk.core.ui.views.CursorView;
 import com.lormezo.sdk.core.ui.views.DesktopImageView;
+import com.lormezo.sdk.core.ui.views.XScreen;
 import com.lormezo.sdk.core.util.AppSettings;
 import com.lormezo.testing.TestHosts;
 
@@ -34,24 +40,35 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The session screen against Xvnc on loopback (issue 4: pointer, keyboard, menu, errors). */
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** The session screen against Xvnc on loopback (issues 4 and 12: picture, pointer, keyboard, menu, offer, errors). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesktopActivityTest {
 
     private static final int MOVE = MotionEvent.ACTION_MOVE;
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
+    /** The remote screen's size; at 800x600 the fit's scale is one that floats can miss. */
+    private static final int W = 800;
+    private static final int H = 600;
+
     private TestHosts.Vnc vnc;
+    private Process x11vnc;
     private DesktopActivity activity;
     private DesktopImageView desktop;
     private CursorView cursor;
 
     private void connect(String serverPassword) throws Exception {
-        vnc = TestHosts.startVnc(serverPassword, 640, 480);
+        vnc = TestHosts.startVnc(serverPassword, W, H);
         activity = DesktopStart.open(DesktopStart.device(vnc.port)).get();
         if (serverPassword == null) {
             show();
@@ -66,6 +83,11 @@ public class DesktopActivityTest {
     /** Ends the server and waits for the session's end, so none of its broadcasts reaches the next test. */
     @After
     public void close() {
+        AppSettings.demoModeActive = false;
+        AppSettings.cursorVisible = false;
+        if (x11vnc != null) {
+            x11vnc.destroy();
+        }
         if (vnc != null) {
             vnc.close();
         }
@@ -105,17 +127,70 @@ public class DesktopActivityTest {
         touch(desktop, MotionEvent.ACTION_UP, 100, 100);
     }
 
+    /** Opens the session menu with the mouse tool's menu button, as a user does, and taps the item. */
+    private void choose(int item) {
+        if (!activity.findViewById(R.id.main_menu).isShown()) {
+            tap(desktop, 200, 250); // the tool goes under the finger
+            tap(cursor, cursor.getX() + 80, cursor.getY() + 144);
+        }
+        tap(activity.findViewById(item));
+    }
+
+    /** A picture of 40 px blocks, each of its own colour. */
+    private static int[] blocks() {
+        int[] colours = new int[W * H];
+        for (int i = 0; i < colours.length; i++) {
+            int x = i % W / 40;
+            int y = i / W / 40;
+            colours[i] = x * 16 << 16 | y * 20 << 8 | (x + y) % 2 * 128 + 64;
+        }
+        return colours;
+    }
+
+    /** The same colour, give or take what the server's lossy encoding changes. */
+    private static boolean near(int expected, int shown) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((expected >> shift & 0xff) - (shown >> shift & 0xff)) > 12) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** At each (x, y) of the desktop view, the window shows the remote block that the view's matrix puts there. */
+    private void assertTheWindowShowsTheDesktopBlocksAt(int[] colours, float... xy) {
+        Bitmap picture = DesktopStart.picture(activity);
+        float[] m = desktop.getMatrixValues();
+        int[] at = new int[2];
+        desktop.getLocationInWindow(at);
+        for (int i = 0; i < xy.length; i += 2) {
+            // the middle of the block, which filtering leaves in its colour
+            int x = (int) ((xy[i] - m[2]) / m[0]) / 40 * 40 + 20;
+            int y = (int) ((xy[i + 1] - m[5]) / m[4]) / 40 * 40 + 20;
+            int shown = picture.getPixel(at[0] + (int) (x * m[0] + m[2]), at[1] + (int) (y * m[4] + m[5]));
+            assertTrue("block at " + x + "," + y + ": " + Integer.toHexString(shown), near(colours[y * W + x], shown));
+        }
+    }
+
     @Test
-    public void touchAndTheMouseToolMoveAndClickTheRemotePointerAndGesturesChangeTheView() throws Exception {
+    public void touchAndTheMouseToolMoveAndClickTheRemotePointerAndGesturesMoveThePicture() throws Exception {
         connect(null);
+        int[] colours = blocks();
+        try (XScreen screen = new XScreen(vnc.display)) {
+            screen.putImage(0, 0, W, H, colours);
+        }
+        Bitmap shown = ((BitmapDrawable) desktop.getDrawable()).getBitmap();
+        waitUntil("the picture", () -> near(colours[W * H - 1], shown.getPixel(W - 1, H - 1)));
         try (DesktopStart.XEvents events = new DesktopStart.XEvents(vnc.display)) {
             tap(desktop, 100, 200);
             String tapped = remote(100, 200);
             events.await("ButtonPress", tapped, "button 1", "ButtonRelease", "button 1");
 
-            // the tap put the mouse tool there: its middle button, then a drag of the tool
+            // the tap put the mouse tool there, drawn on the window: its middle button, then a drag of the tool
             float toolX = cursor.getX();
             float toolY = cursor.getY();
+            Bitmap leftButton = BitmapFactory.decodeResource(activity.getResources(), R.drawable.mouse_left);
+            assertEquals(leftButton.getPixel(16, 16), DesktopStart.picture(activity).getPixel((int) toolX + 16, (int) toolY + 16));
             touch(cursor, MotionEvent.ACTION_DOWN, toolX + 48, toolY + 16);
             touch(cursor, MotionEvent.ACTION_UP, toolX + 48, toolY + 16);
             events.await("ButtonPress", tapped, "button 2", "ButtonRelease", "button 2");
@@ -142,12 +217,16 @@ public class DesktopActivityTest {
         touch(desktop, MOVE, 150, 200);
         assertEquals(left - 50, desktop.getMatrixValues()[2], 0.01f);
         touch(desktop, MotionEvent.ACTION_UP, 150, 200);
+        assertTheWindowShowsTheDesktopBlocksAt(colours, 30, 150, 280, 60, 30, 400);
 
-        click(R.id.fit_to_screen_layout);
+        // fit, and a touch after it: the view comes to rest (the looper goes idle) at the fit
+        choose(R.id.fit_to_screen_layout);
+        tap(desktop, 40, 300);
         assertEquals(fitted, desktop.getMatrixValues()[0], 0.001f);
         assertEquals(0, desktop.getMatrixValues()[2], 0.001f);
+        assertTheWindowShowsTheDesktopBlocksAt(colours, 30, 150, 280, 60);
 
-        click(R.id.fix_to_screen_layout);
+        choose(R.id.fix_to_screen_layout);
         pinch(100, 160);
         assertEquals(fitted, desktop.getMatrixValues()[0], 0.001f);
     }
@@ -163,11 +242,15 @@ public class DesktopActivityTest {
                 {R.id.f5_button, 0xffc2}, {R.id.f6_button, 0xffc3}, {R.id.f7_button, 0xffc4}, {R.id.f8_button, 0xffc5},
                 {R.id.f9_button, 0xffc6}, {R.id.f10_button, 0xffc7}, {R.id.f11_button, 0xffc8}, {R.id.f12_button, 0xffc9}};
         try (DesktopStart.XEvents events = new DesktopStart.XEvents(vnc.display)) {
-            click(R.id.keyboard_layout);
-            KeyboardEmulator typing = activity.findViewById(R.id.fake_edit_text);
-            typing.append("h");
-            typing.append("i");
-            events.await("KeyPress", "keysym 0x68,", "KeyPress", "keysym 0x69,");
+            choose(R.id.keyboard_layout);
+            // the input method writes into the field that has the window's focus
+            InputConnection ime = activity.getWindow().getDecorView().findFocus().onCreateInputConnection(new EditorInfo());
+            ime.commitText("q", 1);
+            for (int key : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL}) {
+                ime.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                ime.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            }
+            events.await("KeyPress", "keysym 0x71,", "KeyPress", "keysym 0xff0d,", "KeyPress", "keysym 0xff08,");
 
             click(R.id.open_extended_functional_panel);
             String[] expected = new String[keys.length];
@@ -185,6 +268,32 @@ public class DesktopActivityTest {
                     "KeyRelease", "keysym 0xffe9,", "KeyPress", "keysym 0xffe3,", "KeyPress", "keysym 0xffe9,",
                     "KeyPress", "keysym 0xffff,", "KeyRelease", "keysym 0xffe3,");
         }
+    }
+
+    @Test
+    public void theSpeedUpOfferShowsWithTheDesktopAndItsTryItSwitchesTheSessionToZlib() throws Exception {
+        vnc = TestHosts.startVnc(null, W, H);
+        File log = File.createTempFile("x11vnc", ".log");
+        int port = TestHosts.freePort();
+        x11vnc = TestHosts.startX11vnc(vnc, port, log);
+        activity = DesktopStart.open(DesktopStart.device(port)).get();
+        show();
+        View offer = activity.findViewById(R.id.popup);
+        waitUntil("the speed-up offer", offer::isShown);
+        tap(offer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof TryProDialog && dialog.isShowing());
+        tap(dialog.findViewById(R.id.try_it_button));
+        waitUntil("zlib at the server", () -> {
+            try {
+                return Files.readString(log.toPath()).contains(" to zlib Encoding");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(dialog.isShowing());
+        assertTrue(AppSettings.demoModeActive && AppSettings.cursorVisible);
+        assertTrue(activity.getSharedPreferences("PREFERENCES_STORAGE", 0).getLong("accepted-demo-start-timestamp", 0) > 0);
     }
 
     private void exit() {

@@ -2,8 +2,11 @@ package com.lormezo.sdk.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +22,8 @@ import com.lormezo.sdk.core.util.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,7 +36,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Opens DesktopActivity for a device as the connection list does (the record saved, its id and
  * name in AppSettings, the display density as AppSettings.frameRate, the VNC and OS type as
- * extras), and plays the user's touches on its views.
+ * extras), and plays the user's touches on its window.
  */
 public final class DesktopStart {
 
@@ -83,7 +88,7 @@ public final class DesktopStart {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            runDue();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -96,8 +101,33 @@ public final class DesktopStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Dispatches one touch action to view with a pointer at each (x, y) pair. */
+    /**
+     * Runs what is due on the main looper, then what is due a frame later (layout); fails when it
+     * never goes idle, as when a task posts itself for good.
+     */
+    private static void idle() {
+        runDue();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(17));
+        runDue();
+    }
+
+    private static void runDue() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        if (!looper.isIdle()) {
+            throw new AssertionError("the main looper never goes idle");
+        }
+    }
+
+    /**
+     * Dispatches one touch action to the window that shows view, as the system does, with a
+     * pointer at each (x, y) pair of view's own coordinates.
+     */
     public static void touch(View view, int action, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -106,18 +136,34 @@ public final class DesktopStart {
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
+            coords[i].x = xy[2 * i] + at[0];
+            coords[i].y = xy[2 * i + 1] + at[1];
         }
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
-        shadowOf(Looper.getMainLooper()).idle();
+        view.getRootView().dispatchTouchEvent(event);
+        idle();
     }
 
     public static void tap(View view, float x, float y) {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A tap on the middle of view, which must be shown. */
+    public static void tap(View view) {
+        if (!view.isShown()) {
+            throw new AssertionError(view + " is not shown");
+        }
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** What the window of activity shows. */
+    public static Bitmap picture(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        return picture;
     }
 
     /** The pointer and key events that reach the root window of an X display (xev -root). */

@@ -110,6 +110,7 @@ public class CursorView extends LinearLayout {
 	
 	public CursorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setWillNotDraw(false);
 		
 		resetButtonImages();
 		viewOnlyButtonImage = viewOnlyButtonBitmap;

@@ -587,6 +587,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                DesktopImageView.this.savedMatrix.set(DesktopImageView.this.matrix);
                DesktopImageView.this.matrix.getValues(DesktopImageView.this.matrixValues);
                DesktopImageView.this.touchOrigin.set(0.0F, 0.0F);
+               DesktopImageView.this.viewRestored = false;
             }
 
             if (cursorState != null) {
@@ -595,6 +596,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
             DesktopImageView.this.cursorView.setVisibility(0);
             DesktopImageView.this.mainHandler.sendEmptyMessage(1001);
+            DesktopImageView.this.post(DesktopImageView.this.popupTask);
             DesktopImageView.this.setImageMatrix(DesktopImageView.this.matrix);
             // savedMatrix equals matrix here, so the transform stays the same. This getValues is
             // what brings matrixValues up to date after a restore.
@@ -855,12 +857,9 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          this.zoomMin = this.zoomFitBase;
       }
 
-      this.matrix.getValues(this.matrixValues);
-      // The translation is removed before scaling about the origin, so the desktop's corner stays
-      // at 0,0.
-      this.matrix.postTranslate(-this.matrixValues[2], -this.matrixValues[5]);
-      // For example, scale 0.8 and base 0.5625 give a factor of about 0.703.
-      this.matrix.postScale(1.0F * this.zoomFitBase / this.matrixValues[0], 1.0F * this.zoomFitBase / this.matrixValues[0]);
+      // The desktop's corner goes to 0,0 at exactly the base scale, which is also zoomMin, so the
+      // bounds animation finds the view in range.
+      this.matrix.setScale(this.zoomFitBase, this.zoomFitBase);
       this.savedMatrix.set(this.matrix);
       this.matrix.getValues(this.matrixValues);
       this.setImageMatrix(this.matrix);
@@ -877,9 +876,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             this.zoomMin = this.zoomHeightBase;
          }
 
-         this.matrix.getValues(this.matrixValues);
-         this.matrix.postTranslate(-this.matrixValues[2], -this.matrixValues[5]);
-         this.matrix.postScale(1.0F * this.zoomHeightBase / this.matrixValues[0], 1.0F * this.zoomHeightBase / this.matrixValues[0]);
+         this.matrix.setScale(this.zoomHeightBase, this.zoomHeightBase);
          this.savedMatrix.set(this.matrix);
          this.matrix.getValues(this.matrixValues);
          this.setImageMatrix(this.matrix);

@@ -462,6 +462,7 @@ public class ToolbarView extends LinearLayout {
             @Override
             public void run() {
                 InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                keyboardEmulator.requestFocus();
                 manager.showSoftInput(keyboardEmulator, InputMethodManager.SHOW_FORCED);
             }
         });

@@ -9,26 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lormezo.app.R;
-import com.lormezo.sdk.core.ObjectWrapper;
-import com.lormezo.sdk.core.backend.database.ConnectionRecord;
-import com.lormezo.sdk.core.backend.session.QualityLevel;
-import com.lormezo.sdk.core.backend.session.SessionThread;
 import com.lormezo.sdk.core.billing.BillingManager;
 import com.lormezo.sdk.core.ui.dialogs.AboutDialog;
 import com.lormezo.sdk.core.ui.dialogs.BuyPremiumDialog;
 import com.lormezo.sdk.core.ui.dialogs.TryProDialog;
 import com.lormezo.sdk.core.util.AppSettings;
-import com.lormezo.sdk.graphics.CanvasBase;
-import com.lormezo.sdk.metrics.BandwidthMeterBase;
-import com.lormezo.sdk.protocol.DesktopListener;
-import com.lormezo.sdk.protocol.RemoteDisplayCallback;
-import com.lormezo.sdk.protocol.rfb.PixelFormat;
-import com.lormezo.sdk.protocol.rfb.geometry.DrawRect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,17 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-/** The pro dialogs; in this package for the session's canvas (BitmapCanvas), as the desktop view makes it. */
+/** The pro dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProDialogsTest {
 
@@ -124,33 +106,6 @@ public class ProDialogsTest {
     }
 
     @Test
-    public void tryItSwitchesTheLiveSessionToZlibAndStartsTheDemo() throws Exception {
-        BlockingQueue<Integer> preferred = new LinkedBlockingQueue<>();
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            Thread rfb = new Thread(() -> serveRfb(server, preferred));
-            rfb.setDaemon(true);
-            rfb.start();
-
-            AppSettings.sshUsername = "desktop"; // as DesktopActivity.onStart leaves it
-            SessionThread session = new SessionThread(
-                    new ConnectionRecord("127.0.0.1", server.getLocalPort(), QualityLevel.AUTO_QUALITY, 0, "pc", "", "", 0, "", false),
-                    () -> null, new Display(), new Errors(), (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE),
-                    activity, false, 0);
-            session.run();
-            assertEquals(Integer.valueOf(0), preferred.poll(5, TimeUnit.SECONDS)); // the record's encoder, Raw
-
-            TryProDialog dialog = new TryProDialog(activity, TryProDialog.ProSuggestionType.TYPE_TRY_DEMO, session);
-            dialog.show();
-            click(dialog, R.id.try_it_button);
-            assertEquals(Integer.valueOf(6), preferred.poll(5, TimeUnit.SECONDS)); // zlib
-            assertTrue(AppSettings.demoModeActive && AppSettings.cursorVisible);
-            assertTrue(prefs().getBoolean("suggest-low-demo", false));
-            assertTrue(prefs().getLong("accepted-demo-start-timestamp", 0) > 0);
-            session.stop();
-        }
-    }
-
-    @Test
     public void aboutShowsNameAndVersionAndOffersBuyWithoutPro() throws Exception {
         AboutDialog about = new AboutDialog(activity, new BillingManager(activity));
         about.show();
@@ -161,72 +116,5 @@ public class ProDialogsTest {
         click(about, R.id.buy_button);
         assertTrue(about.isBuyClicked());
         assertFalse(about.isShowing());
-    }
-
-    /** A VNC server that offers no authentication and reports the first encoding of each SetEncodings. */
-    private static void serveRfb(ServerSocket server, BlockingQueue<Integer> preferred) {
-        try (Socket socket = server.accept()) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.writeBytes("RFB 003.008\n");
-            in.readFully(new byte[12]);
-            out.write(new byte[] {1, 1});
-            in.readByte();
-            out.writeInt(0);
-            in.readByte();
-            out.writeShort(64);
-            out.writeShort(48);
-            out.write(new byte[] {32, 24, 0, 1, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 16, 8, 0, 0, 0, 0});
-            out.writeInt(2);
-            out.writeBytes("pc");
-            while (true) {
-                int type = in.readUnsignedByte();
-                if (type == 2) {
-                    in.readByte();
-                    int[] encodings = new int[in.readUnsignedShort()];
-                    for (int i = 0; i < encodings.length; i++) {
-                        encodings[i] = in.readInt();
-                    }
-                    preferred.add(encodings[0]);
-                } else if (type == 6) {
-                    in.readFully(new byte[3]);
-                    in.readFully(new byte[in.readInt()]);
-                } else {
-                    in.readFully(new byte[type == 0 ? 19 : type == 3 ? 9 : type == 4 ? 7 : 5]);
-                }
-            }
-        } catch (Exception closed) {
-        }
-    }
-
-    private static class Errors implements DesktopListener {
-        @Override
-        public void onError(String message) {
-            throw new AssertionError(message);
-        }
-    }
-
-    /** The part of the desktop view that the session draws into. */
-    private class Display implements RemoteDisplayCallback {
-        @Override
-        public CanvasBase createRenderer(BandwidthMeterBase meter, int width, int height, PixelFormat pixelFormat) {
-            return new BitmapCanvas(new CursorView(activity, null), width, height, pixelFormat);
-        }
-
-        @Override
-        public void updateCursor() {
-        }
-
-        @Override
-        public void onUpdateRect(DrawRect rect) {
-        }
-
-        @Override
-        public void setPixelFormat(PixelFormat pixelFormat) {
-        }
-
-        @Override
-        public void settingsChanged(ObjectWrapper settings) {
-        }
     }
 }

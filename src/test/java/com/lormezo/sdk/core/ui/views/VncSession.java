@@ -57,16 +57,7 @@ public final class VncSession implements AutoCloseable, RemoteDisplayCallback, D
     public static VncSession throughX11vnc(QualityLevel quality, int encoder) throws Exception {
         TestHosts.Vnc vnc = TestHosts.startVnc(null, WIDTH, HEIGHT);
         int port = TestHosts.freePort();
-        Process x11vnc = new ProcessBuilder("x11vnc", "-display", vnc.display, "-rfbport", String.valueOf(port),
-                "-localhost", "-nopw", "-shared", "-forever", "-quiet")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 100; i++) {
-            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        Process x11vnc = TestHosts.startX11vnc(vnc, port, java.io.File.createTempFile("x11vnc", ".log"));
         return new VncSession(vnc, x11vnc, port, null, quality, encoder);
     }
 

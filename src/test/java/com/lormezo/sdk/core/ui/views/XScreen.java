@@ -14,7 +14,7 @@ import java.nio.channels.SocketChannel;
  * Draws on the root window of an X display (the test Xvnc) with the X11 core protocol: PutImage
  * for a picture and CopyArea for a copy, each followed by a round trip so the server has done it.
  */
-final class XScreen implements AutoCloseable {
+public final class XScreen implements AutoCloseable {
 
     private final SocketChannel channel;
     private final OutputStream out;
@@ -22,7 +22,7 @@ final class XScreen implements AutoCloseable {
     private final int root;
     private final int gc;
 
-    XScreen(String display) throws IOException {
+    public XScreen(String display) throws IOException {
         channel = SocketChannel.open(StandardProtocolFamily.UNIX);
         channel.connect(UnixDomainSocketAddress.of("/tmp/.X11-unix/X" + display.substring(1)));
         out = Channels.newOutputStream(channel);
@@ -50,7 +50,7 @@ final class XScreen implements AutoCloseable {
     /**
      * Puts w*h RGB colours at (x, y), in bands that fit the core request size.
      */
-    void putImage(int x, int y, int w, int h, int[] rgb) throws IOException {
+    public void putImage(int x, int y, int w, int h, int[] rgb) throws IOException {
         int band = Math.max(1, 60000 / w);
         for (int top = 0; top < h; top += band) {
             int rows = Math.min(band, h - top);
