@@ -125,7 +125,7 @@ public class DeviceConnectionTest {
         desktop.get().findViewById(R.id.exit_connection_layout).performClick();
         DesktopStart.idleFor(0);
         DialogFragment ask = (DialogFragment) desktop.get().getFragmentManager().findFragmentByTag("RemoteExitCheckDialog");
-        ask.getDialog().findViewById(R.id.ok_twobutton).performClick();
+        DesktopStart.tap(ask.getDialog().findViewById(R.id.ok_twobutton));
         waitUntil("the list", desktop.get()::isFinishing);
         desktop.pause().stop().destroy();
 

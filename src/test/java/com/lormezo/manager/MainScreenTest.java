@@ -2,6 +2,7 @@ package com.lormezo.manager;
 
 import static com.lormezo.manager.AppStart.click;
 import static com.lormezo.manager.AppStart.texts;
+import static com.lormezo.sdk.core.DesktopStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,7 +72,7 @@ public class MainScreenTest {
         click(activity, R.id.main_mid_add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         type(dialog, R.id.group_name_edit, name);
-        click(dialog.findViewById(R.id.ok_group_btn));
+        tap(dialog.findViewById(R.id.ok_group_btn));
     }
 
     @Test
@@ -86,7 +87,7 @@ public class MainScreenTest {
         addGroup("Office");
         assertEquals(activity.getString(R.string.duplicate_name), ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored().size());
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_group_btn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_group_btn));
 
         ListItemDao dao = new ListItemDao(activity).open();
         dao.insert(dao.toValues(new ListItem(0, "pc", 1, 1, "localhost", 5901, "", stored().get(0).getId())));
@@ -98,11 +99,11 @@ public class MainScreenTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("Office", ((TextView) edit.findViewById(R.id.group_name_edit)).getText().toString());
         type(edit, R.id.group_name_edit, "Home");
-        click(edit.findViewById(R.id.ok_group_btn));
+        tap(edit.findViewById(R.id.ok_group_btn));
         assertEquals(List.of("Home", "pc"), storedNames());
 
         click(list(R.id.mainRecyclerView).findViewById(R.id.view_delete));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_twobutton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok_twobutton));
         assertTrue(stored().isEmpty());
         assertTrue(texts(list(R.id.mainRecyclerView)).isEmpty());
     }
@@ -119,12 +120,12 @@ public class MainScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         type(dialog, R.id.name_edit, "pc");
         type(dialog, R.id.ip_edit, "localhost");
-        click(dialog.findViewById(R.id.ok_device_btn));
+        tap(dialog.findViewById(R.id.ok_device_btn));
         assertEquals(activity.getString(R.string.empty_device_value), ShadowToast.getTextOfLatestToast());
         type(dialog, R.id.port_edit, "5901");
-        click(dialog.findViewById(R.id.check_os_linux));
-        click(dialog.findViewById(R.id.check_type_other));
-        click(dialog.findViewById(R.id.ok_device_btn));
+        tap(dialog.findViewById(R.id.check_os_linux));
+        tap(dialog.findViewById(R.id.check_type_other));
+        tap(dialog.findViewById(R.id.ok_device_btn));
         ListItem pc = stored().get(1);
         assertEquals(List.of("pc", "localhost", 5901, 2, 1, stored().get(0).getId()),
                 List.of(pc.getName(), pc.getHost(), pc.getPort(), pc.getOsType(), pc.getVncType(), pc.getGroupId()));
@@ -136,21 +137,21 @@ public class MainScreenTest {
         type(dialog, R.id.name_edit, "pc");
         type(dialog, R.id.ip_edit, "localhost");
         type(dialog, R.id.port_edit, "5902");
-        click(dialog.findViewById(R.id.ok_device_btn));
+        tap(dialog.findViewById(R.id.ok_device_btn));
         assertEquals(activity.getString(R.string.duplicate_name), ShadowToast.getTextOfLatestToast());
         assertEquals(2, stored().size());
-        click(dialog.findViewById(R.id.cancel_device_btn));
+        tap(dialog.findViewById(R.id.cancel_device_btn));
 
         click(activity, R.id.main_mid_edit);
         click(list(R.id.mainRecyclerViewList).findViewById(R.id.view_write));
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("5901", ((TextView) edit.findViewById(R.id.port_edit)).getText().toString());
         type(edit, R.id.port_edit, "5902");
-        click(edit.findViewById(R.id.ok_device_btn));
+        tap(edit.findViewById(R.id.ok_device_btn));
         assertEquals(5902, stored().get(1).getPort());
 
         click(list(R.id.mainRecyclerViewList).findViewById(R.id.view_delete));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_twobutton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok_twobutton));
         assertEquals(List.of("Office"), storedNames());
 
         activity.onBackPressed(); // leaves edit mode
@@ -158,7 +159,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, list(R.id.mainRecyclerView).getVisibility());
         activity.onBackPressed();
         AppStart.idle();
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_twobutton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok_twobutton));
         assertTrue(activity.isFinishing());
     }
 

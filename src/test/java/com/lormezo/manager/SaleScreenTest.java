@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 
 import com.lormezo.app.R;
 import com.lormezo.sdk.core.ConnectionListActivity;
+import com.lormezo.sdk.core.DesktopStart;
 import com.lormezo.sdk.core.SaleActivity;
 import com.lormezo.sdk.core.ThankYouActivity;
 import com.lormezo.sdk.core.backend.database.ConnectionsDbAdapter;
@@ -52,7 +53,7 @@ public class SaleScreenTest {
         AppSettings.premiumPrice = "$4.99.";
         LoginActivity login = AppStart.start(true);
         login.onOptionsItemSelected(null);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.buy_button));
+        DesktopStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.buy_button));
         Intent sale = shadowOf(login).getNextStartedActivity();
         assertEquals(SaleActivity.class.getName(), sale.getComponent().getClassName());
 

@@ -1,6 +1,6 @@
 package com.lormezo.manager;
 
-import static com.lormezo.manager.AppStart.click;
+import static com.lormezo.sdk.core.DesktopStart.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,7 @@ public class StartTest {
 
         Dialog update = awaitDialog(R.id.cancel_twobutton);
         assertEquals("Version 99.0 is out.", text(update, R.id.comment));
-        click(update.findViewById(R.id.cancel_twobutton));
+        tap(update.findViewById(R.id.cancel_twobutton));
         AppStart.waitUntil(() -> activity.findViewById(R.id.main_root) != null);
         assertEquals("0", ((TextView) activity.findViewById(R.id.remote_device_count)).getText().toString());
     }
@@ -61,7 +61,7 @@ public class StartTest {
     public void confirmingTheUpdateOpensTheStorePage() throws Exception {
         updateServer = AppStart.serveVersion("99.0");
         LoginActivity activity = AppStart.start(true);
-        click(awaitDialog(R.id.ok_twobutton).findViewById(R.id.ok_twobutton));
+        tap(awaitDialog(R.id.ok_twobutton).findViewById(R.id.ok_twobutton));
         assertEquals("market://details?id=" + activity.getPackageName(),
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
@@ -90,7 +90,7 @@ public class StartTest {
 
         Dialog network = awaitDialog(R.id.ok_onebutton);
         assertEquals(activity.getString(R.string.dialog_network_unavailable), text(network, R.id.comment));
-        click(network.findViewById(R.id.ok_onebutton));
+        tap(network.findViewById(R.id.ok_onebutton));
         assertTrue(activity.isFinishing());
     }
 }

@@ -27,11 +27,18 @@ public final class TestHosts {
         public final int port;
         public final String display;
         private final Process process;
+        private final File log;
 
-        Vnc(int port, String display, Process process) {
+        Vnc(int port, String display, Process process, File log) {
             this.port = port;
             this.display = display;
             this.process = process;
+            this.log = log;
+        }
+
+        /** What Xvnc has logged so far, such as each client pixel format that it was asked for. */
+        public String log() throws IOException {
+            return Files.readString(log.toPath());
         }
 
         public String x(String... command) throws IOException, InterruptedException {
@@ -88,7 +95,7 @@ public final class TestHosts {
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "log")).start();
         waitForPort(5900 + n, process);
-        return new Vnc(5900 + n, ":" + n, process);
+        return new Vnc(5900 + n, ":" + n, process, new File(dir, "log"));
     }
 
     /** x11vnc (libvncserver, which also serves RFB's zlib encoding) on the display of vnc, writing log. */

@@ -23,6 +23,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lormezo.app.R;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -296,11 +299,53 @@ public class DesktopActivityTest {
         assertTrue(activity.getSharedPreferences("PREFERENCES_STORAGE", 0).getLong("accepted-demo-start-timestamp", 0) > 0);
     }
 
+    /** Opens a spinner of dialog with a tap and taps the row at position in the list that it drops down. */
+    private static void pick(Dialog dialog, int spinner, int position) {
+        tap(dialog.findViewById(spinner));
+        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        tap(rows.getChildAt(position - rows.getFirstVisiblePosition()));
+        idleFor(500); // a list takes a tap once it has shown the row pressed
+        assertFalse(ShadowListPopupWindow.getLatestListPopupWindow().isShowing());
+    }
+
+    /** The text that a spinner of dialog shows for its choice. */
+    private static String shown(Dialog dialog, int spinner) {
+        return ((TextView) ((Spinner) dialog.findViewById(spinner)).getSelectedView()).getText().toString();
+    }
+
+    @Test
+    public void theSettingsSendTheSavedQualityToTheServerAndShowItAgainAfterAnotherEncodingIsSaved() throws Exception {
+        connect(null);
+        choose(R.id.settings_button);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        pick(settings, R.id.bit_per_pixel_spinner, 2);
+        tap(settings.findViewById(R.id.settings_save));
+        vnc.x("xsetroot", "-solid", "#336699"); // the new depth is asked for with the next update
+        waitUntil("depth 16 asked of Xvnc", () -> {
+            try {
+                return vnc.log().contains("Client pixel format depth 16");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        String medium = activity.getString(R.string.medium_quality_name);
+        choose(R.id.settings_button);
+        settings = ShadowDialog.getLatestDialog();
+        assertEquals(medium, shown(settings, R.id.bit_per_pixel_spinner));
+        pick(settings, R.id.choose_encoding_spinner, 1);
+        tap(settings.findViewById(R.id.settings_save));
+        choose(R.id.settings_button);
+        settings = ShadowDialog.getLatestDialog();
+        assertEquals(medium, shown(settings, R.id.bit_per_pixel_spinner));
+        assertEquals(activity.getString(R.string.hextile), shown(settings, R.id.choose_encoding_spinner));
+    }
+
     private void exit() {
         click(R.id.exit_connection_layout);
         DialogFragment ask = (DialogFragment) activity.getFragmentManager().findFragmentByTag("RemoteExitCheckDialog");
         assertTrue(ask.getDialog().isShowing());
-        assertTrue(ask.getDialog().findViewById(R.id.ok_twobutton).performClick());
+        tap(ask.getDialog().findViewById(R.id.ok_twobutton));
         waitUntil("the list", () -> activity.isFinishing());
     }
 
@@ -372,7 +417,7 @@ public class DesktopActivityTest {
         PasswordDialog ask = (PasswordDialog) ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.password_text)).setText(password);
         ((CheckBox) ask.findViewById(R.id.password_save_checkbox)).setChecked(save);
-        assertTrue(ask.findViewById(R.id.password_submit).performClick());
+        tap(ask.findViewById(R.id.password_submit));
     }
 
     @Test

@@ -150,8 +150,9 @@ public final class DesktopStart {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** A tap on the middle of view, which must be shown. */
+    /** A tap on the middle of view, which must be shown, once the frame that draws it has passed. */
     public static void tap(View view) {
+        idle();
         if (!view.isShown()) {
             throw new AssertionError(view + " is not shown");
         }

@@ -143,6 +143,7 @@ public class SettingsDialog extends Dialog {
     
     
     int enc = conn.getEncoder();
+    qualitySpinner.setSelection(AppSettings.qualityMode.ordinal());
     
     EncodingType encoder = null;
     try {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -102,9 +101,8 @@ public class SSHTunnelServiceTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void tap(Activity activity, int id) {
+        DesktopStart.tap(activity.findViewById(id));
     }
 
     @Test
@@ -112,10 +110,10 @@ public class SSHTunnelServiceTest {
         start(null, sshd.port);
         FingerprintDialogActivity hostKey = prompt(FingerprintDialogActivity.class);
         String fingerprint = ((TextView) hostKey.findViewById(R.id.fingerprint_text)).getText().toString();
-        click(hostKey, R.id.accept);
+        tap(hostKey, R.id.accept);
         SshPasswordActivity password = prompt(SshPasswordActivity.class);
         ((EditText) password.findViewById(R.id.password_text)).setText(TestHosts.SSH_PASSWORD);
-        click(password, R.id.password_submit);
+        tap(password, R.id.password_submit);
         waitUntil("the tunnel", () -> heard.contains("ssh-is-connected"));
 
         ConnectionsDbAdapter db = new ConnectionsDbAdapter(app).open();
@@ -131,12 +129,12 @@ public class SSHTunnelServiceTest {
     @Test
     public void aRejectedHostKeyOrAWrongPasswordEndsTheTunnelWithItsMessage() {
         SSHTunnelService rejected = start(TestHosts.SSH_PASSWORD, sshd.port);
-        click(prompt(FingerprintDialogActivity.class), R.id.deny);
+        tap(prompt(FingerprintDialogActivity.class), R.id.deny);
         waitUntil("the end", () -> shadowOf(rejected).isStoppedBySelf());
         assertTrue(ConnectionListActivity.lastMessage, ConnectionListActivity.lastMessage.startsWith("SSH Error: "));
 
         SSHTunnelService refused = start("wrong-secret", sshd.port);
-        click(prompt(FingerprintDialogActivity.class), R.id.accept);
+        tap(prompt(FingerprintDialogActivity.class), R.id.accept);
         waitUntil("the end", () -> shadowOf(refused).isStoppedBySelf());
         assertEquals("SSH authentication error!", ConnectionListActivity.lastMessage);
         assertFalse(heard.contains("ssh-is-connected"));
@@ -149,7 +147,7 @@ public class SSHTunnelServiceTest {
             Intent tunnel = shadowOf(activity).getNextStartedService();
             assertEquals(SSHTunnelService.class.getName(), tunnel.getComponent().getClassName());
             Robolectric.buildService(SSHTunnelService.class, tunnel).create().startCommand(0, 1);
-            click(prompt(FingerprintDialogActivity.class), R.id.accept);
+            tap(prompt(FingerprintDialogActivity.class), R.id.accept);
             DesktopImageView desktop = DesktopStart.awaitDesktop(activity);
             assertEquals(new Point(320, 240), desktop.getResolution());
 

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lormezo.app.R;
+import com.lormezo.sdk.core.DesktopStart;
 import com.lormezo.sdk.core.billing.BillingManager;
 import com.lormezo.sdk.core.ui.dialogs.AboutDialog;
 import com.lormezo.sdk.core.ui.dialogs.BuyPremiumDialog;
@@ -59,9 +59,8 @@ public class ProDialogsTest {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static void click(Dialog dialog, int id) {
-        assertTrue(dialog.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void tap(Dialog dialog, int id) {
+        DesktopStart.tap(dialog.findViewById(id));
     }
 
     @Test
@@ -70,7 +69,7 @@ public class ProDialogsTest {
         BuyPremiumDialog dialog = new BuyPremiumDialog(activity);
         dialog.show();
         assertEquals("Get PRO for $1.99 to use this feature.", text(dialog, R.id.buy_premium_text));
-        click(dialog, R.id.yes_buy_button);
+        tap(dialog, R.id.yes_buy_button);
         assertEquals("market://details?id=" + activity.getPackageName() + "pro",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());
@@ -100,7 +99,7 @@ public class ProDialogsTest {
         assertEquals(activity.getString(R.string.demo_is_finished_title), text(finished, R.id.dialog_title));
         assertTrue(shown(finished, R.id.cancel_button) && shown(finished, R.id.buy_pro_button));
         assertFalse(shown(finished, R.id.try_it_button) || shown(finished, R.id.continue_demo_button));
-        click(finished, R.id.cancel_button);
+        tap(finished, R.id.cancel_button);
         assertTrue(AppSettings.demoDeclined && !AppSettings.demoModeActive);
         assertFalse(finished.isShowing());
     }
@@ -113,7 +112,7 @@ public class ProDialogsTest {
         assertEquals(activity.getString(R.string.version_text) + " "
                 + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName, text(about, R.id.version));
         assertTrue(shown(about, R.id.buy_button_row));
-        click(about, R.id.buy_button);
+        tap(about, R.id.buy_button);
         assertTrue(about.isBuyClicked());
         assertFalse(about.isShowing());
     }
