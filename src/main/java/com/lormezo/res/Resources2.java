@@ -104,6 +104,7 @@ public final class Resources2 {
         public static final int remote_connection_lost_bad_network = R.string.remote_connection_lost_bad_network;
         public static final int remote_connection_lost_host_disconn = R.string.remote_connection_lost_host_disconn;
         public static final int request_permissions_fail = R.string.request_permissions_fail;
+        public static final int screenshot_failed = R.string.screenshot_failed;
         public static final int settings = R.string.settings;
         public static final int shooting = R.string.shooting;
         public static final int show_mouse_tool_text = R.string.show_mouse_tool_text;
@@ -172,6 +173,7 @@ public final class Resources2 {
         public static final int hide_mouse_tool_text = R.id.hide_mouse_tool_text;
         public static final int home_button = R.id.home_button;
         public static final int insert_button = R.id.insert_button;
+        public static final int ip_edit = R.id.ip_edit;
         public static final int keyboard_image = R.id.keyboard_image;
         public static final int keyboard_layout = R.id.keyboard_layout;
         public static final int layout_parent = R.id.layout_parent;
@@ -189,6 +191,7 @@ public final class Resources2 {
         public static final int menu_button_view = R.id.menu_button_view;
         public static final int more_options_button = R.id.more_options_button;
         public static final int more_options_table = R.id.more_options_table;
+        public static final int name_edit = R.id.name_edit;
         public static final int no_buy_button = R.id.no_buy_button;
         public static final int open_extended_functional_panel = R.id.open_extended_functional_panel;
         public static final int open_settings = R.id.open_settings;
@@ -196,6 +199,7 @@ public final class Resources2 {
         public static final int page_up_button = R.id.page_up_button;
         public static final int plain_connection_radio = R.id.plain_connection_radio;
         public static final int popup = R.id.popup;
+        public static final int port_edit = R.id.port_edit;
         public static final int pro_sticker = R.id.pro_sticker;
         public static final int refresh = R.id.refresh;
         public static final int reload_button = R.id.reload_button;
@@ -229,6 +233,7 @@ public final class Resources2 {
         public static final int tab_button = R.id.tab_button;
         public static final int up_arrow_button = R.id.up_arrow_button;
         public static final int version = R.id.version;
+        public static final int view_only_checkbox = R.id.view_only_checkbox;
         public static final int win_button = R.id.win_button;
         public static final int yes_buy_button = R.id.yes_buy_button;
     }

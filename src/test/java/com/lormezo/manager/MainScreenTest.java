@@ -146,6 +146,10 @@ public class MainScreenTest {
         click(list(R.id.mainRecyclerViewList).findViewById(R.id.view_write));
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("5901", ((TextView) edit.findViewById(R.id.port_edit)).getText().toString());
+        type(edit, R.id.port_edit, "99999999999");
+        tap(edit.findViewById(R.id.ok_device_btn));
+        assertEquals(activity.getString(R.string.empty_device_value), ShadowToast.getTextOfLatestToast());
+        assertEquals("99999999999", ((TextView) edit.findViewById(R.id.port_edit)).getText().toString());
         type(edit, R.id.port_edit, "5902");
         tap(edit.findViewById(R.id.ok_device_btn));
         assertEquals(5902, stored().get(1).getPort());

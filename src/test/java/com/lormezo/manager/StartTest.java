@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -55,6 +56,15 @@ public class StartTest {
         tap(update.findViewById(R.id.cancel_twobutton));
         AppStart.waitUntil(() -> activity.findViewById(R.id.main_root) != null);
         assertEquals("0", ((TextView) activity.findViewById(R.id.remote_device_count)).getText().toString());
+    }
+
+    @Test
+    public void aStartLeftDuringTheSplashEndsQuietlyAndTheNextStartOffersTheUpdate() throws Exception {
+        updateServer = AppStart.serveVersion("99.0");
+        AppStart.launch(true, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).pause().stop().destroy();
+        AppStart.start(true);
+        awaitDialog(R.id.cancel_twobutton);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

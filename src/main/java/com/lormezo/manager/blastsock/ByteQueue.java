@@ -2,6 +2,7 @@ package com.lormezo.manager.blastsock;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 public final class ByteQueue implements Serializable
@@ -29,23 +30,25 @@ public final class ByteQueue implements Serializable
         return size;
     }
 
-    synchronized public void enqueue(byte[] newData, int length)
+    synchronized public void enqueue(byte[] newData, int length) throws IOException
     {
-        if ((this.size) > 81920 || newData == null || length < 0
+        if (newData == null || length < 0
                 || length > newData.length
                 || length > this.data.length - this.size) {
         	Log.e(tag, "EnQueue Exception");
+        	throw new IOException("EnQueue Exception");
         } else {
             System.arraycopy(newData, 0, this.data, this.size, length);
             this.size += length;
         }
     }
 
-    synchronized public void dequeueAt(byte[] newData, int offset, int length)
+    synchronized public void dequeueAt(byte[] newData, int offset, int length) throws IOException
     {
         if (this.size < length) {
         	Log.e(tag, "DeQueue Exception");
             /* can't dequeue beyond buffer contents */
+        	throw new IOException("DeQueue Exception");
         } else {
             byte[] ret = new byte[length];
             System.arraycopy(this.data, 0, ret, 0, length);
@@ -60,11 +63,12 @@ public final class ByteQueue implements Serializable
         }
     }
 
-    synchronized public void dequeue(byte[] newData, int length)
+    synchronized public void dequeue(byte[] newData, int length) throws IOException
     {
         if (this.size < length) {
         	Log.e(tag, "DeQueue Exception");
             /* can't dequeue beyond buffer contents */
+        	throw new IOException("DeQueue Exception");
         } else {
             byte[] ret = new byte[length];
             System.arraycopy(this.data, 0, ret, 0, length);

@@ -69,8 +69,7 @@ public class SecureSocket {
 
 			String aesKey = crypto.generateAesKey();
 
-			String rsaPublic = crypto.generateAesKey();
-			keyResponse = crypto.rsaEncrypt(publicKey, rsaPublic);
+			keyResponse = crypto.rsaEncrypt(publicKey, aesKey);
 
 			output.write(keyResponse.getBytes());
 	        output.flush();
@@ -104,7 +103,8 @@ public class SecureSocket {
             output.flush();
 
             /* Receive Data from server */
-            received = input.read(rsaReceived);
+            input.readFully(rsaReceived);
+            received = rsaReceived.length;
             
             rsaPublickey = new String(rsaReceived);
 
@@ -191,7 +191,7 @@ public class SecureSocket {
 
             input.readFully(readBuffer, 0, length);
 
-            byte [] decrypted = crypto.aesDecrypt(readBuffer);
+            byte [] decrypted = encrypted ? crypto.aesDecrypt(readBuffer) : readBuffer;
             
             this.buffer.enqueue(decrypted, length);
         }
@@ -225,7 +225,7 @@ public class SecureSocket {
 
             input.readFully(readBuffer, 0, length);
 
-            byte [] decrypted = crypto.aesDecrypt(readBuffer);
+            byte [] decrypted = encrypted ? crypto.aesDecrypt(readBuffer) : readBuffer;
             
             this.buffer.enqueue(decrypted, length);
         }
@@ -259,7 +259,7 @@ public class SecureSocket {
             output.write(writeLengthBuf);
             output.flush();
 
-            byte [] encrypted = crypto.aesEncrypt(data);
+            byte [] encrypted = this.encrypted ? crypto.aesEncrypt(data) : data;
             
             output.write(encrypted);
             output.flush();

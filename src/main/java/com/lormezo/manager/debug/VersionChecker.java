@@ -80,6 +80,7 @@ public class VersionChecker  {
             latestVersion = jObj.getString("version");
             message       = jObj.getString("msg");
             link          = jObj.getString("link");
+            updateAvailable = !isUpToDate();
 
             return true;
 

@@ -18,7 +18,7 @@ public class ProgressDialog2 extends Dialog {
     private TextView                titleView;
     private String                  message;
     private int                     cancelVisibility;
-    private android.view.View.OnClickListener cancelListener;
+    private android.view.View.OnClickListener cancelListener = v -> cancel();
 
     private final String logTag = "Tracer";
 

@@ -446,13 +446,12 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
                 File backupDB = new File(externalStorage, folder
                         + backupDBPath);
 
-                FileChannel src = new FileInputStream(backupDB)
+                try (FileChannel src = new FileInputStream(backupDB)
                         .getChannel();
-                FileChannel dst = new FileOutputStream(currentDB)
-                        .getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                     FileChannel dst = new FileOutputStream(currentDB)
+                        .getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -471,12 +470,12 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
 
             msg.replyTo = replyMessenger;
             sendToService(msg);
+        }
 
-            try{
+        try{
 
-                unbindService(serviceConnection);
-            } catch (Exception ignored) {
-            }
+            unbindService(serviceConnection);
+        } catch (Exception ignored) {
         }
     }
 
@@ -719,6 +718,7 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
         super.onCreate(savedInstanceState);
 
         activity = this;
+        instance = this;
 
         if (appContext == null) appContext = this;
 
@@ -905,6 +905,7 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
         lastMessage = "";
         statusMessage = "";
         extraCallPending = false;
+        if (instance == this) instance = null;
         j.a(this).a(lostConnectionReceiver);
         unbindViewerService();
         stopViewerService();

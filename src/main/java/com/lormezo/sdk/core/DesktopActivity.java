@@ -708,6 +708,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!fitDialog.isSubmitted()) {
+                    backendConnection.stop();
                     desktopImageView.onConnectionReady();
                     if (ConnectionListActivity.extraCallPending) {
                         if (!finishRequested) {
@@ -1236,7 +1237,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
 
     public class PasswordRetriever implements ErrorListener {
 
-        // Blocks the calling thread until the password dialog has been answered.
+        // Blocks the calling thread until the password dialog has been answered or closed.
         @Override
         public String getPassword()
         {
@@ -1252,7 +1253,7 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
 	        			}
         		});
 
-        		while(!fitDialog.isSubmitted())
+        		while(!fitDialog.isSubmitted() && !isFinishing())
         		{
         			SystemClock.sleep(500);
         		}

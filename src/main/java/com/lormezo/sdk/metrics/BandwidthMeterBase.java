@@ -45,7 +45,7 @@ public class BandwidthMeterBase {
     public void read(byte[] buffer, int offset, int len) throws IOException {
         if (secureSocket != null) {
             try {
-                // SecureSocket queues at most 80 KB of decrypted frames: longer runs are read in parts.
+                // SecureSocket queues at most 320 KB of decrypted frames: longer runs are read in parts.
                 for (int done = 0; done < len; done += 65536) {
                     secureSocket.readRange(buffer, offset + done, Math.min(65536, len - done));
                 }

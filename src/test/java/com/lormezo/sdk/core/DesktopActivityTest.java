@@ -235,6 +235,21 @@ public class DesktopActivityTest {
     }
 
     @Test
+    public void aFingerHeldAMomentBeforeASecondJoinsItPinchesThePicture() throws Exception {
+        connect(null);
+        float fitted = desktop.getMatrixValues()[0];
+        touch(desktop, MotionEvent.ACTION_DOWN, 100, 100);
+        Thread.sleep(150); // the view times a held finger by the wall clock
+        idleFor(120);
+        touch(desktop, SECOND_DOWN, 100, 100, 200, 100);
+        idleFor(120);
+        touch(desktop, MOVE, 100, 100, 260, 100);
+        touch(desktop, SECOND_UP, 100, 100, 260, 100);
+        touch(desktop, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(fitted * 1.6f, desktop.getMatrixValues()[0], 0.01f);
+    }
+
+    @Test
     public void typedTextAndTheSpecialKeysReachTheServerAsTheirKeysyms() throws Exception {
         connect(null);
         int[][] keys = {{R.id.esc_button, 0xff1b}, {R.id.tab_button, 0xff09}, {R.id.left_arrow_button, 0xff51},
@@ -349,12 +364,28 @@ public class DesktopActivityTest {
         waitUntil("the list", () -> activity.isFinishing());
     }
 
+    /** A finger put down at x on view and moved 10 px a step, to the right for steps above 0. */
+    private static void drag(View view, int x, int steps) {
+        touch(view, MotionEvent.ACTION_DOWN, x, 20);
+        for (int i = 0; i < Math.abs(steps); i++) {
+            touch(view, MOVE, x += Integer.signum(steps) * 10, 20);
+        }
+        touch(view, MotionEvent.ACTION_UP, x, 20);
+    }
+
     @Test
     public void theSessionMenuTogglesKeyboardMouseImageAndToolReloadsShowsAboutAndExits() throws Exception {
         connect(null);
         View keys = activity.findViewById(R.id.functional_panel);
         click(R.id.keyboard_layout);
         assertEquals(View.VISIBLE, keys.getVisibility());
+        // the keys follow a drag along them, and a drag there and back brings the same keys back
+        drag(keys, 200, -14);
+        int scrolled = keys.getScrollX();
+        assertTrue(scrolled > 0);
+        drag(keys, 60, 6);
+        drag(keys, 120, -6);
+        assertEquals(scrolled, keys.getScrollX());
         click(R.id.keyboard_layout);
         assertEquals(View.GONE, keys.getVisibility());
 
@@ -409,6 +440,22 @@ public class DesktopActivityTest {
         vnc = null;
         waitUntil("the list", () -> activity.isFinishing());
         assertEquals("", ConnectionListActivity.lastMessage);
+    }
+
+    @Test
+    public void aCancelledPasswordDialogClosesTheScreenAndItsConnection() throws Exception {
+        connect("secret");
+        waitUntil("the password dialog", () -> ShadowDialog.getLatestDialog() instanceof PasswordDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.password_cancel));
+        assertTrue(activity.isFinishing());
+        waitUntil("the end of the connection", () -> {
+            try {
+                return vnc.log().split("Connections: closed").length == 3; // the start's probe and the session
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private void answerPassword(String password, boolean save) {

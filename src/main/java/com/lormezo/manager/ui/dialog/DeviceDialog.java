@@ -218,9 +218,10 @@ public class DeviceDialog extends l implements View.OnClickListener {
                     vncType = 1;
                 }
 
-                // Only emptiness is checked, so text made only of spaces counts as filled. On
-                // failure the dialog stays open and the fields keep their text.
-                if (name.isEmpty() || host.isEmpty() || port.isEmpty()) {
+                // Only emptiness and a port of at most nine digits are checked, so text made only
+                // of spaces counts as filled. On failure the dialog stays open and the fields keep
+                // their text.
+                if (name.isEmpty() || host.isEmpty() || !port.matches("\\d{1,9}")) {
                     Toast.makeText(i(), j().getString(R.string.empty_device_value), Toast.LENGTH_SHORT).show();
                 } else {
                     // The fields are cleared before the callback, after their values were already

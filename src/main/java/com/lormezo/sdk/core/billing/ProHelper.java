@@ -54,12 +54,15 @@ public class ProHelper {
             File backupDB = new File(sd, backupDBPath);
             FileChannel src = null;
             FileChannel dst = null;
-            src = new FileInputStream(currentDB).getChannel();
-            dst = new FileOutputStream(backupDB).getChannel();
-            // Copies src.size() bytes into dst, starting at position 0.
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try {
+                src = new FileInputStream(currentDB).getChannel();
+                dst = new FileOutputStream(backupDB).getChannel();
+                // Copies src.size() bytes into dst, starting at position 0.
+                dst.transferFrom(src, 0, src.size());
+            } finally {
+                if (src != null) src.close();
+                if (dst != null) dst.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

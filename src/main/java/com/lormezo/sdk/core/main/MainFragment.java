@@ -131,7 +131,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			int statusBarHeight = r.top;
 			int screenHeight = 0;
 
-			if (Build.VERSION.SDK_INT <= 13) {
+			if (Build.VERSION.SDK_INT >= 13) {
 				Point point = new Point();
 				activity.getWindowManager().getDefaultDisplay().getSize(point);
 				screenHeight = point.y;
@@ -592,6 +592,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			ArrayList<ListItem> list = dao.findBy("name", groupName);
 
 			if (list != null && !list.isEmpty()) {
+				dao.close();
 				Toast.makeText(i(), j().getString(Resources2.StringIds.duplicate_name), Toast.LENGTH_SHORT).show();
 			} else {
 
@@ -649,9 +650,11 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		dao.open();
 		ArrayList<ListItem> list = dao.findBy("name", name);
 		if (list != null && !list.isEmpty()) {
+			dao.close();
 			Toast.makeText(i(), j().getString(Resources2.StringIds.duplicate_name), Toast.LENGTH_SHORT).show();
 		} else {
 			if (selectedGroup == null) {
+				dao.close();
 				Toast.makeText(i(), j().getString(Resources2.StringIds.no_group), Toast.LENGTH_SHORT).show();
 			} else {
 				ListItem item = new ListItem(0, name, scale, protocol, server, Integer.parseInt(port), "",

@@ -196,7 +196,8 @@ public class SplashFragment extends m {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            onStartupChecked(result);
+            // the user may have left meanwhile, taking the fragment off its screen
+            if (i() != null) onStartupChecked(result);
         }
 
         @Override

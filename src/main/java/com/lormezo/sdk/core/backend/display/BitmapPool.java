@@ -19,10 +19,10 @@ public class BitmapPool {
 	}
 		
 	public static void recycleBitmap(Bitmap bitmap) {
-		bitmap.recycle();
-		
 		// Subtracts the same amount that createBitmap added, keeping the counter balanced.
 		MemoryCounter.decrease(bitmap.getRowBytes() * bitmap.getHeight());
+		
+		bitmap.recycle();
 	}
 
 }

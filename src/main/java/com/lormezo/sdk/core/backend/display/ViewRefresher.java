@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class ViewRefresher implements Runnable {
 	private final View view;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public ViewRefresher(final View view) {
 		this.view = view;

@@ -1,5 +1,7 @@
 package com.lormezo.sdk.core.backend.session;
 
+import java.util.Objects;
+
 /**
  * Holder for host, port, password and SSH tunnel settings. Defaults are port 5900 and an empty
  * host.
@@ -53,6 +55,18 @@ public class ConnectionSettings {
 
         public String getPassword() {
             return password;
+        }
+
+        /**
+         * Equal when the values that hashCode mixes are equal; the password is left out there too.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof ConnectionSettings)) return false;
+            ConnectionSettings other = (ConnectionSettings) o;
+            return port == other.port && useSsh == other.useSsh && sshPort == other.sshPort
+                    && Objects.equals(host, other.host) && Objects.equals(sshHost, other.sshHost)
+                    && Objects.equals(sshUsername, other.sshUsername);
         }
 
         /**

@@ -382,7 +382,7 @@ public class SessionThread
                 long maxUsableMemory = (maxMemory / 10) * 8;
 
                 // Refuse framebuffers whose pixel count exceeds 80% of the maximum heap size
-                if ((remoteSession.getFramebufferWidth() * remoteSession.getFramebufferHeight()) > maxUsableMemory) {
+                if (((long) remoteSession.getFramebufferWidth() * remoteSession.getFramebufferHeight()) > maxUsableMemory) {
                     throw new ClosedConnectionException(new Throwable(resources.getString(R.string.out_of_memory)));
                 }
 

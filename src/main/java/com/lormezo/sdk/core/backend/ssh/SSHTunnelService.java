@@ -72,7 +72,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
                     }
                 }
             }
-            unregisterReceiver(promptReceiver);
+            LocalBroadcastManager.getInstance(SSHTunnelService.this).unregisterReceiver(promptReceiver);
         }
 
     };
@@ -334,7 +334,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtras(bundle);
             startActivity(intent);
-            registerReceiver(promptReceiver, iFilter);
+            LocalBroadcastManager.getInstance(SSHTunnelService.this).registerReceiver(promptReceiver, iFilter);
         }
 
     };
@@ -393,6 +393,6 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         }).start();
 
 
-        return super.onStartCommand(intent, flags, i1);
+        return START_NOT_STICKY;
     }
 }

@@ -86,6 +86,12 @@ public class ConnectionDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         setContentView(Resources2.LayoutIds.connection_dialog);
+
+        nameField = (EditText) findViewById(Resources2.ViewIds.name_edit);
+        hostField = (EditText) findViewById(Resources2.ViewIds.ip_edit);
+        portField = (EditText) findViewById(Resources2.ViewIds.port_edit);
+        qualitySpinner = new QualitySelectionListener();
+        fastModeBox = (CheckBox) findViewById(Resources2.ViewIds.view_only_checkbox);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lormezo.sdk.core.ui.dialogs;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class FingerprintDialogActivity extends Activity {
         intent.putExtra("finger-print-action-accept", true);
 
         //send broadcast
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         this.finish();
     }
@@ -44,10 +45,18 @@ public class FingerprintDialogActivity extends Activity {
         intent.putExtra("finger-print-action-accept", false);
 
         //send broadcast
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         this.finish();
 
+    }
+
+    /**
+     * The back key answers as Deny does, so the tunnel that waits for the answer gets one.
+     */
+    @Override
+    public void onBackPressed() {
+        denyFingerprint();
     }
 
     @Override
@@ -57,6 +66,8 @@ public class FingerprintDialogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(Resources2.LayoutIds.finger_print_dialog);
+        // A tap outside would close the prompt with no answer, so it stays until answered.
+        setFinishOnTouchOutside(false);
 
         // read the fingerprint and its state from the intent
         Bundle extras = getIntent().getExtras();

@@ -51,6 +51,14 @@ public class PasswordDialog extends Dialog
   }
   
   @Override
+  protected void onStart() {
+    super.onStart();
+    // Cleared on every show and never set by cancel, so a dialog cancelled after an earlier
+    // submit reports false.
+    submitted = false;
+  }
+
+  @Override
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
@@ -67,9 +75,6 @@ public class PasswordDialog extends Dialog
     // Cleared so the same message is shown only once.
     ConnectionListActivity.lastMessage = "";
 
-    // Cancel never sets this, so a cancelled dialog reports false.
-    submitted = false;
-    
     ((Button) findViewById(Resources2.Ids.password_submit)).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         submitPassword();

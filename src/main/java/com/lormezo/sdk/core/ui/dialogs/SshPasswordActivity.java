@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -32,10 +33,18 @@ public class SshPasswordActivity extends Activity {
     // Submit always sends cancel=false together with the text, which may be empty.
     setPasswordIntent.putExtra("cancel-password-extra", false);
     setPasswordIntent.putExtra("received-password-extra", pass);
-    sendBroadcast(setPasswordIntent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(setPasswordIntent);
     this.finish();
   }
   
+  /**
+   * The back key answers as Cancel does, so the tunnel that waits for the answer gets one.
+   */
+  @Override
+  public void onBackPressed() {
+    findViewById(Resources2.Ids.password_cancel).performClick();
+  }
+
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
@@ -43,6 +52,8 @@ public class SshPasswordActivity extends Activity {
     // Must come before setContentView, which fails once content has been added.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(Resources2.Layouts.ssh_password_dialog);
+    // A tap outside would close the prompt with no answer, so it stays until answered.
+    setFinishOnTouchOutside(false);
     
     ((TextView) findViewById(Resources2.Ids.info_text)).setText(Resources2.StringIds.type_your_password_below);
     ((TextView) findViewById(Resources2.Ids.info_text)).setTextColor(Color.GRAY);
@@ -59,7 +70,7 @@ public class SshPasswordActivity extends Activity {
         setPasswordIntent.setPackage(getPackageName());
         // Cancel sends only cancel=true, with no password extra.
         setPasswordIntent.putExtra("cancel-password-extra", true);
-        sendBroadcast(setPasswordIntent);
+        LocalBroadcastManager.getInstance(SshPasswordActivity.this).sendBroadcast(setPasswordIntent);
         SshPasswordActivity.this.finish();
       }
     });

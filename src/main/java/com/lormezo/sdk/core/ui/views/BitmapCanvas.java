@@ -212,8 +212,9 @@ class BitmapCanvas extends CanvasBase {
 	public HashSet<BitmapInfo> splitIntoTiles() {
 		HashSet<BitmapInfo> ret = new HashSet<BitmapInfo>();
 
-		// Tiles per axis are size/2048 + 1, so each tile side stays under 2048; a width of 3000
-		// gives 2 tiles, each 1500 wide.
+		// Tiles per axis are size/2048 + 1, so each tile side stays at most 2048; a width of 3000
+		// gives 2 tiles, each 1500 wide. The last tile on each axis also takes the remainder, so
+		// a width of 3001 gives tiles 1500 and 1501 wide.
 		int d = 2048;
 		int xScreenTls = bitmap.getWidth() / d + 1;
 		int yScreenTls = bitmap.getHeight() / d + 1;
@@ -227,8 +228,8 @@ class BitmapCanvas extends CanvasBase {
 						bitmap,
 						x * coeffBitmapToTile_X,
 						y * coeffBitmapToTile_Y,
-						coeffBitmapToTile_X,
-						coeffBitmapToTile_Y), x * coeffBitmapToTile_X, y * coeffBitmapToTile_Y));
+						x == xScreenTls - 1 ? bitmap.getWidth() - x * coeffBitmapToTile_X : coeffBitmapToTile_X,
+						y == yScreenTls - 1 ? bitmap.getHeight() - y * coeffBitmapToTile_Y : coeffBitmapToTile_Y), x * coeffBitmapToTile_X, y * coeffBitmapToTile_Y));
 
 		return ret;
 	}

@@ -25,6 +25,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.lormezo.res.Resources2.AnimationResources;
 import com.lormezo.res.Resources2.StringIds;
@@ -95,6 +96,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    private CursorView cursorView;
    private android.os.Handler mainHandler;
    private final ViewRefresher invalidateLoop;
+   private ViewRefresher cursorRefresher;
    private Button popupButton;
    private Vibrator vibrator;
    private Runnable cursorRepaintTask;
@@ -175,14 +177,19 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          public void run() {
             // Runs 100 ms after touch-down. If the finger is still in tap mode, not dragging and
             // still pending, the stored down event is turned into a MOVE. After another 100 ms it
-            // is fed back through onTouchEvent. More than 100 ms have passed since touch-down by
-            // then, so the replay starts a drag even if the finger never moved.
+            // is fed back through onTouchEvent, if the finger is still so. More than 100 ms have
+            // passed since touch-down by then, so the replay starts a drag even if the finger
+            // never moved.
             if (DesktopImageView.this.touchMode == 3 && System.currentTimeMillis() - DesktopImageView.this.touchDownTime >= 100L && !DesktopImageView.this.dragging && DesktopImageView.this.longPressPending) {
                DesktopImageView.this.lastEvent.setAction(2);
                final MotionEvent pendingEvent = DesktopImageView.this.lastEvent;
                DesktopImageView.this.postDelayed(new Runnable() {
                   @Override
                   public void run() {
+                     if (DesktopImageView.this.touchMode != 3 || DesktopImageView.this.dragging || !DesktopImageView.this.longPressPending) {
+                        return;
+                     }
+
                      // In view mode 0, the cursor and remote pointer are placed at the touch point
                      // before the replay, so the drag begins there.
                      DesktopImageView.this.touchOrigin.set(pendingEvent.getX(), CoordinateUtils.toIntWithOffset(pendingEvent.getY()));
@@ -554,7 +561,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
       this.cursorView = view;
       view.setDesktopView(this);
       view.setMatrixValues(this.matrixValues);
-      (new Thread(new ViewRefresher(view))).start();
+      this.cursorRefresher = new ViewRefresher(view);
+      (new Thread(this.cursorRefresher)).start();
    }
 
    @Override
@@ -826,12 +834,10 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             file.delete();
          }
 
-         try {
-            FileOutputStream stream = new FileOutputStream(file);
+         try (FileOutputStream stream = new FileOutputStream(file)) {
             Bitmap thumbnail = Bitmap.createScaledBitmap(this.renderer.getBitmap(), this.renderer.getBitmap().getWidth() * 100 / this.renderer.getBitmap().getHeight(), 100, false);
             thumbnail.compress(Bitmap.CompressFormat.PNG, 10, stream);
             stream.flush();
-            stream.close();
             thumbnail.recycle();
             saved = true;
             Log.d("Hollis:", "Thumbnail is saved: " + directory + "/" + fileName);
@@ -887,12 +893,16 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    }
 
    /**
-    * Stops the invalidate thread and recycles the renderer. Posted tasks that still run afterwards
+    * Stops the invalidate threads and recycles the renderer. Posted tasks that still run afterwards
     * check renderer for null or catch the NullPointerException.
     */
    public void release() {
       this.cursorRepaintTask = null;
       this.invalidateLoop.stop();
+      if (this.cursorRefresher != null) {
+         this.cursorRefresher.stop();
+      }
+
       if (this.renderer != null) {
          this.renderer.recycle();
       }
@@ -1227,7 +1237,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             case 0:
                this.touchHeld = true;
                this.longPressPending = true;
-               this.lastEvent = event;
+               // A copy, since the framework reuses the event once this call returns.
+               this.lastEvent = MotionEvent.obtain(event);
                // Every touch-down posts a new task. The checks inside the task stop it from acting
                // after a release; the posted callback is never removed.
                this.postDelayed(this.longPressTask, 100L);
@@ -1505,16 +1516,16 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                      ++index;
                   }
 
-                  FileOutputStream stream = new FileOutputStream(file.getAbsolutePath());
-                  DesktopImageView.this.renderer.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, stream);
-                  stream.close();
+                  try (FileOutputStream stream = new FileOutputStream(file.getAbsolutePath())) {
+                     DesktopImageView.this.renderer.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, stream);
+                  }
                   Intent intent = new Intent("android.intent.action.VIEW");
                   String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
                   String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                   intent.setDataAndType(Uri.fromFile(file), mimeType);
                   DesktopImageView.this.context.startActivity(intent);
-                  // Asks the media scanner to rescan external storage so the new file shows up.
-                  DesktopImageView.this.getContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                  // Asks the media scanner to scan the new file so it shows up.
+                  DesktopImageView.this.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                   DesktopImageView.this.post(new Runnable() {
                      @Override
                      public void run() {
@@ -1525,6 +1536,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                      }
                   });
                } catch (Exception e) {
+                  Log.e("LMMViewer", "Cannot save screenshot", e);
                   // The progress indicator is dismissed on failure as well as on success.
                   DesktopImageView.this.post(new Runnable() {
                      @Override
@@ -1532,6 +1544,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                         if (DesktopImageView.this.toolbarView != null) {
                            DesktopImageView.this.toolbarView.dismissProgress();
                         }
+                        Toast.makeText(DesktopImageView.this.getContext(), DesktopImageView.this.getContext().getString(StringIds.screenshot_failed, e.getMessage()), Toast.LENGTH_LONG).show();
 
                      }
                   });

@@ -45,7 +45,7 @@ public class LongPressDetector {
     }
 
     public void handleTouch(View view, MotionEvent event) {
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:

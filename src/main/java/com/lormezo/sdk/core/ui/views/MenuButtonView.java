@@ -194,6 +194,11 @@ public class MenuButtonView extends LinearLayout {
                     dragging = false;
                     invalidate();
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    currentBitmap = passiveBitmap;
+                    dragging = false;
+                    invalidate();
+                    break;
             }
         }
         return touchInside;

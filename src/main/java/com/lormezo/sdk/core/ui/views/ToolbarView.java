@@ -254,23 +254,25 @@ public class ToolbarView extends LinearLayout {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                lastEvent = event;
+                lastEvent = MotionEvent.obtain(event);
             }
 
             if(event.getAction() == MotionEvent.ACTION_MOVE && !scrolling) {
                 if(lastEvent == null) {
-                    lastEvent = event;
+                    lastEvent = MotionEvent.obtain(event);
                 } else {
                     scrolling = true;
                     // sign of the horizontal movement
                     int scrollDirection = (int)((event.getX() - lastEvent.getX()) / Math.abs(event.getX() - lastEvent.getX()));
-                    view.scrollBy(1, 0);
+                    // the keys follow the finger, as the panel's own drag moves them
+                    view.scrollBy(-scrollDirection, 0);
                     view.invalidate();
                 }
             }
 
             if(event.getAction() == MotionEvent.ACTION_UP) {
                 scrolling = false;
+                lastEvent = null;
             }
 
             return false;

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,6 +107,13 @@ public class SSHTunnelServiceTest {
         DesktopStart.tap(activity.findViewById(id));
     }
 
+    /** The back key, pressed on the window of activity. */
+    private static void back(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void theTunnelAsksForTheHostKeyAndPasswordThenForwardsALocalPort() throws Exception {
         start(null, sshd.port);
@@ -138,6 +147,11 @@ public class SSHTunnelServiceTest {
         waitUntil("the end", () -> shadowOf(refused).isStoppedBySelf());
         assertEquals("SSH authentication error!", ConnectionListActivity.lastMessage);
         assertFalse(heard.contains("ssh-is-connected"));
+
+        // the back key on the password prompt answers as its Cancel does
+        SSHTunnelService cancelled = start(null, sshd.port);
+        back(prompt(SshPasswordActivity.class));
+        waitUntil("the end", () -> shadowOf(cancelled).isStoppedBySelf());
     }
 
     @Test
