@@ -63,9 +63,17 @@ public class SecureSocket {
 	
 		try{
 					
-			input.read(recvRsaPublickey);
+			// the key ends with a space, as ours does in receiveAesKey; it may arrive in parts
+			int received = 0;
+			do {
+				int count = input.read(recvRsaPublickey, received, recvRsaPublickey.length - received);
+				if (count < 0) {
+					throw new IOException("Invalid protocol.");
+				}
+				received += count;
+			} while (received < recvRsaPublickey.length && recvRsaPublickey[received - 1] != ' ');
 			
-			String publicKey = new String(recvRsaPublickey);
+			String publicKey = new String(recvRsaPublickey, 0, received);
 
 			String aesKey = crypto.generateAesKey();
 

@@ -76,7 +76,7 @@ public class SecureSocketTest {
     }
 
     @Test(timeout = 30000)
-    public void bothKeyExchangesLeaveOneKeyOnBothSidesThoughTheWrappedKeyArrivesInParts() throws Exception {
+    public void bothKeyExchangesLeaveOneKeyOnBothSidesThoughTheKeysArriveInParts() throws Exception {
         byte[] hello = "RFB 003.008\n".getBytes();
         for (SecureSocket.CryptCommand command : new SecureSocket.CryptCommand[] {
                 SecureSocket.CryptCommand.BLASTSOCK_CRYPT_RECVAESKEY, SecureSocket.CryptCommand.BLASTSOCK_CRYPT_CREATEAESKEY}) {
@@ -90,7 +90,7 @@ public class SecureSocketTest {
                     server.setAesKey(aesKey);
                 } else {
                     server.generateRsaKeys();
-                    out.write((server.getPublicKey() + " ").getBytes());
+                    writeInTwo(out, (server.getPublicKey() + " ").getBytes(), 100);
                     byte[] wrapped = new byte[257];
                     in.readFully(wrapped);
                     server.setAesKey(server.rsaDecrypt(server.getPrivateKey(), new String(wrapped)));
