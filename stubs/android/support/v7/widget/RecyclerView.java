@@ -1,7 +1,7 @@
-// Stub: replaces the obfuscated support-library RecyclerView (a = Adapter, w = ViewHolder,
-// g = ItemDecoration, t = State): a scrolling column of rows that asks its adapter for a view
-// holder per item and binds each; the rows are built again whenever the adapter reports a change,
-// and the item decorations' offsets become each item's margins.
+// Stub: replaces the support library's RecyclerView (its real one needs the library's own
+// resources): a scrolling column of rows that asks its adapter for a view holder per item and
+// binds each; the rows are built again whenever the adapter reports a change, and the item
+// decorations' offsets become each item's margins.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -17,58 +17,51 @@ import java.util.List;
 
 public class RecyclerView extends ScrollView {
 
-    public abstract static class a {
+    public abstract static class Adapter {
         private RecyclerView recyclerView;
 
-        /** getItemCount */
-        public abstract int a();
+        public abstract int getItemCount();
 
-        /** onCreateViewHolder */
-        public abstract w b(ViewGroup parent, int viewType);
+        public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
-        /** onBindViewHolder */
-        public abstract void a(w holder, int position);
+        public abstract void onBindViewHolder(ViewHolder holder, int position);
 
-        /** getItemViewType */
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
-        /** notifyDataSetChanged */
-        public void e() {
+        public void notifyDataSetChanged() {
             if (recyclerView != null) {
                 recyclerView.bindItems();
             }
         }
 
-        /** notifyItemInserted */
-        public void c(int position) {
-            e();
+        public void notifyItemInserted(int position) {
+            notifyDataSetChanged();
         }
     }
 
-    public abstract static class w {
+    public abstract static class ViewHolder {
         public final View itemView;
 
-        public w(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
     }
 
-    public abstract static class g {
-        /** getItemOffsets */
-        public void a(Rect outRect, View view, RecyclerView parent, t state) {
+    public abstract static class ItemDecoration {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
             outRect.setEmpty();
         }
     }
 
-    public static class t {
+    public static class State {
     }
 
     private final LinearLayout column;
-    private final List<g> decorations = new ArrayList<>();
-    private final t state = new t();
-    private a adapter;
+    private final List<ItemDecoration> decorations = new ArrayList<>();
+    private final State state = new State();
+    private Adapter adapter;
     private int spanCount = 1;
 
     public RecyclerView(Context context, AttributeSet attrs) {
@@ -78,8 +71,7 @@ public class RecyclerView extends ScrollView {
         addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    /** addItemDecoration */
-    public void a(g decoration) {
+    public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         bindItems();
     }
@@ -93,7 +85,7 @@ public class RecyclerView extends ScrollView {
         bindItems();
     }
 
-    public void setAdapter(a adapter) {
+    public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         adapter.recyclerView = this;
         bindItems();
@@ -105,14 +97,14 @@ public class RecyclerView extends ScrollView {
             return;
         }
         LinearLayout row = null;
-        for (int position = 0; position < adapter.a(); position++) {
-            w holder = adapter.b(column, adapter.b(position));
-            adapter.a(holder, position);
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            ViewHolder holder = adapter.onCreateViewHolder(column, adapter.getItemViewType(position));
+            adapter.onBindViewHolder(holder, position);
 
             Rect offsets = new Rect();
-            for (g decoration : decorations) {
+            for (ItemDecoration decoration : decorations) {
                 Rect outRect = new Rect();
-                decoration.a(outRect, holder.itemView, this, state);
+                decoration.getItemOffsets(outRect, holder.itemView, this, state);
                 offsets.left += outRect.left;
                 offsets.top += outRect.top;
                 offsets.right += outRect.right;

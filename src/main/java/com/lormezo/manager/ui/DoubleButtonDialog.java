@@ -1,9 +1,9 @@
 package com.lormezo.manager.ui;
 
+import android.app.DialogFragment;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lormezo.res.Resources2;
 
-public class DoubleButtonDialog extends l {
+public class DoubleButtonDialog extends DialogFragment {
     private TextView titleView, commentView;
     private Button confirmButton, cancelButton;
     private String title = "", message = "", confirmText = "", cancelText = "";
@@ -21,11 +21,11 @@ public class DoubleButtonDialog extends l {
     private View.OnClickListener confirmListener, cancelListener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(Resources2.layout.koino_dialog_double_button, container);
 
         commentView     = (TextView) rootView.findViewById(Resources2.id.comment);

@@ -4,6 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,11 +25,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
-import android.support.v4.c.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -74,7 +73,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
-public class ConnectionListActivity extends c implements DeviceAdapter.ItemListener ,BackendHolder.Listener,SplashFragment.SplashListener,MainFragment.Listener{
+public class ConnectionListActivity extends Activity implements DeviceAdapter.ItemListener ,BackendHolder.Listener,SplashFragment.SplashListener,MainFragment.Listener{
 
 
     public enum FragmentType {
@@ -283,12 +282,12 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
         Log.d("Morrow", String.format("[Main] changeFragment : %s", fragment.toString()));
 
         if (!extraCallPending) {
-            w fragmentTransaction = e().a();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
             if (getFragment(fragment) != null)
             {
-                fragmentTransaction.a(Resources2.ViewIds.layout_parent, getFragment(fragment));
-                fragmentTransaction.b();
+                fragmentTransaction.replace(Resources2.ViewIds.layout_parent, getFragment(fragment));
+                fragmentTransaction.commit();
                 previousFragment = currentFragment;
                 currentFragment = fragment;
             }
@@ -330,8 +329,8 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
                 "chosen-target-" + AppSettings.colorDepth);
     }
 
-    private m getFragment(FragmentType fragment) {
-        m ret = null;
+    private Fragment getFragment(FragmentType fragment) {
+        Fragment ret = null;
 
         switch (fragment) {
             case FRAGMENT_SPLASH:
@@ -811,7 +810,7 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("remote-is-lost-bad-network");
         filter.addAction("remote-is-lost-host-disconn");
-        j.a(this).a(lostConnectionReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(lostConnectionReceiver, filter);
 
         initDrawer();
 
@@ -906,7 +905,7 @@ public class ConnectionListActivity extends c implements DeviceAdapter.ItemListe
         statusMessage = "";
         extraCallPending = false;
         if (instance == this) instance = null;
-        j.a(this).a(lostConnectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(lostConnectionReceiver);
         unbindViewerService();
         stopViewerService();
 

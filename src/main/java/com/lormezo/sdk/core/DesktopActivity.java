@@ -1,5 +1,6 @@
 package com.lormezo.sdk.core;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -80,7 +81,7 @@ import com.lormezo.sdk.core.util.RatingHelper;
 
 import java.lang.ref.WeakReference;
 
-public class DesktopActivity extends android.support.v7.app.c implements SensorEventListener, BackendHolder.SessionCallback, DesktopListener {
+public class DesktopActivity extends Activity implements SensorEventListener, BackendHolder.SessionCallback, DesktopListener {
 
     private BackendHolder backendHolder;
     private SessionHolder sessionHolder;
@@ -815,8 +816,8 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
         findViewById(Resources2.ViewIds.exit_connection_layout).setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
-				 if (!exitDialog.n()) {
-				 	   exitDialog.a(e(), "RemoteExitCheckDialog");
+				 if (!exitDialog.isAdded()) {
+				 	   exitDialog.show(getFragmentManager(), "RemoteExitCheckDialog");
 				 }
 			 }
         });
@@ -968,8 +969,8 @@ public class DesktopActivity extends android.support.v7.app.c implements SensorE
             toolbarView.hide();
         } else if (toolbarView.isExtendedPanelVisible()) {
             toolbarView.hideExtendedPanel();
-        } else if(!exitDialog.n()) {
-       	    exitDialog.a(e(), "RemoteExitCheckDialog");
+        } else if(!exitDialog.isAdded()) {
+       	    exitDialog.show(getFragmentManager(), "RemoteExitCheckDialog");
         }
     }
 

@@ -1,9 +1,9 @@
 package com.lormezo.manager.ui.dialog;
 
+import android.app.DialogFragment;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.lormezo.sdk.core.main.MainFragment;
  * Dialog for adding a device or editing the one passed to setDevice. The result is handed to the
  * DeviceListener rather than stored here.
  */
-public class DeviceDialog extends l implements View.OnClickListener {
+public class DeviceDialog extends DialogFragment implements View.OnClickListener {
 
     public interface DeviceListener {
         void onAdd(String name, String host, String port, int osType, int vncType);
@@ -62,12 +62,12 @@ public class DeviceDialog extends l implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before any content is added, so these lines stay ahead
         // of the layout inflation below.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        super.a(savedInstanceState);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        super.onCreate(savedInstanceState);
 
         View layout = inflater.inflate(R.layout.dialog_device, container);
 
@@ -99,7 +99,7 @@ public class DeviceDialog extends l implements View.OnClickListener {
         // Edit mode applies only when a device was also supplied. An OS or VNC type outside the
         // listed codes matches no branch and leaves those boxes as inflated.
         if (editMode && device != null) {
-            titleView.setText(j().getString(R.string.dialog_device_title_edit));
+            titleView.setText(getResources().getString(R.string.dialog_device_title_edit));
 
             nameEdit.setText(device.getName());
             ipEdit.setText(device.getHost());
@@ -132,7 +132,7 @@ public class DeviceDialog extends l implements View.OnClickListener {
             }
 
         } else {
-            titleView.setText(j().getString(R.string.dialog_device_title_add));
+            titleView.setText(getResources().getString(R.string.dialog_device_title_add));
         }
 
         nameEdit.requestFocus();
@@ -157,10 +157,10 @@ public class DeviceDialog extends l implements View.OnClickListener {
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (b() != null) {
-            b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -222,7 +222,7 @@ public class DeviceDialog extends l implements View.OnClickListener {
                 // of spaces counts as filled. On failure the dialog stays open and the fields keep
                 // their text.
                 if (name.isEmpty() || host.isEmpty() || !port.matches("\\d{1,9}")) {
-                    Toast.makeText(i(), j().getString(R.string.empty_device_value), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.empty_device_value), Toast.LENGTH_SHORT).show();
                 } else {
                     // The fields are cleared before the callback, after their values were already
                     // read into the locals above.
@@ -248,7 +248,7 @@ public class DeviceDialog extends l implements View.OnClickListener {
 
                 listener.onCancel();
 
-                a();
+                dismiss();
             }
         } catch (Exception e) {
         }

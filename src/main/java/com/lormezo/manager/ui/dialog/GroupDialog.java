@@ -1,9 +1,9 @@
 package com.lormezo.manager.ui.dialog;
 
+import android.app.DialogFragment;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import com.lormezo.sdk.core.main.MainFragment;
 /**
  * Dialog for naming a new group or renaming an existing one. The result goes to the GroupListener.
  */
-public class GroupDialog extends l implements View.OnClickListener {
+public class GroupDialog extends DialogFragment implements View.OnClickListener {
 
     public interface GroupListener {
         void onAdd(String name);
@@ -44,10 +44,10 @@ public class GroupDialog extends l implements View.OnClickListener {
     private View.OnClickListener clickListener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        super.onCreate(savedInstanceState);
 
         View layout = inflater.inflate(R.layout.dialog_group, container);
 
@@ -65,11 +65,11 @@ public class GroupDialog extends l implements View.OnClickListener {
         // Edit mode needs a non-empty name from setName. The guide is hidden because the field
         // starts out filled.
         if (editMode && !name.equals("")) {
-            titleView.setText(j().getString(R.string.dialog_group_title_edit));
+            titleView.setText(getResources().getString(R.string.dialog_group_title_edit));
             nameEdit.setText(name);
             guideView.setVisibility(View.GONE);
         } else {
-            titleView.setText(j().getString(R.string.dialog_group_title_add));
+            titleView.setText(getResources().getString(R.string.dialog_group_title_add));
         }
 
         // The watcher is attached after the edit name is filled in, so that setText does not
@@ -104,10 +104,10 @@ public class GroupDialog extends l implements View.OnClickListener {
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (b() != null) {
-            b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -163,7 +163,7 @@ public class GroupDialog extends l implements View.OnClickListener {
 
                 listener.onCancel();
 
-                a();
+                dismiss();
             }
         } catch (Exception e) {
         }

@@ -17,7 +17,7 @@ import com.lormezo.manager.model.ListItem;
  * RecyclerView adapter over an in-memory device list. Clicks go to the hosting Context through
  * ItemListener.
  */
-public class DeviceAdapter extends RecyclerView.a implements View.OnClickListener {
+public class DeviceAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     public interface ItemListener {
         void onItemClick(ListItem item);
@@ -48,7 +48,7 @@ public class DeviceAdapter extends RecyclerView.a implements View.OnClickListene
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return devices.size();
     }
 
@@ -70,14 +70,14 @@ public class DeviceAdapter extends RecyclerView.a implements View.OnClickListene
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((ViewHolder) holder, position);
     }
 
     public void addDevice(ListItem device) {
         devices.add(device);
         // The new item's index is its last slot, e.g. 4 when the list grows to five.
-        c(devices.size() - 1);
+        notifyItemInserted(devices.size() - 1);
     }
 
     public void bindItem(ViewHolder viewHolder, int position) {
@@ -175,12 +175,12 @@ public class DeviceAdapter extends RecyclerView.a implements View.OnClickListene
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return layoutType;
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return this.inflateItem(parent, viewType);
     }
 

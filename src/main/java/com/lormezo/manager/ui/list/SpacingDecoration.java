@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.lormezo.resources.R;
 
-public class SpacingDecoration extends android.support.v7.widget.RecyclerView.g {
+public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
     private int margin;
 
@@ -19,7 +19,7 @@ public class SpacingDecoration extends android.support.v7.widget.RecyclerView.g 
 
     // Adds the item margin below every item
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, android.support.v7.widget.RecyclerView.t state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Only the bottom gets spacing, including below the last item.
         outRect.set(0, 0, 0, margin);
     }

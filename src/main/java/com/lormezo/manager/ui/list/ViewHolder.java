@@ -14,7 +14,7 @@ import com.lormezo.resources.R;
  * layout stays null. The OS icon and the type, address and port views are only read when
  * layoutType is 1.
  */
-public class ViewHolder extends RecyclerView.w {
+public class ViewHolder extends RecyclerView.ViewHolder {
 
     public FrameLayout groupLayout1, groupLayout2;
     public ImageView groupImage;

@@ -2,6 +2,7 @@ package com.lormezo.sdk.core.main;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -11,7 +12,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.m;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * group (item type 1). viewMode decides which RecyclerView is visible. Dialog callbacks write to
  * the DAO and then rebuild the affected adapter from a fresh query.
  */
-public class MainFragment extends m implements OnClickListener, DeviceDialog.DeviceListener, GroupDialog.GroupListener {
+public class MainFragment extends Fragment implements OnClickListener, DeviceDialog.DeviceListener, GroupDialog.GroupListener {
 
 	public interface Listener {
 		void onDeviceSelected(ListItem device);
@@ -108,7 +108,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			deviceDialog.setDevice(item);
 		}
 
-		deviceDialog.a(k(), "DeviceDialog");
+		deviceDialog.show(getFragmentManager(), "DeviceDialog");
 	}
 
 	// The soft keyboard counts as shown when more than 200px of the screen lie outside the fragment's view.
@@ -119,11 +119,11 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		boolean isKeyboardShown = false;
 
 		// Without a view there is nothing to measure, so the keyboard is reported as not shown.
-		if (p() != null) {
+		if (getView() != null) {
 
-			int previewHeight = p().getMeasuredHeight();
+			int previewHeight = getView().getMeasuredHeight();
 
-			Activity activity = i();
+			Activity activity = getActivity();
 			Rect r = new Rect();
 			View decorView = activity.getWindow().getDecorView();
 			decorView.getWindowVisibleDisplayFrame(r);
@@ -155,8 +155,8 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// The host activity must implement Listener. Otherwise this cast throws
 		// ClassCastException.
@@ -173,12 +173,12 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View layoutView = inflater.inflate(Resources2.LayoutIds.screen_main, container, false);
 
@@ -212,11 +212,11 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				if (editMode) {
 					editMode = false;
 					groupAdapter.setSelectionMode(false);
-					groupAdapter.e();
+					groupAdapter.notifyDataSetChanged();
 					deviceAdapter.setSelectionMode(false);
-					deviceAdapter.e();
+					deviceAdapter.notifyDataSetChanged();
 					editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_selector);
-					editGuideText.setTextColor(j().getColor(Resources2.ColorIds.link_vnc_point));
+					editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.link_vnc_point));
 				}
 
 				return false;
@@ -231,33 +231,33 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				if (editMode) {
 					editMode = false;
 					groupAdapter.setSelectionMode(false);
-					groupAdapter.e();
+					groupAdapter.notifyDataSetChanged();
 					deviceAdapter.setSelectionMode(false);
-					deviceAdapter.e();
+					deviceAdapter.notifyDataSetChanged();
 					editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_selector);
-					editGuideText.setTextColor(j().getColor(Resources2.ColorIds.link_vnc_point));
+					editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.link_vnc_point));
 				}
 
 				return false;
 			}
 		});
 
-		groupRecycler.a(new SpacingDecoration(i()));
+		groupRecycler.addItemDecoration(new SpacingDecoration(getActivity()));
 		groupRecycler.setHasFixedSize(true);
-		groupRecycler.setLayoutManager(new GridLayoutManager(i(), 1));
+		groupRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 1));
 
-		groupAdapter = new DeviceAdapter(i(), 0);
+		groupAdapter = new DeviceAdapter(getActivity(), 0);
 		groupRecycler.setAdapter(groupAdapter);
 
-		deviceRecycler.a(new SpacingDecoration(i()));
+		deviceRecycler.addItemDecoration(new SpacingDecoration(getActivity()));
 		deviceRecycler.setHasFixedSize(true);
-		deviceRecycler.setLayoutManager(new GridLayoutManager(i(), 1));
+		deviceRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 1));
 
-		deviceAdapter = new DeviceAdapter(i(), 1);
+		deviceAdapter = new DeviceAdapter(getActivity(), 1);
 		deviceRecycler.setAdapter(deviceAdapter);
 
 		// Must run after both adapters and the header views are set, since reloadGroupList fills
-		// groupAdapter and deviceCountText. initDialogs uses context, which is set in a(Activity).
+		// groupAdapter and deviceCountText. initDialogs uses context, which is set in onAttach(Activity).
 		initDialogs();
 		reloadGroupList();
 
@@ -274,25 +274,25 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 
 	private boolean editMode = false;
 	/**
-	 * Static, so the message is shared by every instance of this fragment. The next call to q()
+	 * Static, so the message is shared by every instance of this fragment. The next call to onResume()
 	 * shows it once and then resets it to "" so it is not shown again.
 	 */
 	public static String pendingMessage = "";
 
 	@Override
-	public void q() {
+	public void onResume() {
 
 		if (pendingMessage.equals("") == false) {
 			showOneButtonDialog(null, pendingMessage);
 			pendingMessage = "";
 		}
 
-		super.q();
+		super.onResume();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 	}
 
 	public ArrayList<ListItem> getGroups() {
@@ -313,7 +313,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		}
 
 		deviceCountText.setText("" + count);
-		titleText.setText(j().getString(Resources2.StringIds.main_group_title));
+		titleText.setText(getResources().getString(Resources2.StringIds.main_group_title));
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	 */
 	public void updateDeviceHeader() {
 		deviceCountText.setText("" + devices.size());
-		titleText.setText(j().getString(Resources2.StringIds.main_device_title));
+		titleText.setText(getResources().getString(Resources2.StringIds.main_device_title));
 	}
 
 	/**
@@ -333,11 +333,11 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		if (editMode) {
 			editMode = false;
 			groupAdapter.setSelectionMode(false);
-			groupAdapter.e();
+			groupAdapter.notifyDataSetChanged();
 			deviceAdapter.setSelectionMode(false);
-			deviceAdapter.e();
+			deviceAdapter.notifyDataSetChanged();
 			editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_selector);
-			editGuideText.setTextColor(j().getColor(Resources2.ColorIds.link_vnc_point));
+			editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.link_vnc_point));
 		} else {
 			if (viewMode == modeDeviceList) {
 
@@ -352,9 +352,9 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				if (editMode) {
 					editMode = false;
 					deviceAdapter.setSelectionMode(false);
-					deviceAdapter.e();
+					deviceAdapter.notifyDataSetChanged();
 					editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_selector);
-					editGuideText.setTextColor(j().getColor(Resources2.ColorIds.link_vnc_point));
+					editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.link_vnc_point));
 				}
 			} else {
 				showExitDialog();
@@ -369,7 +369,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	public void deleteItem(ListItem item) {
 		if (item != null) {
 
-			ListItemDao dao = new ListItemDao(i());
+			ListItemDao dao = new ListItemDao(getActivity());
 
 			dao.open();
 			dao.delete("" + item.getId());
@@ -403,8 +403,8 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			}
 
 			dao.close();
-			groupAdapter.e();
-			deviceAdapter.e();
+			groupAdapter.notifyDataSetChanged();
+			deviceAdapter.notifyDataSetChanged();
 
 			// Cleared so a later confirm cannot delete the same item twice.
 			itemToDelete = null;
@@ -417,10 +417,10 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	 */
 	public void confirmDelete(ListItem item) {
 		if (deleteDialog != null) {
-			String message = String.format(j().getString(Resources2.StringIds.delete_item_text), item.getName());
+			String message = String.format(getResources().getString(Resources2.StringIds.delete_item_text), item.getName());
 			deleteDialog.setMessage(message);
 			itemToDelete = item;
-			deleteDialog.a(k(), "ItemDeleteDialog");
+			deleteDialog.show(getFragmentManager(), "ItemDeleteDialog");
 		}
 	}
 
@@ -453,7 +453,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		}
 
 		else if (item.getItemType() == 0) {
-			ListItemDao dao = new ListItemDao(i());
+			ListItemDao dao = new ListItemDao(getActivity());
 
 			dao.open();
 			ArrayList<ListItem> subDevices = dao.findBy("group_fk", "" + item.getId());
@@ -467,7 +467,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				deviceAdapter.addDevice(subItem);
 			}
 
-			deviceAdapter.e();
+			deviceAdapter.notifyDataSetChanged();
 
 			groupRecycler.setVisibility(View.GONE);
 			deviceRecycler.setVisibility(View.VISIBLE);
@@ -490,28 +490,28 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 					String message = "";
 
 					try {
-						PackageManager manager = i().getPackageManager();
-						PackageInfo info = manager.getPackageInfo(i().getPackageName(), 0);
+						PackageManager manager = getActivity().getPackageManager();
+						PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
 						version = info.versionName;
 					} catch (NameNotFoundException e) {
 
 					}
 
-					message = j().getString(Resources2.StringIds.about_app_version) + " : " + version + "\n\n";
-					message = message + j().getString(Resources2.StringIds.about_support_mail_address) + "\n\n";
-					message = message + j().getString(Resources2.StringIds.copy_right_string);
-					showOneButtonDialog(j().getString(Resources2.StringIds.about), message);
+					message = getResources().getString(Resources2.StringIds.about_app_version) + " : " + version + "\n\n";
+					message = message + getResources().getString(Resources2.StringIds.about_support_mail_address) + "\n\n";
+					message = message + getResources().getString(Resources2.StringIds.copy_right_string);
+					showOneButtonDialog(getResources().getString(Resources2.StringIds.about), message);
 				} else if (view.getId() == Resources2.ViewIds.main_mid_add) {
 					// Adding always ends edit mode first, so the new dialog is never opened over a
 					// selection.
 					if (editMode) {
 						editMode = false;
 						groupAdapter.setSelectionMode(false);
-						groupAdapter.e();
+						groupAdapter.notifyDataSetChanged();
 						deviceAdapter.setSelectionMode(false);
-						deviceAdapter.e();
+						deviceAdapter.notifyDataSetChanged();
 						editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_selector);
-						editGuideText.setTextColor(j().getColor(Resources2.ColorIds.link_vnc_point));
+						editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.link_vnc_point));
 					}
 					if (viewMode == modeGroupList) {
 						showGroupDialog(false, null);
@@ -526,17 +526,17 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 					editMode = !editMode ? true : false;
 					if (editMode) {
 						editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_active);
-						editGuideText.setTextColor(j().getColor(Resources2.ColorIds.white));
+						editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.white));
 					} else {
 						editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_selector);
-						editGuideText.setTextColor(j().getColor(Resources2.ColorIds.link_vnc_point));
+						editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.link_vnc_point));
 					}
 					if (viewMode == modeGroupList) {
 						groupAdapter.setSelectionMode(editMode);
-						groupAdapter.e();
+						groupAdapter.notifyDataSetChanged();
 					} else if (viewMode == modeDeviceList) {
 						deviceAdapter.setSelectionMode(editMode);
-						deviceAdapter.e();
+						deviceAdapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -549,7 +549,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	@Override
 	public void onEdit(ListItem item) {
 
-		ListItemDao dao = new ListItemDao(i());
+		ListItemDao dao = new ListItemDao(getActivity());
 
 		dao.open();
 		dao.save("" + item.getId(), item);
@@ -566,10 +566,10 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			}
 		}
 
-		groupAdapter.e();
+		groupAdapter.notifyDataSetChanged();
 
 		if (groupDialog != null) {
-			groupDialog.a();
+			groupDialog.dismiss();
 		}
 
 		notifyKeyboardShown();
@@ -580,10 +580,10 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 
 		// An empty or null name shows a toast and leaves the dialog open.
 		if (groupName == null || groupName.isEmpty()) {
-			Toast.makeText(i(), j().getString(Resources2.StringIds.empty_group_name), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getResources().getString(Resources2.StringIds.empty_group_name), Toast.LENGTH_SHORT).show();
 		} else {
 
-			ListItemDao dao = new ListItemDao(i());
+			ListItemDao dao = new ListItemDao(getActivity());
 
 			dao.open();
 
@@ -593,7 +593,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 
 			if (list != null && !list.isEmpty()) {
 				dao.close();
-				Toast.makeText(i(), j().getString(Resources2.StringIds.duplicate_name), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getResources().getString(Resources2.StringIds.duplicate_name), Toast.LENGTH_SHORT).show();
 			} else {
 
 				ListItem item = new ListItem(0, groupName);
@@ -614,10 +614,10 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 					}
 				}
 
-				groupAdapter.e();
+				groupAdapter.notifyDataSetChanged();
 
 				if (groupDialog != null) {
-					groupDialog.a();
+					groupDialog.dismiss();
 				}
 
 				notifyKeyboardShown();
@@ -636,7 +636,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			groupDialog.setName(device.getName());
 		}
 
-		groupDialog.a(k(), "GroupDialog");
+		groupDialog.show(getFragmentManager(), "GroupDialog");
 	}
 
 	/**
@@ -645,17 +645,17 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	 */
 	@Override
 	public void onAdd(String name, String server, String port, int protocol, int scale) {
-		ListItemDao dao = new ListItemDao(i());
+		ListItemDao dao = new ListItemDao(getActivity());
 
 		dao.open();
 		ArrayList<ListItem> list = dao.findBy("name", name);
 		if (list != null && !list.isEmpty()) {
 			dao.close();
-			Toast.makeText(i(), j().getString(Resources2.StringIds.duplicate_name), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getResources().getString(Resources2.StringIds.duplicate_name), Toast.LENGTH_SHORT).show();
 		} else {
 			if (selectedGroup == null) {
 				dao.close();
-				Toast.makeText(i(), j().getString(Resources2.StringIds.no_group), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getResources().getString(Resources2.StringIds.no_group), Toast.LENGTH_SHORT).show();
 			} else {
 				ListItem item = new ListItem(0, name, scale, protocol, server, Integer.parseInt(port), "",
 						selectedGroup.getId());
@@ -677,10 +677,10 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 					deviceAdapter.addDevice(obj);
 				}
 
-				deviceAdapter.e();
+				deviceAdapter.notifyDataSetChanged();
 
 				if (deviceDialog != null) {
-					deviceDialog.a();
+					deviceDialog.dismiss();
 				}
 
 				notifyKeyboardShown();
@@ -715,7 +715,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	@Override
 	public void onUpdate(ListItem device) {
 
-		ListItemDao dao = new ListItemDao(i());
+		ListItemDao dao = new ListItemDao(getActivity());
 
 		dao.open();
 		dao.save("" + device.getId(), device);
@@ -730,10 +730,10 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			deviceAdapter.addDevice(item);
 		}
 
-		deviceAdapter.e();
+		deviceAdapter.notifyDataSetChanged();
 
 		if (deviceDialog != null) {
-			deviceDialog.a();
+			deviceDialog.dismiss();
 		}
 
 		notifyKeyboardShown();
@@ -748,12 +748,12 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		try {
 			if (oneButtonDialog == null) {
 				oneButtonDialog = new SingleButtonDialog();
-				oneButtonDialog.b(false);
+				oneButtonDialog.setCancelable(false);
 
 				if (dialogTitleString != null && !dialogTitleString.isEmpty()) {
 					oneButtonDialog.setTitle(dialogTitleString);
 				} else {
-					oneButtonDialog.setTitle(j().getString(Resources2.StringIds.dialog_title_default));
+					oneButtonDialog.setTitle(getResources().getString(Resources2.StringIds.dialog_title_default));
 				}
 
 				oneButtonDialog.setMessage(messageString);
@@ -762,13 +762,13 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 					public void onClick(View view) {
 
 						if (oneButtonDialog != null) {
-							oneButtonDialog.a();
+							oneButtonDialog.dismiss();
 						}
 
 						oneButtonDialog = null;
 					}
 				});
-				oneButtonDialog.a(k(), "ConsoleOneBtnNotifyDialog");
+				oneButtonDialog.show(getFragmentManager(), "ConsoleOneBtnNotifyDialog");
 			}
 		} catch (Exception e) {
 			Log.e("Ridley", "onOneBtnNotify exception : " + e.getMessage());
@@ -780,7 +780,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 	 */
 	private void reloadGroupList() {
 
-		ListItemDao dao = new ListItemDao(i());
+		ListItemDao dao = new ListItemDao(getActivity());
 
 		dao.open();
 		groups = dao.findAll();
@@ -795,7 +795,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			}
 		}
 
-		groupAdapter.e();
+		groupAdapter.notifyDataSetChanged();
 	}
 
 	public void initDialogs() {
@@ -804,19 +804,19 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 		// Mode 0 is Context.MODE_PRIVATE.
 		preferences = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0);
 
-		defaultNotice = new ProgressDialog2(context, j().getString(Resources2.StringIds.default_text), 8);
+		defaultNotice = new ProgressDialog2(context, getResources().getString(Resources2.StringIds.default_text), 8);
 
 		exitDialog = new DoubleButtonDialog();
-		exitDialog.b(false);
-		exitDialog.setTitle(j().getString(Resources2.StringIds.dialog_title_default));
-		exitDialog.setMessage(j().getString(Resources2.StringIds.app_back_btn_title));
+		exitDialog.setCancelable(false);
+		exitDialog.setTitle(getResources().getString(Resources2.StringIds.dialog_title_default));
+		exitDialog.setMessage(getResources().getString(Resources2.StringIds.app_back_btn_title));
 		exitDialog.setConfirmListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				listener.onBackPressed2();
 
 				if (exitDialog != null) {
-					exitDialog.a();
+					exitDialog.dismiss();
 				}
 			}
 		});
@@ -824,16 +824,16 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			@Override
 			public void onClick(View view) {
 				if (exitDialog != null) {
-					exitDialog.a();
+					exitDialog.dismiss();
 				}
 			}
 		});
 
 		deleteDialog = new DoubleButtonDialog();
-		deleteDialog.b(false);
-		deleteDialog.setTitle(j().getString(Resources2.StringIds.dialog_title_default));
+		deleteDialog.setCancelable(false);
+		deleteDialog.setTitle(getResources().getString(Resources2.StringIds.dialog_title_default));
 		// Placeholder text. confirmDelete replaces it with a message naming the item.
-		deleteDialog.setMessage(j().getString(Resources2.StringIds.delete_item_text));
+		deleteDialog.setMessage(getResources().getString(Resources2.StringIds.delete_item_text));
 		deleteDialog.setConfirmListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -841,7 +841,7 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 				deleteItem(itemToDelete);
 
 				if (deleteDialog != null) {
-					deleteDialog.a();
+					deleteDialog.dismiss();
 				}
 			}
 		});
@@ -849,15 +849,15 @@ public class MainFragment extends m implements OnClickListener, DeviceDialog.Dev
 			@Override
 			public void onClick(View view) {
 				if (deleteDialog != null) {
-					deleteDialog.a();
+					deleteDialog.dismiss();
 				}
 			}
 		});
 	}
 
 	public void showExitDialog() {
-		if (exitDialog.n() == false) {
-			exitDialog.a(k(), "AppExitCheckDialog");
+		if (exitDialog.isAdded() == false) {
+			exitDialog.show(getFragmentManager(), "AppExitCheckDialog");
 		}
 	}
 }

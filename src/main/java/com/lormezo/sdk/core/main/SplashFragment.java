@@ -1,12 +1,11 @@
 package com.lormezo.sdk.core.main;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.c.a_2;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,7 @@ import com.lormezo.manager.ui.SingleButtonDialog;
 import com.lormezo.res.Resources2;
 import com.lormezo.sdk.core.ConnectionListActivity;
 
-public class SplashFragment extends m {
+public class SplashFragment extends Fragment {
 
     private TextView versionText;
     private VersionChecker preferences = VersionChecker.getInstance();
@@ -33,16 +32,16 @@ public class SplashFragment extends m {
     private boolean appReady = false;
 
     private void requestStoragePermission() {
-        if (a_2.a(i(), "android.permission.READ_EXTERNAL_STORAGE") == 0 && a_2.a(i(), "android.permission.WRITE_EXTERNAL_STORAGE")== PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")== PackageManager.PERMISSION_GRANTED) {
             openMainScreen();
         }
-        else if(android.support.v4.b.a.a(i(),"android.permission.WRITE_EXTERNAL_STORAGE")) {
-            android.support.v4.b.a.a(i(), new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        else if(getActivity().shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            getActivity().requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         }
 
         else
 
-            android.support.v4.b.a.a(i(), new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            getActivity().requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
 
     }
 
@@ -58,23 +57,23 @@ public class SplashFragment extends m {
 
         networkDialog = new SingleButtonDialog();
         networkDialog.setCancelable(false);
-        networkDialog.setTitle(j().getString(Resources2.StringIds.dialog_title_default));
-        networkDialog.setMessage(j().getString(Resources2.StringIds.dialog_network_unavailable));
+        networkDialog.setTitle(getResources().getString(Resources2.StringIds.dialog_title_default));
+        networkDialog.setMessage(getResources().getString(Resources2.StringIds.dialog_network_unavailable));
         networkDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (networkDialog != null)
                     networkDialog.dismiss();
-                i().finish();
+                getActivity().finish();
             }
         });
-        networkDialog.a(k(), "SplashNetworkCheckDialog");
+        networkDialog.show(getFragmentManager(), "SplashNetworkCheckDialog");
     }
 
     private String getVersionLabel() {
         String version = "0.9.9"; // default
         try {
-            version = i().getPackageManager().getPackageInfo(i().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             preferences.setCurrentVersion(version);
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -89,15 +88,15 @@ public class SplashFragment extends m {
 
         updateDialog = new DoubleButtonDialog();
         updateDialog.setCancelable(false);
-        updateDialog.setTitle(j().getString(Resources2.StringIds.dialog_title_default));
+        updateDialog.setTitle(getResources().getString(Resources2.StringIds.dialog_title_default));
         updateDialog.setMessage(message);
         updateDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConfigUtils.openStore(i(), VersionChecker.getPackageName(appContext));
+                ConfigUtils.openStore(getActivity(), VersionChecker.getPackageName(appContext));
                 if (updateDialog != null)
                     updateDialog.dismiss();
-                i().finish();
+                getActivity().finish();
             }
         });
         updateDialog.setCancelListener(new View.OnClickListener() {
@@ -108,7 +107,7 @@ public class SplashFragment extends m {
                 requestStoragePermission();
             }
         });
-        updateDialog.a(k(), "");
+        updateDialog.show(getFragmentManager(), "");
     }
 
     private void checkStartup() {
@@ -123,7 +122,7 @@ public class SplashFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Resources2.LayoutIds.screen_splash, container, false);
         versionText = (TextView) view.findViewById(Resources2.ViewIds.splash_version_text);
         versionText.setText(getVersionLabel());
@@ -134,8 +133,8 @@ public class SplashFragment extends m {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         listener = (SplashListener) activity;
         appContext = activity.getApplicationContext();
     }
@@ -148,13 +147,13 @@ public class SplashFragment extends m {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         new ServiceCheckTask().execute();
     }
 
@@ -167,7 +166,7 @@ public class SplashFragment extends m {
             } catch (Exception e) {
             }
 
-            appReady = preferences.checkVersion(i());
+            appReady = preferences.checkVersion(getActivity());
 
             synchronized (serviceLock) {
                 if (!serviceLock.connected) try {
@@ -197,12 +196,12 @@ public class SplashFragment extends m {
         @Override
         protected void onPostExecute(Boolean result) {
             // the user may have left meanwhile, taking the fragment off its screen
-            if (i() != null) onStartupChecked(result);
+            if (getActivity() != null) onStartupChecked(result);
         }
 
         @Override
         protected void onPreExecute() {
-            if (!ConfigUtils.isNetworkAvailable(i())) {
+            if (!ConfigUtils.isNetworkAvailable(getActivity())) {
                 networkAvailable = false;
                 showNetworkErrorDialog();
             } else {
