@@ -106,8 +106,7 @@ public class SecureSocket {
 
             /* Send to server */
             publicKey = crypto.getPublicKey();
-            byte [] temp = (publicKey + " ").getBytes();
-            output.write(temp);
+            output.write((publicKey + " ").getBytes());
             output.flush();
 
             /* Receive Data from server */
@@ -182,7 +181,7 @@ public class SecureSocket {
             int length = 0;
             for(int i = 3; i >= 0; i--) {
                 length = length << 8;
-                length = length + (int)(readLengthBuf[i] & 0xFF);
+                length = length + (readLengthBuf[i] & 0xFF);
             }
 
             if(length == 0) {
@@ -214,7 +213,7 @@ public class SecureSocket {
             int length = 0;
             for(int i = 3; i >= 0; i--) {
                 length = length << 8;
-                length = length + (int)(readLengthBuf[i] & 0xFF);
+                length = length + (readLengthBuf[i] & 0xFF);
             }
 
             if(length <= 0) {
