@@ -94,7 +94,7 @@ public class SecureSocket {
 	
 	private void receiveAesKey() {
 		String publicKey = "";
-		String rsaPublickey = "";
+		String encryptedAesKey = "";
 		String privateKey = "";
 
 		int received = 0;
@@ -113,20 +113,20 @@ public class SecureSocket {
             input.readFully(rsaReceived);
             received = rsaReceived.length;
             
-            rsaPublickey = new String(rsaReceived);
+            encryptedAesKey = new String(rsaReceived);
 
             if(received != 257) {
                 throw new IOException("Invalid protocol.");
             }
 
-            if (!isValidKey(rsaPublickey)) {
+            if (!isValidKey(encryptedAesKey)) {
                 throw new IOException("Invalid protocol.");
             }
 
             /* Decrypt aesKey with rsa key */
             privateKey = crypto.getPrivateKey();
 
-            String aesKey = crypto.rsaDecrypt(privateKey, rsaPublickey);
+            String aesKey = crypto.rsaDecrypt(privateKey, encryptedAesKey);
             
             crypto.setAesKey(aesKey);
             this.encrypted = true;
@@ -245,8 +245,8 @@ public class SecureSocket {
             return false;
         }
 
-        String b64Data = key.substring(0, key.length() - 2);
-        return Pattern.matches("^[A-Z0-9]*$", b64Data);
+        String keyDigits = key.substring(0, key.length() - 2);
+        return Pattern.matches("^[A-Z0-9]*$", keyDigits);
     }
     
     public InputStream getInputStream() {
