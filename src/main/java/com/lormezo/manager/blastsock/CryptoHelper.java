@@ -14,8 +14,8 @@ public class CryptoHelper
 		rsa = new JniRSA();
 	}
 
-	public String rsaDecrypt(String privKey, String aesKey) {
-		return this.rsa.RSADecrypt(privKey, aesKey);
+	public String rsaDecrypt(String privKey, String encryptedKey) {
+		return this.rsa.RSADecrypt(privKey, encryptedKey);
 	}
 	
 	public void setAesKey(String key) {

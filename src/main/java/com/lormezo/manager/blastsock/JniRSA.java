@@ -13,9 +13,9 @@ public class JniRSA
 		System.loadLibrary("crypt");
   }  
     
-  public native String	RSAEncrypt(String n, String e);
-  public native String	RSADecrypt(String p, String q);
-  public native String	RSAKeyGenerater(int MAX_BIT_SIZE);
+  public native String	RSAEncrypt(String publicKeyPem, String text);
+  public native String	RSADecrypt(String privateKeyPem, String hex);
+  public native String	RSAKeyGenerater(int bits);
   
 	public JniRSA() 
 	{
