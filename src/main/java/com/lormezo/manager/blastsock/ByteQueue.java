@@ -43,7 +43,7 @@ public final class ByteQueue implements Serializable
         }
     }
 
-    synchronized public void dequeueAt(byte[] newData, int offset, int length) throws IOException
+    synchronized public void dequeueAt(byte[] dest, int offset, int length) throws IOException
     {
         if (this.size < length) {
         	Log.e(tag, "DeQueue Exception");
@@ -59,11 +59,11 @@ public final class ByteQueue implements Serializable
                     this.size - length);
 
             this.size -= length;
-            System.arraycopy(ret, 0, newData, offset, length);
+            System.arraycopy(ret, 0, dest, offset, length);
         }
     }
 
-    synchronized public void dequeue(byte[] newData, int length) throws IOException
+    synchronized public void dequeue(byte[] dest, int length) throws IOException
     {
         if (this.size < length) {
         	Log.e(tag, "DeQueue Exception");
@@ -79,7 +79,7 @@ public final class ByteQueue implements Serializable
                     this.size - length);
 
             this.size -= length;
-            System.arraycopy(ret, 0, newData, 0, length);
+            System.arraycopy(ret, 0, dest, 0, length);
         }
     }
 }
