@@ -48,10 +48,7 @@ public class HexUtil
 
         for (int i = 0; i < out_len; ++i) {
             int start = i * numDigits;
-            int subStartIndex = start;
-            int subEndIndex = start + numDigits;
-            String substr = input.substring(subStartIndex, subEndIndex);
-            output[i] = (byte) Short.parseShort(substr, radix);
+            output[i] = (byte) Short.parseShort(input.substring(start, start + numDigits), radix);
         }
 
         return output;
