@@ -9,8 +9,8 @@ public class ByteUtils {
 
     static public Byte zeroByte = 0x00;
 
-    static public int modeNone      = 0;; // 변환 안 함.
-    static public int modeReverse   = 1;; // 역순으로 변환
+    static public int modeNone      = 0; // 변환 안 함.
+    static public int modeReverse   = 1; // 역순으로 변환
 
     static public short readShort(byte[] read_byte) {
         /*
@@ -26,16 +26,14 @@ public class ByteUtils {
         return i;
     }
 
-    static public void writeInt(int _int, byte[] buffer, int start ) {
+    static public void writeInt(int value, byte[] buffer, int start ) {
 
         /*
         상위 바이트부터 8비트씩 4번 기록한다.
          */
         for (int i=0;i<4;i++) {
 
-            int value = (_int >> (8 * (4 - i - 1)));
-
-            buffer[i+start] = (byte) value;
+            buffer[i+start] = (byte) (value >> (8 * (4 - i - 1)));
         }
     }
 
