@@ -27,11 +27,11 @@ public class ProgressDialog2 extends Dialog {
         // do nothing.
     }
 
-    public ProgressDialog2(Context context, String _message, int _cancelVisibility) {
+    public ProgressDialog2(Context context, String message, int cancelVisibility) {
         super(context);
 
-        message          = _message;
-        cancelVisibility = _cancelVisibility;
+        this.message          = message;
+        this.cancelVisibility = cancelVisibility;
     }
 
     @Override

@@ -44,16 +44,16 @@ public class SingleButtonDialog extends DialogFragment {
         return rootView;
     }
 
-    public void setConfirmListener( View.OnClickListener _confirmListener ) {
-        confirmListener = _confirmListener;
+    public void setConfirmListener( View.OnClickListener confirmListener ) {
+        this.confirmListener = confirmListener;
     }
 
-    public void setTitle( String _title ) {
-        title = _title;
+    public void setTitle( String title ) {
+        this.title = title;
     }
 
-    public void setMessage( String _message ) {
-        message = _message;
+    public void setMessage( String message ) {
+        this.message = message;
     }
 
 }
