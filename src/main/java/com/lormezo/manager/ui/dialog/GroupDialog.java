@@ -125,9 +125,7 @@ public class GroupDialog extends DialogFragment implements View.OnClickListener 
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            int value = s.length();
-
-            if (value == 0) {
+            if (s.length() == 0) {
                 guideView.setVisibility(View.VISIBLE);
             } else {
                 guideView.setVisibility(View.GONE);
