@@ -104,8 +104,7 @@ public class DeviceDialog extends DialogFragment implements View.OnClickListener
             nameEdit.setText(device.getName());
             ipEdit.setText(device.getHost());
             // Concatenation turns the int into text, e.g. 5900 becomes "5900".
-            String port = "" + device.getPort();
-            portEdit.setText(port);
+            portEdit.setText("" + device.getPort());
 
             // OS type: 1 = Windows, 2 = Linux, 3 = Mac
             if (device.getOsType() == 1) {
