@@ -54,7 +54,6 @@ public class DeviceAdapter extends RecyclerView.Adapter implements View.OnClickL
 
     public ViewHolder inflateItem(ViewGroup parent, int viewType) {
         View layout;
-        ViewHolder holder;
 
         // viewType comes from layoutType. A value of 1 inflates the detailed list row, and
         // anything else the compact item.
@@ -64,9 +63,7 @@ public class DeviceAdapter extends RecyclerView.Adapter implements View.OnClickL
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_item, parent, false);
         }
 
-        holder = new ViewHolder(layout);
-
-        return holder;
+        return new ViewHolder(layout);
     }
 
     @Override
@@ -85,7 +82,7 @@ public class DeviceAdapter extends RecyclerView.Adapter implements View.OnClickL
         // Each clickable view carries its bind-time position as a tag, and onClick maps that back
         // to an item. A tag is only valid until the list changes and the row is bound again.
         viewHolder.backgroundLayout.setOnClickListener(this);
-        viewHolder.backgroundLayout.setTag(Integer.valueOf(position));
+        viewHolder.backgroundLayout.setTag(position);
 
         viewHolder.writeButton.setOnClickListener(this);
         viewHolder.writeButton.setTag(position);
@@ -111,7 +108,7 @@ public class DeviceAdapter extends RecyclerView.Adapter implements View.OnClickL
             }
 
             // Only the list layout (type 1) shows the device details
-            if (layoutType != 0 && layoutType == 1) {
+            if (layoutType == 1) {
                 String vncType = null;
 
                 if (device.getVncType() == 0) {
@@ -141,8 +138,7 @@ public class DeviceAdapter extends RecyclerView.Adapter implements View.OnClickL
                 viewHolder.addressView.setText(device.getHost());
                 viewHolder.addressView.setTag(position);
 
-                String port = "" + device.getPort();
-                viewHolder.portView.setText(port);
+                viewHolder.portView.setText("" + device.getPort());
                 viewHolder.portView.setTag(position);
 
                 viewHolder.osIcon.setTag(position);
