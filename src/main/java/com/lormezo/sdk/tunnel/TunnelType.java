@@ -19,9 +19,9 @@ public enum TunnelType {
 	}
 
 	public static TunnelType fromCode(int code) {
-		for (TunnelType authScheme : TunnelType.values())
-			if (authScheme.code == code)
-				return authScheme;
+		for (TunnelType type : TunnelType.values())
+			if (type.code == code)
+				return type;
 
 		// Unknown codes, such as 1, yield null rather than an exception, so callers must check the
 		// result.
