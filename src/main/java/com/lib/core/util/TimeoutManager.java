@@ -10,7 +10,7 @@ import java.util.LinkedList;
 public class TimeoutManager {
 	private static final Logger logger=Logger.getLogger(TimeoutManager.class);
 	private final static LinkedList tasks=new LinkedList();
-	private static java.lang.Thread worker=null;
+	private static Thread worker=null;
 
 	public static final Task schedule(long due, Runnable r) {
 		Task t=new Task(due,r);
@@ -59,11 +59,8 @@ public class TimeoutManager {
 		public void run() {
 			synchronized(tasks) {
 				while(tasks.size()!=0) {
-					long now=0;
-					Task task=null;
-
-					now=System.currentTimeMillis();
-					task=(Task)tasks.getFirst();
+					long now=System.currentTimeMillis();
+					Task task=(Task)tasks.getFirst();
 
 					if(task.dueTime> now) {
 						try {
