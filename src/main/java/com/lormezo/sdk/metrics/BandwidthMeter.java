@@ -17,7 +17,7 @@ public class BandwidthMeter {
 	}
 
 	public void addBytes(final int count) {
-		if (true == running) {
+		if (running) {
 			bytesCount += count;
 		}
 	}
