@@ -63,17 +63,17 @@ Java_com_lormezo_manager_blastsock_JniRSA_RSAKeyGenerater(JNIEnv *env, jobject s
 }
 
 JNIEXPORT jstring JNICALL
-Java_com_lormezo_manager_blastsock_JniRSA_RSAEncrypt(JNIEnv *env, jobject self, jstring n, jstring e)
+Java_com_lormezo_manager_blastsock_JniRSA_RSAEncrypt(JNIEnv *env, jobject self, jstring pem_string, jstring text_string)
 {
     unsigned char out[1024];
     char hex[2 * sizeof(out) + 2];
-    const char *pem = (*env)->GetStringUTFChars(env, n, NULL);
-    const char *text = (*env)->GetStringUTFChars(env, e, NULL);
+    const char *pem = (*env)->GetStringUTFChars(env, pem_string, NULL);
+    const char *text = (*env)->GetStringUTFChars(env, text_string, NULL);
     int len = rsa_run(pem, 0, (const unsigned char *) text, strlen(text), out, sizeof(out));
     int i;
 
-    (*env)->ReleaseStringUTFChars(env, n, pem);
-    (*env)->ReleaseStringUTFChars(env, e, text);
+    (*env)->ReleaseStringUTFChars(env, pem_string, pem);
+    (*env)->ReleaseStringUTFChars(env, text_string, text);
     if (len < 0)
         return NULL;
     for (i = 0; i < len; i++) {
@@ -86,11 +86,11 @@ Java_com_lormezo_manager_blastsock_JniRSA_RSAEncrypt(JNIEnv *env, jobject self, 
 }
 
 JNIEXPORT jstring JNICALL
-Java_com_lormezo_manager_blastsock_JniRSA_RSADecrypt(JNIEnv *env, jobject self, jstring p, jstring q)
+Java_com_lormezo_manager_blastsock_JniRSA_RSADecrypt(JNIEnv *env, jobject self, jstring pem_string, jstring hex_string)
 {
     unsigned char in[1024], out[1025];
-    const char *pem = (*env)->GetStringUTFChars(env, p, NULL);
-    const char *hex = (*env)->GetStringUTFChars(env, q, NULL);
+    const char *pem = (*env)->GetStringUTFChars(env, pem_string, NULL);
+    const char *hex = (*env)->GetStringUTFChars(env, hex_string, NULL);
     size_t inlen = 0;
     int len;
 
@@ -101,8 +101,8 @@ Java_com_lormezo_manager_blastsock_JniRSA_RSADecrypt(JNIEnv *env, jobject self, 
         inlen++;
     }
     len = rsa_run(pem, 1, in, inlen, out, sizeof(out) - 1);
-    (*env)->ReleaseStringUTFChars(env, p, pem);
-    (*env)->ReleaseStringUTFChars(env, q, hex);
+    (*env)->ReleaseStringUTFChars(env, pem_string, pem);
+    (*env)->ReleaseStringUTFChars(env, hex_string, hex);
     if (len < 0)
         return NULL;
     out[len] = '\0';
