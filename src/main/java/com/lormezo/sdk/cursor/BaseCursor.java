@@ -41,7 +41,7 @@ public abstract class BaseCursor {
     /**
      * Told each new shape: its pixels, hotspot and size.
      */
-    protected abstract void updateCursorData(int[] points, int x, int y, int w, int h);
+    protected abstract void updateCursorData(int[] pixels, int hotspotX, int hotspotY, int width, int height);
 
     public synchronized int[] getCursorPixels() {
         return cursorPixels;

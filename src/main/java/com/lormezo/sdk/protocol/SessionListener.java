@@ -10,7 +10,7 @@ public interface SessionListener {
     /**
      * The text of a ServerCutText message, ISO-8859-1 encoded.
      */
-    void onMessage(byte[] arbitraryMessage);
+    void onMessage(byte[] cutText);
 
     /**
      * The wrapper holds the EncodingSettings that were applied.
