@@ -44,7 +44,7 @@ public class RemoteSession {
 
     private final BandwidthMeterBase transport;
     private final RfbReader in;
-    private final ErrorListener errorListener;
+    private final ErrorListener passwordRetriever;
     private final EncodingSettings settings;
     private final Context context;
     private final int osType;
@@ -71,11 +71,11 @@ public class RemoteSession {
     /**
      * osType is the remote system: 3 is a Mac.
      */
-    public RemoteSession(BandwidthMeterBase transport, ErrorListener errorListener, EncodingSettings settings,
+    public RemoteSession(BandwidthMeterBase transport, ErrorListener passwordRetriever, EncodingSettings settings,
                          Context context, int osType) {
         this.transport = transport;
         this.in = new RfbReader(transport);
-        this.errorListener = errorListener;
+        this.passwordRetriever = passwordRetriever;
         this.settings = settings;
         this.context = context;
         this.osType = osType;
@@ -140,7 +140,7 @@ public class RemoteSession {
 
             if (securityType == 2) {
                 byte[] challenge = in.bytes(16);
-                String password = errorListener != null ? errorListener.getPassword() : null;
+                String password = passwordRetriever != null ? passwordRetriever.getPassword() : null;
                 transport.write(vncAuthResponse(challenge, password == null ? "" : password));
             }
             if (securityType == 2 || minor == 8) {
