@@ -77,15 +77,15 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 
     };
 
-    private int readLocalPort(LocalPortForwarder portForwardingL) throws IOException {
+    private int readLocalPort(LocalPortForwarder forwarder) throws IOException {
         try {
-            Field f = portForwardingL.getClass().getDeclaredField("lat"); //NoSuchFieldException
-            f.setAccessible(true);
-            LocalAcceptThread value = (LocalAcceptThread) f.get(portForwardingL); //IllegalAccessException
-            Field g = value.getClass().getDeclaredField("ss"); //NoSuchFieldException
-            g.setAccessible(true);
-            ServerSocket fss = (ServerSocket) g.get(value);
-            return fss.getLocalPort();
+            Field acceptThreadField = forwarder.getClass().getDeclaredField("lat"); //NoSuchFieldException
+            acceptThreadField.setAccessible(true);
+            LocalAcceptThread acceptThread = (LocalAcceptThread) acceptThreadField.get(forwarder); //IllegalAccessException
+            Field serverSocketField = acceptThread.getClass().getDeclaredField("ss"); //NoSuchFieldException
+            serverSocketField.setAccessible(true);
+            ServerSocket serverSocket = (ServerSocket) serverSocketField.get(acceptThread);
+            return serverSocket.getLocalPort();
 
         } catch (NoSuchFieldException e) {
             throw new IOException(e.getMessage());
@@ -164,9 +164,6 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
     private void disconnect() {
         connected = false;
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             if (portForward != null) {
                 portForward.close();
                 portForward = null;
@@ -181,12 +178,12 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public void connectionLost(Throwable arg0) {
+    public void connectionLost(Throwable reason) {
         Log.d("Remote Ripple. SSH","Connection Lost");
         Intent intent = new Intent("ssh-is-lost");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -255,21 +252,20 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
     }
 
     @Override
-    public boolean verifyServerHostKey(String host, int port, String key_algorithm, byte[] host_key) throws InterruptedException {
-        String sha2_fp;
-        sha2_fp = KnownHosts.createHexFingerprint(key_algorithm, host_key);
+    public boolean verifyServerHostKey(String host, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws InterruptedException {
+        String fingerprint = KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey);
 
         ConnectionsDbAdapter dbHelper = new ConnectionsDbAdapter(this);
         dbHelper.open();
-        String stored_fp = dbHelper.getSshFingerprint(AppSettings.connectionId);
+        String storedFingerprint = dbHelper.getSshFingerprint(AppSettings.connectionId);
         dbHelper.close();
 
-        fingerprintAccepted = sha2_fp.equals(stored_fp);
+        fingerprintAccepted = fingerprint.equals(storedFingerprint);
 
-        if (stored_fp == null) {
+        if (storedFingerprint == null) {
             // unknown host key: let the user confirm it
             Bundle bundle = new Bundle();
-            bundle.putString("finger-print", sha2_fp);
+            bundle.putString("finger-print", fingerprint);
             bundle.putInt("finger-print-state", 121);
 
             Message msg = new Message();
@@ -281,7 +277,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         } else if (!fingerprintAccepted) {
             // host key differs from the stored one
             Bundle bundle = new Bundle();
-            bundle.putString("finger-print", sha2_fp);
+            bundle.putString("finger-print", fingerprint);
             bundle.putInt("finger-print-state", 12);
 
             Message msg = new Message();
@@ -370,7 +366,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String rippleHost = intent.getStringExtra("host");
         int ripplePort = intent.getIntExtra("port", 5900);
         String sshHost = intent.getStringExtra("ssh_host");
