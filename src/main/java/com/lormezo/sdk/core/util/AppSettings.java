@@ -26,7 +26,7 @@ public abstract class AppSettings {
     public static String password;
     public static String user;
     public static int viewMode;
-    public static int speedLimit = -1;
+    public static int sshTunnelPort = -1;
 
     public static String sshHost;
     public static String sshUsername;

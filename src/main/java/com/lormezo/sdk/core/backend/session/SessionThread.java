@@ -291,11 +291,11 @@ public class SessionThread
             int port;
 
             {
-                // With SSH tunnelling the session connects to localhost on AppSettings.speedLimit
+                // With SSH tunnelling the session connects to localhost on AppSettings.sshTunnelPort
                 // instead of the record's host and port.
                 if (this.record.isSshEnabled()) {
                     host = "localhost";
-                    port = AppSettings.speedLimit;
+                    port = AppSettings.sshTunnelPort;
                 } else {
                     host = record.getHost();
                     port = record.getPort();

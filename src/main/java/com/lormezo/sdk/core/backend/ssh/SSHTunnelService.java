@@ -343,8 +343,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
                     0, tunnelConfig.getHost(),
                     tunnelConfig.getPort());
 
-            int localPort = readLocalPort(this.portForward);
-            AppSettings.speedLimit = localPort;
+            AppSettings.sshTunnelPort = readLocalPort(this.portForward);
             result = true;
         } catch (Exception e) {
             Log.e("Remote Ripple. SSH",

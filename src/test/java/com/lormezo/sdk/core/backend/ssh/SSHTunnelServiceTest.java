@@ -129,7 +129,7 @@ public class SSHTunnelServiceTest {
         assertEquals(fingerprint, db.getSshFingerprint(AppSettings.connectionId));
         db.close();
         // the forwarded port reaches the SSH host's own port 127.0.0.1:sshd.port, whose banner comes back
-        try (Socket socket = new Socket("127.0.0.1", AppSettings.speedLimit)) {
+        try (Socket socket = new Socket("127.0.0.1", AppSettings.sshTunnelPort)) {
             String banner = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
             assertTrue(banner, banner.startsWith("SSH-2.0-"));
         }
