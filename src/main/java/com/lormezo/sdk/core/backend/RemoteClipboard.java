@@ -24,10 +24,10 @@ public class RemoteClipboard implements SessionListener {
     private final String sessionId;
     private final String platform;
 
-    public RemoteClipboard(RemoteSession session, ClipboardManager clipborad, final String sesseionId) {
+    public RemoteClipboard(RemoteSession session, ClipboardManager clipboard, final String sessionId) {
         this.session = session;
-        this.clipboard = clipborad;
-        this.sessionId = sesseionId;
+        this.clipboard = clipboard;
+        this.sessionId = sessionId;
 
         // Any session that is not a Mac counts as "win".
         platform = session.isMac() ? "mac" : "win";

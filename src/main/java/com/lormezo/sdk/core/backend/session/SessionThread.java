@@ -69,7 +69,7 @@ public class SessionThread
 
     private int quality;
     private EncodingSettings clientSettings;
-    private RemoteClipboard inputHandler;
+    private RemoteClipboard remoteClipboard;
 
     private Resources resources;
     private boolean secure;
@@ -369,9 +369,9 @@ public class SessionThread
             remoteSession.handshake();
 
             String keyboardLanguage = Locale.getDefault().getLanguage();
-            inputHandler = new RemoteClipboard(remoteSession, clipboard, keyboardLanguage);
+            remoteClipboard = new RemoteClipboard(remoteSession, clipboard, keyboardLanguage);
             // Clipboard forwarding starts disabled.
-            inputHandler.setEnabled(false);
+            remoteClipboard.setEnabled(false);
 
             clientSettings.setSession(remoteSession);
 
@@ -387,8 +387,8 @@ public class SessionThread
                 }
 
                 // Reached only when the pixel count is within the limit above.
-                remoteSession.start(sessionCallbacks, listener, inputHandler);
-                inputHandler.setEnabled(true);
+                remoteSession.start(sessionCallbacks, listener, remoteClipboard);
+                remoteClipboard.setEnabled(true);
 
             } else {
                 throw new ClosedConnectionException(new Throwable(resources.getString(R.string.connection_closed_exception)));
