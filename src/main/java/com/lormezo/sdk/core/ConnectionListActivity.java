@@ -379,7 +379,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
         final DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         staticButton.setMinimumHeight(metrics.densityDpi * 65 / 160);
-        AppSettings.frameRate = metrics.densityDpi;
+        AppSettings.screenDensityDpi = metrics.densityDpi;
         staticButton.setClickable(false);
         staticButton.setOnLongClickListener(null);
 

@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Opens DesktopActivity for a device as the connection list does (the record saved, its id and
- * name in AppSettings, the display density as AppSettings.frameRate, the VNC and OS type as
+ * name in AppSettings, the display density as AppSettings.screenDensityDpi, the VNC and OS type as
  * extras), and plays the user's touches on its window.
  */
 public final class DesktopStart {
@@ -57,7 +57,7 @@ public final class DesktopStart {
         db.close();
         AppSettings.host = record.getName();
         AppSettings.viewMode = 0;
-        AppSettings.frameRate = app.getResources().getDisplayMetrics().densityDpi;
+        AppSettings.screenDensityDpi = app.getResources().getDisplayMetrics().densityDpi;
         ConnectionListActivity.lastMessage = "";
         Intent intent = new Intent(app, DesktopActivity.class).putExtra("vnc_type", 1).putExtra("os_type", 1);
         ActivityController<DesktopActivity> controller = Robolectric.buildActivity(DesktopActivity.class, intent).setup();

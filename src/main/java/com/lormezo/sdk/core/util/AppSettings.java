@@ -14,7 +14,7 @@ public abstract class AppSettings {
     public static boolean proTrialActive = false;
     public static boolean proStickerShown = false;
     public static QualityLevel qualityMode = QualityLevel.AUTO_QUALITY;
-    public static int frameRate;
+    public static int screenDensityDpi;
 
     public static int colorDepth;
     public static String premiumPrice;

@@ -544,14 +544,14 @@ public class CursorView extends LinearLayout {
 			// A 1024-entry array is always decoded as 32x32, whatever width and height were given.
 			if (pixels.length == 1024 && (pixelWidth != 32 || pixelHeight != 32)) { // 1024 pixels: treat as 32x32
 				cursorBitmap = Bitmap.createBitmap(pixels, 32, 32, Bitmap.Config.ARGB_8888);
-				// Scale is frameRate/200. For example, 400 doubles a 32x32 cursor to 64x64 and 100
+				// Scale is screenDensityDpi/200. For example, 400 doubles a 32x32 cursor to 64x64 and 100
 				// halves it to 16x16. Each scaled side must stay at least 1, or creating the
 				// bitmap fails.
-				float screenUpscaleFactor = (float) AppSettings.frameRate / 200;
+				float screenUpscaleFactor = (float) AppSettings.screenDensityDpi / 200;
 				cursorBitmap = Bitmap.createScaledBitmap(cursorBitmap, (int) (32 * screenUpscaleFactor), (int) (32 * screenUpscaleFactor), true);
 			} else {
 				cursorBitmap = Bitmap.createBitmap(pixels, pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
-				float screenUpscaleFactor = (float) AppSettings.frameRate / 200;
+				float screenUpscaleFactor = (float) AppSettings.screenDensityDpi / 200;
 				cursorBitmap = Bitmap.createScaledBitmap(cursorBitmap, (int) (pixelWidth * screenUpscaleFactor), (int) (pixelHeight * screenUpscaleFactor), true);
 			}
 			lastPixels = pixels;

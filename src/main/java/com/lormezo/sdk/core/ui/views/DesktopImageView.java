@@ -1465,9 +1465,9 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    }
 
    static {
-      // Fixed at class load from AppSettings.frameRate; a frame rate of 48 gives 2 px per call.
-      // Later changes to frameRate are not seen.
-      dragThreshold = AppSettings.frameRate / 24.0F;
+      // Fixed at class load from AppSettings.screenDensityDpi; a density of 48 dpi gives 2 px per call.
+      // Later changes to screenDensityDpi are not seen.
+      dragThreshold = AppSettings.screenDensityDpi / 24.0F;
    }
 
    public class DesktopDrawable extends BitmapDrawable {
