@@ -296,37 +296,37 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
 
     private void updateTargetGroup(Account[] accounts){
         String currentAccount = "";
-        MessageDigest m = null;
+        MessageDigest digest = null;
         try {
-            m = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
 
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
-            AppSettings.colorDepth = 1;
+            AppSettings.targetGroup = 1;
         }
-        assert m != null;
+        assert digest != null;
         if(accounts!= null && accounts.length != 0){
             if(accounts[0] ==null){
-                AppSettings.colorDepth = 1;
+                AppSettings.targetGroup = 1;
             }else{
                 currentAccount = accounts[0].name;
                 byte[] data = currentAccount.getBytes();
-                m.update(data,0,data.length);
-                byte[] accountBytes = m.digest();
+                digest.update(data,0,data.length);
+                byte[] accountBytes = digest.digest();
 
                 boolean targetAGroup = (accountBytes[4] >= 0);
 
                 if (targetAGroup){
-                    AppSettings.colorDepth = 1;
+                    AppSettings.targetGroup = 1;
                 }else{
-                    AppSettings.colorDepth = 2;
+                    AppSettings.targetGroup = 2;
                 }
             }
         }
 
         Analytics.trackEvent("Billing",
-                "target-group-action-" + AppSettings.colorDepth,
-                "chosen-target-" + AppSettings.colorDepth);
+                "target-group-action-" + AppSettings.targetGroup,
+                "chosen-target-" + AppSettings.targetGroup);
     }
 
     private Fragment getFragment(FragmentType fragment) {

@@ -16,7 +16,7 @@ public abstract class AppSettings {
     public static QualityLevel qualityMode = QualityLevel.AUTO_QUALITY;
     public static int screenDensityDpi;
 
-    public static int colorDepth;
+    public static int targetGroup;
     public static String premiumPrice;
 
     public static double premiumPriceDefault = 3.99;
