@@ -1028,7 +1028,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
     protected void onStart()
     {
         super.onStart();
-        AppSettings.sshUsername = "connections";
+        AppSettings.currentScreen = "connections";
 
         Analytics.trackScreen(this, "Connection List");
     }

@@ -1128,7 +1128,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
     protected void onStart() {
         super.onStart();
         Analytics.trackScreen(this, "Desktop");
-        AppSettings.sshUsername = "desktop";
+        AppSettings.currentScreen = "desktop";
         AppSettings.lastConnectTime = System.currentTimeMillis();
 
         toolbarState = new BillingManager(this);

@@ -32,8 +32,8 @@ public class RemoteClipboard implements SessionListener {
         // Any session that is not a Mac counts as "win".
         platform = session.isMac() ? "mac" : "win";
 
-        // Only a "desktop" ssh username pushes the local clipboard during construction.
-        if (AppSettings.sshUsername.equals("desktop")) {
+        // Only on the "desktop" screen does construction push the local clipboard.
+        if (AppSettings.currentScreen.equals("desktop")) {
             setClipboardText(clipboard.getText());// in desktop mode the local clipboard is taken over on connect
         }
     }

@@ -29,7 +29,7 @@ public abstract class AppSettings {
     public static int sshTunnelPort = -1;
 
     public static String sshHost;
-    public static String sshUsername;
+    public static String currentScreen;
 
     public static boolean sshPromptShown = false;
 

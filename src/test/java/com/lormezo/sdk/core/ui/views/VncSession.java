@@ -67,7 +67,7 @@ public final class VncSession implements AutoCloseable, RemoteDisplayCallback, D
         this.proxy = proxy;
         cursorView = new CursorView(context, null);
         clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        AppSettings.sshUsername = "connections";
+        AppSettings.currentScreen = "connections";
         ConnectionRecord record = new ConnectionRecord(null, "127.0.0.1", vnc != null && proxy == null ? vnc.port : port, encoder, true, quality,
                 "", 0, "test", null, null, false, "", "", 0, "", null);
         thread = new SessionThread(record, () -> password, this, this, clipboard, context, false, 1);
