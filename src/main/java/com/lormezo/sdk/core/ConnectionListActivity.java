@@ -577,10 +577,10 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
             dbAdapter.deleteAll();
             AppSettings.connectionId = (dbAdapter.save(connection));
         }
-        AppSettings.user = namePort[0];
+        AppSettings.hostAddress = namePort[0];
         AppSettings.vncPort = port;
         AppSettings.viewMode = 0;
-        AppSettings.host = name;
+        AppSettings.connectionName = name;
         AppSettings.password = "password";
         dbAdapter.close();
         startDesktopActivity(vncType, OSType);
@@ -967,7 +967,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
         } else if ((lastMessage.startsWith("Auth") || lastMessage.startsWith("auth")) && !lastMessage.contains("many")) {
             resetView();
             SharedPreferences.Editor editor = lormeZoPreferences.edit();
-            editor.putString(AppSettings.host, "");
+            editor.putString(AppSettings.connectionName, "");
             editor.commit();
         } else if (lastMessage.contains("IllegalArgumentException")) {
             resetView();

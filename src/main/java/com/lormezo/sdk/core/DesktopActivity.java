@@ -1242,7 +1242,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         @Override
         public String getPassword()
         {
-        	String h_p = AppSettings.host;
+        	String h_p = AppSettings.connectionName;
         	String pw = sshPasswordStore.getString(h_p, "");
 
         	if("".equals(pw) || pw == null)

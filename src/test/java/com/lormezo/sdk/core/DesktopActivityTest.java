@@ -472,7 +472,7 @@ public class DesktopActivityTest {
         connect("secret");
         answerPassword("secret", true);
         show();
-        assertEquals("secret", activity.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0).getString(AppSettings.host, ""));
+        assertEquals("secret", activity.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0).getString(AppSettings.connectionName, ""));
         exit();
 
         activity = DesktopStart.open(DesktopStart.device(vnc.port)).get();

@@ -55,7 +55,7 @@ public final class DesktopStart {
         ConnectionsDbAdapter db = new ConnectionsDbAdapter(app).open();
         AppSettings.connectionId = db.save(record);
         db.close();
-        AppSettings.host = record.getName();
+        AppSettings.connectionName = record.getName();
         AppSettings.viewMode = 0;
         AppSettings.screenDensityDpi = app.getResources().getDisplayMetrics().densityDpi;
         ConnectionListActivity.lastMessage = "";

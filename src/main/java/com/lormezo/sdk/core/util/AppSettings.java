@@ -21,10 +21,10 @@ public abstract class AppSettings {
 
     public static double premiumPriceDefault = 3.99;
 
-    public static String host;
+    public static String connectionName;
     public static int vncPort;
     public static String password;
-    public static String user;
+    public static String hostAddress;
     public static int viewMode;
     public static int sshTunnelPort = -1;
 
@@ -52,8 +52,8 @@ public abstract class AppSettings {
      * Resets the connection fields to their defaults.
      */
     public static void resetConnectionFields() {
-        host = "";
-        user = "";
+        connectionName = "";
+        hostAddress = "";
         vncPort = 5900;
         viewMode = 0;
         password = null;

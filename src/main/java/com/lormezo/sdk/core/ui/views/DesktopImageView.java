@@ -917,11 +917,11 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    public void onConnectionReady() {
       if (this.connection != null && this.connectionDialog != null && this.connectionDialog.isShowing()) {
          this.connectionDialog.dismiss();
-         if ("".equals(AppSettings.host)) {
-            AppSettings.host = this.connection.getServerName();
+         if ("".equals(AppSettings.connectionName)) {
+            AppSettings.connectionName = this.connection.getServerName();
             ConnectionsDbAdapter adapter = new ConnectionsDbAdapter(this.getContext());
             adapter.open();
-            adapter.renameConnection(AppSettings.connectionId, AppSettings.host);
+            adapter.renameConnection(AppSettings.connectionId, AppSettings.connectionName);
             adapter.close();
          }
 
