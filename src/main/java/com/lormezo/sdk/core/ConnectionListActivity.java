@@ -765,7 +765,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
 
         // asked within the last 7 days
         if (prefs.getLong("last_time_asked_about_copy_paste", -1L) + 604800000L > System.currentTimeMillis()) {
-            AppSettings.sshPromptShown = true;
+            AppSettings.copyPasteAskedRecently = true;
         }
 
         AppSettings.proTrialActive = prefs.getBoolean("PROMO_USER",

@@ -31,7 +31,7 @@ public abstract class AppSettings {
     public static String sshHost;
     public static String currentScreen;
 
-    public static boolean sshPromptShown = false;
+    public static boolean copyPasteAskedRecently = false;
 
     public static boolean showHelp = false;
 
