@@ -85,7 +85,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
 
     private BackendHolder backendHolder;
     private SessionHolder sessionHolder;
-    private BillingManager toolbarState;
+    private BillingManager billingHelper;
     private ProgressDialog disconnectingDialog;
     private DoubleButtonDialog exitDialog;
     private Context context;
@@ -119,10 +119,10 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
     private float density = 0;
 
     private SettingsDialog settingsDialog;
-    private PasswordDialog fitDialog;
+    private PasswordDialog passwordDialog;
 
-    private VersionChecker sshPassword;
-    private SharedPreferences sshPasswordStore;
+    private VersionChecker versionChecker;
+    private SharedPreferences passwordStore;
 
     private ConnectionRecord connectionSettings;
     private SessionThread backendConnection;
@@ -244,7 +244,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         }
         AppSettings.showHelp = false;
         AppSettings.autoScroll = false;
-        toolbarState.dispose();
+        billingHelper.dispose();
         if (backendConnection != null && desktopImageView != null) {
             if (!AppSettings.lockOrientation && desktopImageView.getResolution() != null) {
                 CursorState cursorState = new CursorState(desktopImageView.getCursorPosition(),
@@ -701,14 +701,14 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                 }
             }
         });
-        toolbarState = new BillingManager(this);
+        billingHelper = new BillingManager(this);
         toolbarView = new ToolbarView(this);
         desktopImageView = (DesktopImageView) findViewById(Resources2.ViewIds.desktop_canvas);
-        fitDialog = new PasswordDialog(this);
-        fitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        passwordDialog = new PasswordDialog(this);
+        passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!fitDialog.isSubmitted()) {
+                if (!passwordDialog.isSubmitted()) {
                     backendConnection.stop();
                     desktopImageView.onConnectionReady();
                     if (ConnectionListActivity.extraCallPending) {
@@ -723,7 +723,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
             }
         });
 
-        Vibrator vibra = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         final CursorView cursorView;
         cursorView = (CursorView) findViewById(Resources2.ViewIds.cursor_view);
         final MenuButtonView menuButtonView = (MenuButtonView)findViewById(Resources2.ViewIds.menu_button_view);
@@ -758,11 +758,11 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
 
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
-        boolean supeyrMode = false;
+        boolean secure = false;
         if(vncType != 1 && osType != 3){
-        	supeyrMode = true;
+        	secure = true;
         }
-        backendConnection = new SessionThread(connectionSettings,passwordRetriever, desktopImageView, this, clipboardManager, this,supeyrMode,osType);
+        backendConnection = new SessionThread(connectionSettings,passwordRetriever, desktopImageView, this, clipboardManager, this,secure,osType);
 
         mainHandler.post(new Runnable() {
             @Override
@@ -800,12 +800,12 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
 
         ((DesktopImageView) desktopImageView).setMainHandler(desktopImageViewHandler);
 
-        desktopImageView.bindControls(backendConnection, toolbarView, cursorView, popupButton, vibra);
+        desktopImageView.bindControls(backendConnection, toolbarView, cursorView, popupButton, vibrator);
         toolbarView.attach(this, backendConnection, keyboardEmulator,
                 findViewById(Resources2.ViewIds.extended_keyboard),
                 findViewById(Resources2.ViewIds.extended_keyboard_older_froyo),
                 findViewById(Resources2.ViewIds.main_menu),
-                toolbarState);
+                billingHelper);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -912,9 +912,9 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                  if (cursorView.isCursorEnabled()) {
                      cursorView.disableCursor();
                      if (isPortrait) {
-                         desktopImageView.postDelayed(enableFitRunnable, 200);
+                         desktopImageView.postDelayed(fitHeightRunnable, 200);
                      } else {
-                         desktopImageView.postDelayed(disableFitRunnable, 200);
+                         desktopImageView.postDelayed(fitWidthRunnable, 200);
                      }
                      hideMouseToolButton.setBackgroundResource(Resources2.DrawableIds.icon_mouse);
                      hideMouseToolText.setText(Resources2.StringIds.show_mouse_tool_text);
@@ -922,9 +922,9 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                  } else {
                      cursorView.enableCursor();
                      if (isPortrait) {
-                         desktopImageView.postDelayed(enableFitRunnable, 200);
+                         desktopImageView.postDelayed(fitHeightRunnable, 200);
                      } else {
-                         desktopImageView.postDelayed(disableFitRunnable, 200);
+                         desktopImageView.postDelayed(fitWidthRunnable, 200);
                      }
                      hideMouseToolButton.setBackgroundResource(Resources2.DrawableIds.icon_pad);
                      hideMouseToolText.setText(Resources2.StringIds.hide_mouse_tool_text);
@@ -954,7 +954,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        toolbarState.handleActivityResult(requestCode, resultCode, data);
+        billingHelper.handleActivityResult(requestCode, resultCode, data);
         if(settingsDialog != null)
         	settingsDialog.refreshQuality();
         toolbarView.refresh();
@@ -985,12 +985,12 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             isPortrait = true;
             if (desktopImageView != null) {
-                desktopImageView.postDelayed(enableFitRunnable, 200);
+                desktopImageView.postDelayed(fitHeightRunnable, 200);
             }
         } else {
             isPortrait = false;
             if (desktopImageView != null) {
-                desktopImageView.postDelayed(disableFitRunnable, 200);
+                desktopImageView.postDelayed(fitWidthRunnable, 200);
             }
         }
     }
@@ -1016,8 +1016,8 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         mainHandler = new Handler(getMainLooper());
-        sshPassword = VersionChecker.getInstance();
-        sshPasswordStore = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0);
+        versionChecker = VersionChecker.getInstance();
+        passwordStore = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ssh-is-connected");
@@ -1059,14 +1059,14 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                 dialog = settingsDialog;
                 break;
             case 2345:
-                dialog = fitDialog;
+                dialog = passwordDialog;
                 break;
             case 7:
                 dialog = new BuyPremiumDialog(this);
                 break;
             default:
                 AppSettings.sshHost = "Desktop: About Dialog";
-                AboutDialog aboutDialog = new AboutDialog(this, toolbarState);
+                AboutDialog aboutDialog = new AboutDialog(this, billingHelper);
                 final AboutDialog fAboutDialog = aboutDialog;
                 fAboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -1131,14 +1131,14 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         AppSettings.currentScreen = "desktop";
         AppSettings.lastConnectTime = System.currentTimeMillis();
 
-        toolbarState = new BillingManager(this);
+        billingHelper = new BillingManager(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Analytics.endSession(this);
-        toolbarState.dispose();
+        billingHelper.dispose();
     }
 
     @Override
@@ -1180,12 +1180,12 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 isPortrait = true;
                                 if (desktopImageView != null && !desktopImageView.isViewRestored()) {
-                                    desktopImageView.postDelayed(enableFitRunnable, 200);
+                                    desktopImageView.postDelayed(fitHeightRunnable, 200);
                                 }
                             } else {
                                 isPortrait = false;
                                 if (desktopImageView != null && !desktopImageView.isViewRestored()) {
-                                    desktopImageView.postDelayed(disableFitRunnable, 200);
+                                    desktopImageView.postDelayed(fitWidthRunnable, 200);
                                 }
                             }
                             break;
@@ -1199,14 +1199,14 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         }
     };
 
-    final Runnable enableFitRunnable = new Runnable() {
+    final Runnable fitHeightRunnable = new Runnable() {
         @Override
         public void run() {
             desktopImageView.zoomToFitHeight();
         }
     };
 
-    final Runnable disableFitRunnable = new Runnable() {
+    final Runnable fitWidthRunnable = new Runnable() {
         @Override
         public void run() {
             desktopImageView.zoomToFitWidth();
@@ -1242,27 +1242,27 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         @Override
         public String getPassword()
         {
-        	String h_p = AppSettings.connectionName;
-        	String pw = sshPasswordStore.getString(h_p, "");
+        	String passwordKey = AppSettings.connectionName;
+        	String pw = passwordStore.getString(passwordKey, "");
 
         	if("".equals(pw) || pw == null)
         	{
         		mainHandler.post(new Runnable() {
 	        			@Override
 	        			public void run() {
-	        				fitDialog.show();
+	        				passwordDialog.show();
 	        			}
         		});
 
-        		while(!fitDialog.isSubmitted() && !isFinishing())
+        		while(!passwordDialog.isSubmitted() && !isFinishing())
         		{
         			SystemClock.sleep(500);
         		}
 
-        		if(fitDialog.isPasswordSaved())
+        		if(passwordDialog.isPasswordSaved())
         		{
-        			SharedPreferences.Editor editor = sshPasswordStore.edit();
-    				editor.putString(h_p, AppSettings.password);
+        			SharedPreferences.Editor editor = passwordStore.edit();
+    				editor.putString(passwordKey, AppSettings.password);
     				editor.commit();
         		}
 	        pw = AppSettings.password;
