@@ -290,7 +290,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
     private void updateLayoutParams() {
         Display display = getWindowManager().getDefaultDisplay();
         Rect size = new Rect();
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             display.getRectSize(size);
         else
             size = new Rect(0, 0, display.getWidth(), display.getHeight());
@@ -724,8 +724,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         });
 
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        final CursorView cursorView;
-        cursorView = (CursorView) findViewById(Resources2.ViewIds.cursor_view);
+        final CursorView cursorView = (CursorView) findViewById(Resources2.ViewIds.cursor_view);
         final MenuButtonView menuButtonView = (MenuButtonView)findViewById(Resources2.ViewIds.menu_button_view);
         menuButtonView.setbSoftKeyboard(hasNoSoftKeys());
         menuButtonView.setSoftKeyboardHeight(getNavigationBarHeight());
@@ -751,8 +750,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
             }
         });
 
-        final KeyboardEmulator keyboardEmulator;
-        keyboardEmulator = (KeyboardEmulator) findViewById(Resources2.ViewIds.fake_edit_text);
+        final KeyboardEmulator keyboardEmulator = (KeyboardEmulator) findViewById(Resources2.ViewIds.fake_edit_text);
 
         PasswordRetriever passwordRetriever = new PasswordRetriever();
 
@@ -798,7 +796,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         });
 
 
-        ((DesktopImageView) desktopImageView).setMainHandler(desktopImageViewHandler);
+        desktopImageView.setMainHandler(desktopImageViewHandler);
 
         desktopImageView.bindControls(backendConnection, toolbarView, cursorView, popupButton, vibrator);
         toolbarView.attach(this, backendConnection, keyboardEmulator,
@@ -906,7 +904,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
 		 	 		}
 		 	 }
 		   );
-        ((RelativeLayout) findViewById(Resources2.ViewIds.hide_mouse_tool_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(Resources2.ViewIds.hide_mouse_tool_layout).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
                  if (cursorView.isCursorEnabled()) {
@@ -1004,7 +1002,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         setContentView(Resources2.LayoutIds.desktop);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 13)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             wm.getDefaultDisplay().getSize(size);
         else {
             size.x = wm.getDefaultDisplay().getWidth();
@@ -1017,7 +1015,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
 
         mainHandler = new Handler(getMainLooper());
         versionChecker = VersionChecker.getInstance();
-        passwordStore = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0);
+        passwordStore = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", MODE_PRIVATE);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ssh-is-connected");
@@ -1066,12 +1064,11 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                 break;
             default:
                 AppSettings.sshHost = "Desktop: About Dialog";
-                AboutDialog aboutDialog = new AboutDialog(this, billingHelper);
-                final AboutDialog fAboutDialog = aboutDialog;
-                fAboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                final AboutDialog aboutDialog = new AboutDialog(this, billingHelper);
+                aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (fAboutDialog.isBuyClicked()) {
+                        if (aboutDialog.isBuyClicked()) {
                             showSaleDialog();
                         }
                     }
