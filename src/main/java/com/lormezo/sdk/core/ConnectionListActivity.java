@@ -83,7 +83,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
     private FragmentType previousFragment;
     private FragmentType currentFragment;
 
-    private VersionChecker manager;
+    private VersionChecker versionChecker;
 
     public static String statusMessage = "";
 
@@ -360,7 +360,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
 
     private void initSdk(){
         connectionManager = BackendHolder.getInstance(this);
-        connectionManager.setListener((BackendHolder.Listener) this);
+        connectionManager.setListener(this);
         sdkSession = connectionManager.getSessionHolder();
     }
 
@@ -524,7 +524,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
                 @Override
                 public void onDismiss(DialogInterface d)
                 {
-                    if (removeDialog.getResult() == 43)
+                    if (removeDialog.getResult() == RemoveConnectionDialog.REMOVE)
                     {
                         dbAdapter.open();
                         dbAdapter.delete(connections.get(position).getConnectionId());
@@ -557,7 +557,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
         switchFragment(item);
     }
 
-    public void connectToHost(String name, String serverSpec, int vncType, int OSType){
+    public void connectToHost(String name, String serverSpec, int vncType, int osType){
         lastMessage="";
         statusMessage="";
 
@@ -583,7 +583,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
         AppSettings.connectionName = name;
         AppSettings.password = "password";
         dbAdapter.close();
-        startDesktopActivity(vncType, OSType);
+        startDesktopActivity(vncType, osType);
     }
 
 
@@ -750,7 +750,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
         splashFragment = new SplashFragment();
         mainFragment = new MainFragment();
 
-        previousFragment = FragmentType.values()[FragmentType.FRAGMENT_SPLASH.ordinal()];
+        previousFragment = FragmentType.FRAGMENT_SPLASH;
         currentFragment = previousFragment;
         // before the splash, so that a start with a host's extras starts no splash check
         connectFromIntent();
@@ -821,7 +821,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
         startViewerService();
         bindViewerService();
 
-        manager = VersionChecker.getInstance();
+        versionChecker = VersionChecker.getInstance();
 
         initSdk();
     }
