@@ -653,7 +653,7 @@ public class ConnectionListActivity extends Activity implements DeviceAdapter.It
 
 
     @Override
-    public void onBackPressed2() {
+    public void onExitConfirmed() {
         super.onBackPressed();
     }
 

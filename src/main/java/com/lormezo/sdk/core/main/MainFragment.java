@@ -51,7 +51,7 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 	public interface Listener {
 		void onDeviceSelected(ListItem device);
 
-		void onBackPressed2();
+		void onExitConfirmed();
 
 		void onKeyboardShown();
 
@@ -813,7 +813,7 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 		exitDialog.setConfirmListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				listener.onBackPressed2();
+				listener.onExitConfirmed();
 
 				if (exitDialog != null) {
 					exitDialog.dismiss();
