@@ -79,7 +79,7 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 
 	private RelativeLayout rootLayout;
 
-	private VersionChecker manager;
+	private VersionChecker versionChecker;
 	private SharedPreferences preferences;
 
 	private TextView titleText;
@@ -131,7 +131,7 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 			int statusBarHeight = r.top;
 			int screenHeight = 0;
 
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point point = new Point();
 				activity.getWindowManager().getDefaultDisplay().getSize(point);
 				screenHeight = point.y;
@@ -523,7 +523,7 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 				} else if (view.getId() == Resources2.ViewIds.main_mid_edit) {
 					// Toggles edit mode. Selection mode is applied only to the adapter of the list
 					// currently shown.
-					editMode = !editMode ? true : false;
+					editMode = !editMode;
 					if (editMode) {
 						editButton.setBackgroundResource(Resources2.DrawableIds.btn_edit_active);
 						editGuideText.setTextColor(getResources().getColor(Resources2.ColorIds.white));
@@ -667,13 +667,13 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 				groups.clear();
 				groups = dao.findAll();
 				// Reloaded before close so devices matches the stored rows, including the new one.
-				ArrayList<ListItem> list2 = dao.findBy("group_fk", "" + selectedGroup.getId());
+				ArrayList<ListItem> groupDevices = dao.findBy("group_fk", "" + selectedGroup.getId());
 				dao.close();
 
-				devices = list2;
+				devices = groupDevices;
 				updateDeviceHeader();
 
-				for (ListItem obj : list2) {
+				for (ListItem obj : groupDevices) {
 					deviceAdapter.addDevice(obj);
 				}
 
@@ -800,9 +800,8 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 
 	public void initDialogs() {
 
-		manager = VersionChecker.getInstance();
-		// Mode 0 is Context.MODE_PRIVATE.
-		preferences = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", 0);
+		versionChecker = VersionChecker.getInstance();
+		preferences = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", Context.MODE_PRIVATE);
 
 		defaultNotice = new ProgressDialog2(context, getResources().getString(Resources2.StringIds.default_text), 8);
 
