@@ -294,7 +294,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
             display.getRectSize(size);
         else
             size = new Rect(0, 0, display.getWidth(), display.getHeight());
-        size.bottom = RatingHelper.toIntWithOffset(size.bottom);
+        size.bottom = RatingHelper.roundToPixel(size.bottom);
         if (desktopImageView != null) {
             desktopImageView.setScreenFrame(size);
             MenuButtonView menuButton = (MenuButtonView)findViewById(Resources2.ViewIds.menu_button_view);

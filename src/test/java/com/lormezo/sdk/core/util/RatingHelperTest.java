@@ -75,10 +75,10 @@ public class RatingHelperTest {
     @Test
     public void screenAndRemoteCoordinatesConvertBothWays() {
         float[] zoomed = {2f, 0f, -100f, 0f, 2f, 40f, 0f, 0f, 1f};
-        assertEquals(150, RatingHelper.edgeXAtTopY(zoomed, 200f));
-        assertEquals(80, RatingHelper.edgeXAtBottomY(zoomed, 200f));
-        assertEquals(200f, RatingHelper.lineYAtTop(zoomed, 150), 0f);
-        assertEquals(200f, CoordinateUtils.lineYAtBottom(zoomed, 80), 0f);
-        assertEquals(-20, CoordinateUtils.edgeXAtBottomY(zoomed, 0f));
+        assertEquals(150, RatingHelper.screenToRemoteX(zoomed, 200f));
+        assertEquals(80, RatingHelper.screenToRemoteY(zoomed, 200f));
+        assertEquals(200f, RatingHelper.remoteToScreenX(zoomed, 150), 0f);
+        assertEquals(200f, CoordinateUtils.remoteToScreenY(zoomed, 80), 0f);
+        assertEquals(-20, CoordinateUtils.screenToRemoteY(zoomed, 0f));
     }
 }

@@ -269,17 +269,17 @@ public class CursorView extends LinearLayout {
 	 * Otherwise the coordinate is taken unchanged.
 	 */
 	private void clampCursorPosition(float screenX, float screenY) {
-		if (RatingHelper.edgeXAtTopY(matrixValues, screenX) < 0) {
-			cursorX = RatingHelper.lineYAtTop(matrixValues, 0);
-		} else if (RatingHelper.edgeXAtTopY(matrixValues, screenX) > desktopView.getRemoteWidth()) {
-			cursorX = RatingHelper.lineYAtTop(matrixValues, desktopView.getRemoteWidth());
+		if (RatingHelper.screenToRemoteX(matrixValues, screenX) < 0) {
+			cursorX = RatingHelper.remoteToScreenX(matrixValues, 0);
+		} else if (RatingHelper.screenToRemoteX(matrixValues, screenX) > desktopView.getRemoteWidth()) {
+			cursorX = RatingHelper.remoteToScreenX(matrixValues, desktopView.getRemoteWidth());
 		} else {
 			cursorX = screenX;
 		}
-		if (RatingHelper.edgeXAtBottomY(matrixValues, screenY) < 0) {
-			cursorY = RatingHelper.lineYAtBottom(matrixValues, 0);
-		} else if (RatingHelper.edgeXAtBottomY(matrixValues, screenY) > desktopView.getRemoteHeight()) {
-			cursorY = RatingHelper.lineYAtBottom(matrixValues, desktopView.getRemoteHeight());
+		if (RatingHelper.screenToRemoteY(matrixValues, screenY) < 0) {
+			cursorY = RatingHelper.remoteToScreenY(matrixValues, 0);
+		} else if (RatingHelper.screenToRemoteY(matrixValues, screenY) > desktopView.getRemoteHeight()) {
+			cursorY = RatingHelper.remoteToScreenY(matrixValues, desktopView.getRemoteHeight());
 		} else {
 			cursorY = screenY;
 		}
@@ -313,7 +313,7 @@ public class CursorView extends LinearLayout {
 	}
 	
 	public void moveCursorTo(float screenX, float screenY) {
-		clampCursorPosition(RatingHelper.lineYAtTop(matrixValues, screenX), RatingHelper.lineYAtBottom(matrixValues, screenY));
+		clampCursorPosition(RatingHelper.remoteToScreenX(matrixValues, screenX), RatingHelper.remoteToScreenY(matrixValues, screenY));
 		
 		invalidate();
 	}
@@ -523,10 +523,10 @@ public class CursorView extends LinearLayout {
 	}
 	
 	public void placeCursorAt(float screenX, float screenY) {
-		toolX = RatingHelper.lineYAtTop(matrixValues, screenX);
+		toolX = RatingHelper.remoteToScreenX(matrixValues, screenX);
 		
 		// tool sits above the point, so shift up by the cursor height
-		toolY = RatingHelper.lineYAtBottom(matrixValues, screenY) - cursorInactiveBitmap.getHeight();
+		toolY = RatingHelper.remoteToScreenY(matrixValues, screenY) - cursorInactiveBitmap.getHeight();
 		
 		updateToolsPosition();
 		invalidate();

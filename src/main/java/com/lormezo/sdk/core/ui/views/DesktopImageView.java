@@ -192,11 +192,11 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
                      // In view mode 0, the cursor and remote pointer are placed at the touch point
                      // before the replay, so the drag begins there.
-                     DesktopImageView.this.touchOrigin.set(pendingEvent.getX(), CoordinateUtils.toIntWithOffset(pendingEvent.getY()));
+                     DesktopImageView.this.touchOrigin.set(pendingEvent.getX(), CoordinateUtils.roundToPixel(pendingEvent.getY()));
                      if (AppSettings.viewMode == 0 && DesktopImageView.this.connection != null && DesktopImageView.this.renderer != null) {
                         DesktopImageView.this.cursorView.setCursorPosition(DesktopImageView.this.touchOrigin.x, DesktopImageView.this.touchOrigin.y, DesktopImageView.this.renderer.getCanvasView().getHotspotX(), DesktopImageView.this.renderer.getCanvasView().getHotspotY());
-                        DesktopImageView.this.connection.movePointer(CoordinateUtils.edgeXAtTopY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.edgeXAtBottomY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
-                        DesktopImageView.this.renderer.getCanvasView().updatePointer(CoordinateUtils.edgeXAtTopY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.edgeXAtBottomY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
+                        DesktopImageView.this.connection.movePointer(CoordinateUtils.screenToRemoteX(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.screenToRemoteY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
+                        DesktopImageView.this.renderer.getCanvasView().updatePointer(CoordinateUtils.screenToRemoteX(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.screenToRemoteY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
                      }
 
                      DesktopImageView.this.onTouchEvent(pendingEvent);
@@ -271,12 +271,12 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
     * at 1090 has its offset reduced by 10.
     */
    private PointF snapToEdges(PointF offset) {
-      if (CoordinateUtils.lineYAtTop(this.matrixValues, (float)this.viewWidth) + offset.x < (float)(this.getWidth() + 14) && CoordinateUtils.lineYAtTop(this.matrixValues, (float)this.viewWidth) + offset.x > (float)(this.getWidth() - 14)) {
-         offset.x = (float)this.getWidth() - CoordinateUtils.lineYAtTop(this.matrixValues, (float)this.viewWidth);
+      if (CoordinateUtils.remoteToScreenX(this.matrixValues, (float)this.viewWidth) + offset.x < (float)(this.getWidth() + 14) && CoordinateUtils.remoteToScreenX(this.matrixValues, (float)this.viewWidth) + offset.x > (float)(this.getWidth() - 14)) {
+         offset.x = (float)this.getWidth() - CoordinateUtils.remoteToScreenX(this.matrixValues, (float)this.viewWidth);
       }
 
-      if (CoordinateUtils.lineYAtBottom(this.matrixValues, (float)this.viewHeight) + offset.y < (float)(this.getHeight() + 14) && CoordinateUtils.lineYAtBottom(this.matrixValues, (float)this.viewHeight) + offset.y > (float)(this.getHeight() - 14)) {
-         offset.y = (float)this.getHeight() - CoordinateUtils.lineYAtBottom(this.matrixValues, (float)this.viewHeight);
+      if (CoordinateUtils.remoteToScreenY(this.matrixValues, (float)this.viewHeight) + offset.y < (float)(this.getHeight() + 14) && CoordinateUtils.remoteToScreenY(this.matrixValues, (float)this.viewHeight) + offset.y > (float)(this.getHeight() - 14)) {
+         offset.y = (float)this.getHeight() - CoordinateUtils.remoteToScreenY(this.matrixValues, (float)this.viewHeight);
       }
 
       return offset;
@@ -310,18 +310,18 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    }
 
    /**
-    * Returns the offset to use. It keeps the screen x that lineYAtTop gives for viewWidth from
+    * Returns the offset to use. It keeps the screen x that remoteToScreenX gives for viewWidth from
     * moving left of mid-view, and the one for 0 from moving right of 0. If both apply, the second
     * rule wins because it runs last. getWidth()/2 is integer division.
     */
    private float clampX(float offset) {
       float clamped = offset;
-      if (CoordinateUtils.lineYAtTop(this.matrixValues, (float)this.viewWidth) + offset < (float)(this.getWidth() / 2)) {
-         clamped = (float)(this.getWidth() / 2) - CoordinateUtils.lineYAtTop(this.matrixValues, (float)this.viewWidth);
+      if (CoordinateUtils.remoteToScreenX(this.matrixValues, (float)this.viewWidth) + offset < (float)(this.getWidth() / 2)) {
+         clamped = (float)(this.getWidth() / 2) - CoordinateUtils.remoteToScreenX(this.matrixValues, (float)this.viewWidth);
       }
 
-      if (CoordinateUtils.lineYAtTop(this.matrixValues, 0.0F) + offset > 0.0F) {
-         clamped = 0.0F - CoordinateUtils.lineYAtTop(this.matrixValues, 0.0F);
+      if (CoordinateUtils.remoteToScreenX(this.matrixValues, 0.0F) + offset > 0.0F) {
+         clamped = 0.0F - CoordinateUtils.remoteToScreenX(this.matrixValues, 0.0F);
       }
 
       return clamped;
@@ -335,16 +335,16 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
     */
    private float clampY(float offset) {
       float clamped = offset;
-      if (CoordinateUtils.lineYAtBottom(this.matrixValues, (float)this.viewHeight) + offset < (float)((this.getHeight() - this.keyboardHeight) / 2)) {
+      if (CoordinateUtils.remoteToScreenY(this.matrixValues, (float)this.viewHeight) + offset < (float)((this.getHeight() - this.keyboardHeight) / 2)) {
          if (this.matrixValues[0] * (float)this.viewHeight > (float)((this.getHeight() - this.keyboardHeight) / 2)) {
-            clamped = (float)((this.getHeight() - this.keyboardHeight) / 2) - CoordinateUtils.lineYAtBottom(this.matrixValues, (float)this.viewHeight);
+            clamped = (float)((this.getHeight() - this.keyboardHeight) / 2) - CoordinateUtils.remoteToScreenY(this.matrixValues, (float)this.viewHeight);
          } else {
-            clamped = this.matrixValues[0] * (float)this.viewHeight - CoordinateUtils.lineYAtBottom(this.matrixValues, (float)this.viewHeight);
+            clamped = this.matrixValues[0] * (float)this.viewHeight - CoordinateUtils.remoteToScreenY(this.matrixValues, (float)this.viewHeight);
          }
       }
 
-      if (CoordinateUtils.lineYAtBottom(this.matrixValues, 0.0F) + offset > 0.0F) {
-         clamped = 0.0F - CoordinateUtils.lineYAtBottom(this.matrixValues, 0.0F);
+      if (CoordinateUtils.remoteToScreenY(this.matrixValues, 0.0F) + offset > 0.0F) {
+         clamped = 0.0F - CoordinateUtils.remoteToScreenY(this.matrixValues, 0.0F);
       }
 
       return clamped;
@@ -653,8 +653,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    public void sendCursorPosition(float x, float y) {
       if (this.connection != null && this.renderer != null) {
          this.matrix.getValues(this.matrixValues);
-         this.connection.movePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, x), CoordinateUtils.edgeXAtBottomY(this.matrixValues, y));
-         this.renderer.getCanvasView().updatePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, x), CoordinateUtils.edgeXAtBottomY(this.matrixValues, y));
+         this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, x), CoordinateUtils.screenToRemoteY(this.matrixValues, y));
+         this.renderer.getCanvasView().updatePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, x), CoordinateUtils.screenToRemoteY(this.matrixValues, y));
       }
 
    }
@@ -1024,8 +1024,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             // A hover move (7) with no button moves the remote pointer and the cursor, then
             // edge-pans with the fine band.
             if (event.getButtonState() == 0 && event.getAction() == 7) {
-               this.connection.movePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, event.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, event.getY()));
-               this.cursorView.moveCursorTo(CoordinateUtils.edgeXAtTopY(this.matrixValues, event.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, event.getY()));
+               this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, event.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, event.getY()));
+               this.cursorView.moveCursorTo(CoordinateUtils.screenToRemoteX(this.matrixValues, event.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, event.getY()));
                this.moveCursorToEvent(event);
             }
 
@@ -1082,7 +1082,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          case 2:
             // Uses the same 4 px rule as the direct-touch pinch. Becoming a pinch also cancels the
             // pending cursor drag.
-            if (this.touchMode == 5 && (CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[0].x) - 4.0F > pointer.getX(0) || pointer.getX(0) > CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[0].x) + 4.0F || CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[0].y) - 4.0F > pointer.getY(0) || pointer.getY(0) > CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[0].y) + 4.0F || CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[1].x) - 4.0F > pointer.getX(1) || pointer.getX(1) > CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[1].x) + 4.0F || CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[1].y) - 4.0F > pointer.getY(1) || pointer.getY(1) > CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[1].y) + 4.0F)) {
+            if (this.touchMode == 5 && (CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x) - 4.0F > pointer.getX(0) || pointer.getX(0) > CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x) + 4.0F || CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y) - 4.0F > pointer.getY(0) || pointer.getY(0) > CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y) + 4.0F || CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[1].x) - 4.0F > pointer.getX(1) || pointer.getX(1) > CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[1].x) + 4.0F || CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[1].y) - 4.0F > pointer.getY(1) || pointer.getY(1) > CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[1].y) + 4.0F)) {
                this.touchMode = 2;
                this.longPressPending = false;
             }
@@ -1098,12 +1098,12 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                this.matrix.getValues(this.matrixValues);
                // Re-anchors finger 0's recorded point under finger 0 after scaling, the same as
                // the direct-touch pinch does.
-               offset = new PointF(pointer.getX(0) - CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[0].x), pointer.getY(0) - CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[0].y));
+               offset = new PointF(pointer.getX(0) - CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x), pointer.getY(0) - CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y));
                this.matrix.postTranslate(offset.x, offset.y);
                this.matrix.getValues(this.matrixValues);
                this.renderer.getCanvasView().onViewportChanged();
-               this.touchPoints[0].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(0)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(0)));
-               this.touchPoints[1].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(1)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(1)));
+               this.touchPoints[0].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(0)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(0)));
+               this.touchPoints[1].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(1)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(1)));
                this.pinchSpacing = spacing;
                this.savedMatrix.set(this.matrix);
                this.setImageMatrix(this.matrix);
@@ -1141,11 +1141,11 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   }
 
                   // The conversion runs after panning so it reads the updated matrixValues.
-                  this.connection.movePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, this.cursorX), CoordinateUtils.edgeXAtBottomY(this.matrixValues, this.cursorY));
-                  this.cursorView.moveCursorTo(CoordinateUtils.edgeXAtTopY(this.matrixValues, this.cursorX), CoordinateUtils.edgeXAtBottomY(this.matrixValues, this.cursorY));
+                  this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, this.cursorX), CoordinateUtils.screenToRemoteY(this.matrixValues, this.cursorY));
+                  this.cursorView.moveCursorTo(CoordinateUtils.screenToRemoteX(this.matrixValues, this.cursorX), CoordinateUtils.screenToRemoteY(this.matrixValues, this.cursorY));
                   if (!this.getScreenFixMode()) {
                      this.setImageMatrix(this.matrix);
-                     this.cursorView.moveCursorTo(CoordinateUtils.edgeXAtTopY(this.matrixValues, this.cursorX), CoordinateUtils.edgeXAtBottomY(this.matrixValues, this.cursorY));
+                     this.cursorView.moveCursorTo(CoordinateUtils.screenToRemoteX(this.matrixValues, this.cursorX), CoordinateUtils.screenToRemoteY(this.matrixValues, this.cursorY));
                      this.cursorView.invalidate();
                   }
                } else {
@@ -1169,8 +1169,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                this.matrix.getValues(this.matrixValues);
                this.cursorView.applyPendingDelta();
                this.touchMode = 5;
-               this.touchPoints[0].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(0)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(0)));
-               this.touchPoints[1].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(1)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(1)));
+               this.touchPoints[0].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(0)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(0)));
+               this.touchPoints[1].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(1)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(1)));
             }
             break;
          case 6:
@@ -1194,8 +1194,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                this.postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     DesktopImageView.this.connection.movePointer(CoordinateUtils.edgeXAtTopY(DesktopImageView.this.matrixValues, pointerX), CoordinateUtils.edgeXAtBottomY(DesktopImageView.this.matrixValues, pointerY));
-                     DesktopImageView.this.cursorView.moveCursorTo(CoordinateUtils.edgeXAtTopY(DesktopImageView.this.matrixValues, pointerX), CoordinateUtils.edgeXAtBottomY(DesktopImageView.this.matrixValues, pointerY));
+                     DesktopImageView.this.connection.movePointer(CoordinateUtils.screenToRemoteX(DesktopImageView.this.matrixValues, pointerX), CoordinateUtils.screenToRemoteY(DesktopImageView.this.matrixValues, pointerY));
+                     DesktopImageView.this.cursorView.moveCursorTo(CoordinateUtils.screenToRemoteX(DesktopImageView.this.matrixValues, pointerX), CoordinateUtils.screenToRemoteY(DesktopImageView.this.matrixValues, pointerY));
                      DesktopImageView.this.cursorView.invalidate();
                   }
                }, 100L);
@@ -1216,8 +1216,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          // Mouse touch events send no button state here; they only move the pointer and the
          // cursor.
          if (isMouse && this.connection != null) {
-            this.connection.movePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, event.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, event.getY()));
-            this.cursorView.moveCursorTo(CoordinateUtils.edgeXAtTopY(this.matrixValues, event.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, event.getY()));
+            this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, event.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, event.getY()));
+            this.cursorView.moveCursorTo(CoordinateUtils.screenToRemoteX(this.matrixValues, event.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, event.getY()));
             handled = super.onTouchEvent(event);
             return handled;
          }
@@ -1266,7 +1266,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
                if (this.touchMode == 3 && AppSettings.viewMode != 2) {
                   this.matrix.getValues(this.matrixValues);
-                  remoteOffset = this.connection.movePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, this.touchOrigin.x), CoordinateUtils.edgeXAtBottomY(this.matrixValues, this.touchOrigin.y));
+                  remoteOffset = this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, this.touchOrigin.x), CoordinateUtils.screenToRemoteY(this.matrixValues, this.touchOrigin.y));
                   // The Point returned by movePointer is multiplied by the current scale and added
                   // to touchOrigin. The cursor view is then drawn at the shifted point.
                   this.touchOrigin.x += (float)remoteOffset.x * this.matrixValues[0];
@@ -1274,7 +1274,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   this.cursorView.setToolMode(true);
                   this.cursorView.setCursorPosition(this.touchOrigin.x, this.touchOrigin.y, this.renderer.getCanvasView().getHotspotX(), this.renderer.getCanvasView().getHotspotY());
                   this.connection.sendButtonClick((byte)1);
-                  this.renderer.getCanvasView().updatePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, this.touchOrigin.x), CoordinateUtils.edgeXAtBottomY(this.matrixValues, this.touchOrigin.y));
+                  this.renderer.getCanvasView().updatePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, this.touchOrigin.x), CoordinateUtils.screenToRemoteY(this.matrixValues, this.touchOrigin.y));
                }
 
                if (this.touchMode != 3) {
@@ -1306,7 +1306,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                // Two fingers count as a tap (mode 5) until either one drifts more than 4 px from
                // where its recorded point now maps on screen. The gesture then becomes a pinch
                // (mode 2).
-               if (this.touchMode == 5 && (CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[0].x) - 4.0F > pointer.getX(0) || pointer.getX(0) > CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[0].x) + 4.0F || CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[0].y) - 4.0F > pointer.getY(0) || pointer.getY(0) > CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[0].y) + 4.0F || CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[1].x) - 4.0F > pointer.getX(1) || pointer.getX(1) > CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[1].x) + 4.0F || CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[1].y) - 4.0F > pointer.getY(1) || pointer.getY(1) > CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[1].y) + 4.0F)) {
+               if (this.touchMode == 5 && (CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x) - 4.0F > pointer.getX(0) || pointer.getX(0) > CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x) + 4.0F || CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y) - 4.0F > pointer.getY(0) || pointer.getY(0) > CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y) + 4.0F || CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[1].x) - 4.0F > pointer.getX(1) || pointer.getX(1) > CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[1].x) + 4.0F || CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[1].y) - 4.0F > pointer.getY(1) || pointer.getY(1) > CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[1].y) + 4.0F)) {
                   this.touchMode = 2;
                   Log.e("Hollis", "touchMode = ZOOM!");
                }
@@ -1319,10 +1319,10 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   this.dragging = true;
                   this.cursorView.hideIdleCursor();
                   this.matrix.getValues(this.matrixValues);
-                  remoteOffset = this.connection.movePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY()));
+                  remoteOffset = this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
                   remoteOffset.x = (int)(pointer.getX() + (float)remoteOffset.x * this.matrixValues[0]);
                   remoteOffset.y = (int)(pointer.getY() + (float)remoteOffset.y * this.matrixValues[0]);
-                  this.renderer.getCanvasView().dragPointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY()));
+                  this.renderer.getCanvasView().dragPointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
                   this.connection.setButtonMask((byte)1);
                }
 
@@ -1338,15 +1338,15 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   // Scaling about zoomPivot moves the content. This translation puts the desktop
                   // point recorded for finger 0 back under finger 0, so the pinch zooms around
                   // that finger whatever the pivot is.
-                  offset = new PointF(pointer.getX(0) - CoordinateUtils.lineYAtTop(this.matrixValues, this.touchPoints[0].x), pointer.getY(0) - CoordinateUtils.lineYAtBottom(this.matrixValues, this.touchPoints[0].y));
+                  offset = new PointF(pointer.getX(0) - CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x), pointer.getY(0) - CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y));
                   this.matrix.postTranslate(offset.x, offset.y);
                   this.matrix.getValues(this.matrixValues);
                   this.renderer.getCanvasView().onViewportChanged();
                   // Both fingers and the spacing are recorded again so the next MOVE scales by the
                   // change since this one, not since the pinch began. For example, spacing 200 →
                   // 220 → 242 gives two steps of 1.1.
-                  this.touchPoints[0].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(0)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(0)));
-                  this.touchPoints[1].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(1)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(1)));
+                  this.touchPoints[0].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(0)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(0)));
+                  this.touchPoints[1].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(1)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(1)));
                   this.pinchSpacing = spacing;
                   this.savedMatrix.set(this.matrix);
                } else if (this.touchMode == 1) {
@@ -1368,8 +1368,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                      // the edge band of panViewAndRedraw.
                      this.panViewBy(pointer.getX(), pointer.getY());
                      this.matrix.getValues(this.matrixValues);
-                     remoteOffset = this.connection.movePointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY()));
-                     this.renderer.getCanvasView().dragPointer(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX()), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY()));
+                     remoteOffset = this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
+                     this.renderer.getCanvasView().dragPointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
                      remoteOffset.x = (int)(pointer.getX() + (float)remoteOffset.x * this.matrixValues[0]);
                      remoteOffset.y = (int)(pointer.getY() + (float)remoteOffset.y * this.matrixValues[0]);
                   }
@@ -1395,8 +1395,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   this.matrix.getValues(this.matrixValues);
                   this.cursorView.applyPendingDelta();
                   this.touchMode = 5;
-                  this.touchPoints[0].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(0)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(0)));
-                  this.touchPoints[1].set(CoordinateUtils.edgeXAtTopY(this.matrixValues, pointer.getX(1)), CoordinateUtils.edgeXAtBottomY(this.matrixValues, pointer.getY(1)));
+                  this.touchPoints[0].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(0)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(0)));
+                  this.touchPoints[1].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(1)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(1)));
                }
                break;
             default:
