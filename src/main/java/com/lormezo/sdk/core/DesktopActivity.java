@@ -263,7 +263,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                 disconnectingDialog.show();
                 backendConnection.stop();
             }
-        } catch (Exception ioe) {
+        } catch (Exception e) {
             if (backendConnection != null)
                 backendConnection.stop();
         }
