@@ -803,7 +803,7 @@ public class MainFragment extends Fragment implements OnClickListener, DeviceDia
 		versionChecker = VersionChecker.getInstance();
 		preferences = context.getSharedPreferences("PREFERENCES_LINK_VNC_STORAGE", Context.MODE_PRIVATE);
 
-		defaultNotice = new ProgressDialog2(context, getResources().getString(Resources2.StringIds.default_text), 8);
+		defaultNotice = new ProgressDialog2(context, getResources().getString(Resources2.StringIds.default_text), View.GONE);
 
 		exitDialog = new DoubleButtonDialog();
 		exitDialog.setCancelable(false);

@@ -22,7 +22,7 @@ import com.lormezo.sdk.core.ConnectionListActivity;
 public class SplashFragment extends Fragment {
 
     private TextView versionText;
-    private VersionChecker preferences = VersionChecker.getInstance();
+    private VersionChecker versionChecker = VersionChecker.getInstance();
     private Context appContext;
     private volatile ServiceLock serviceLock = new ServiceLock();
     private SingleButtonDialog networkDialog;
@@ -74,7 +74,7 @@ public class SplashFragment extends Fragment {
         String version = "0.9.9"; // default
         try {
             version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            preferences.setCurrentVersion(version);
+            versionChecker.setCurrentVersion(version);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return "Ver " + version;
@@ -112,8 +112,8 @@ public class SplashFragment extends Fragment {
 
     private void checkStartup() {
         if (appReady) {
-            if (!preferences.isUpToDate())
-                showUpdateDialog(preferences.getMessage());
+            if (!versionChecker.isUpToDate())
+                showUpdateDialog(versionChecker.getMessage());
             else
                 requestStoragePermission();
         } else {
@@ -166,7 +166,7 @@ public class SplashFragment extends Fragment {
             } catch (Exception e) {
             }
 
-            appReady = preferences.checkVersion(getActivity());
+            appReady = versionChecker.checkVersion(getActivity());
 
             synchronized (serviceLock) {
                 if (!serviceLock.connected) try {
