@@ -21,6 +21,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.MimeTypeMap;
@@ -181,7 +182,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             // passed since touch-down by then, so the replay starts a drag even if the finger
             // never moved.
             if (DesktopImageView.this.touchMode == 3 && System.currentTimeMillis() - DesktopImageView.this.touchDownTime >= 100L && !DesktopImageView.this.dragging && DesktopImageView.this.longPressPending) {
-               DesktopImageView.this.lastEvent.setAction(2);
+               DesktopImageView.this.lastEvent.setAction(MotionEvent.ACTION_MOVE);
                final MotionEvent pendingEvent = DesktopImageView.this.lastEvent;
                DesktopImageView.this.postDelayed(new Runnable() {
                   @Override
@@ -219,7 +220,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                }
             }
 
-            DesktopImageView.this.popupButton.setVisibility(0);
+            DesktopImageView.this.popupButton.setVisibility(View.VISIBLE);
             DesktopImageView.this.popupButton.startAnimation(animation);
          }
       };
@@ -602,7 +603,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                DesktopImageView.this.cursorView.setCursorPosition(cursorState.getCursorX(), cursorState.getCursorY(), DesktopImageView.this.renderer.getCanvasView().getHotspotX(), DesktopImageView.this.renderer.getCanvasView().getHotspotY());
             }
 
-            DesktopImageView.this.cursorView.setVisibility(0);
+            DesktopImageView.this.cursorView.setVisibility(View.VISIBLE);
             DesktopImageView.this.mainHandler.sendEmptyMessage(1001);
             DesktopImageView.this.post(DesktopImageView.this.popupTask);
             DesktopImageView.this.setImageMatrix(DesktopImageView.this.matrix);
@@ -993,37 +994,37 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    }
 
    @Override
-   @TargetApi(14)
+   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
    public boolean onGenericMotionEvent(MotionEvent event) {
       boolean result;
       // connectionDialog is dereferenced whenever connection is set, so the dialog must exist
       // before generic motion arrives.
-      if (this.connection != null && !this.connectionDialog.isShowing() && Build.VERSION.SDK_INT > 11) {
+      if (this.connection != null && !this.connectionDialog.isShowing() && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
          // tool type 3 is a mouse
-         if (event.getToolType(0) == 3) {
+         if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
             // Android ends hover (10, HOVER_EXIT) when a mouse button goes down and sends
             // HOVER_ENTER (9) after it comes up, so these pairs mark press and release. Button
             // states 1, 2 and 4 are primary, secondary and tertiary. They map to RFB masks 1
             // (left), 4 (right) and 2 (middle).
-            if (event.getButtonState() == 1 && event.getAction() == 10 && !this.cursorView.isFingerInTool(event)) {
+            if (event.getButtonState() == MotionEvent.BUTTON_PRIMARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !this.cursorView.isFingerInTool(event)) {
                this.connection.setButtonMask((byte)1);
             }
 
-            if (event.getButtonState() == 2 && event.getAction() == 10 && !this.cursorView.isFingerInTool(event)) {
+            if (event.getButtonState() == MotionEvent.BUTTON_SECONDARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !this.cursorView.isFingerInTool(event)) {
                this.connection.setButtonMask((byte)4);
             }
 
-            if (event.getButtonState() == 4 && event.getAction() == 10 && !this.cursorView.isFingerInTool(event)) {
+            if (event.getButtonState() == MotionEvent.BUTTON_TERTIARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !this.cursorView.isFingerInTool(event)) {
                this.connection.setButtonMask((byte)2);
             }
 
-            if (event.getButtonState() == 0 && event.getAction() == 9) {
+            if (event.getButtonState() == 0 && event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
                this.connection.releaseButtons();
             }
 
             // A hover move (7) with no button moves the remote pointer and the cursor, then
             // edge-pans with the fine band.
-            if (event.getButtonState() == 0 && event.getAction() == 7) {
+            if (event.getButtonState() == 0 && event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, event.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, event.getY()));
                this.cursorView.moveCursorTo(CoordinateUtils.screenToRemoteX(this.matrixValues, event.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, event.getY()));
                this.moveCursorToEvent(event);
@@ -1052,8 +1053,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          PointF offset;
          float spacing;
          float scale;
-         switch(event.getAction() & 255) {
-         case 0:
+         switch(event.getAction() & MotionEvent.ACTION_MASK) {
+         case MotionEvent.ACTION_DOWN:
             this.touchHeld = true;
             this.longPressPending = true;
             this.lastEvent = event;
@@ -1062,7 +1063,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             this.touchDownTime = System.currentTimeMillis();
             this.touchMode = 3;
             break;
-         case 1:
+         case MotionEvent.ACTION_UP:
             this.cursorX = -1.0F;
             this.cursorY = -1.0F;
             this.touchHeld = false;
@@ -1079,7 +1080,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                this.touchMode = 0;
             }
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             // Uses the same 4 px rule as the direct-touch pinch. Becoming a pinch also cancels the
             // pending cursor drag.
             if (this.touchMode == 5 && (CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x) - 4.0F > pointer.getX(0) || pointer.getX(0) > CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x) + 4.0F || CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y) - 4.0F > pointer.getY(0) || pointer.getY(0) > CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y) + 4.0F || CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[1].x) - 4.0F > pointer.getX(1) || pointer.getX(1) > CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[1].x) + 4.0F || CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[1].y) - 4.0F > pointer.getY(1) || pointer.getY(1) > CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[1].y) + 4.0F)) {
@@ -1160,7 +1161,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                this.touchMode = 1;
             }
             break;
-         case 5:
+         case MotionEvent.ACTION_POINTER_DOWN:
             // A pinch starts only when the fingers are more than 10 px apart. pinchSpacing divides
             // the next spacing, so a tiny start value would give a huge first scale.
             this.pinchSpacing = this.pointerSpacing(pointer);
@@ -1173,7 +1174,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                this.touchPoints[1].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(1)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(1)));
             }
             break;
-         case 6:
+         case MotionEvent.ACTION_POINTER_UP:
             // Two fingers lifted without becoming a pinch count as a two-finger tap. They send
             // mask 4, the right button in the RFB pointer mask.
             if (this.touchMode == 5 && AppSettings.viewMode != 2) {
@@ -1206,7 +1207,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          }
       } else {
          boolean isMouse;
-         if (Build.VERSION.SDK_INT > 11 && event.getToolType(0) == 3) {
+         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
             // handled is still true here, so isMouse is true for mouse input.
             isMouse = handled;
          } else {
@@ -1233,8 +1234,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                this.longPressPending = false;
             }
 
-            switch(pointer.getAction() & 255) {
-            case 0:
+            switch(pointer.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                this.touchHeld = true;
                this.longPressPending = true;
                // A copy, since the framework reuses the event once this call returns.
@@ -1254,7 +1255,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
                this.touchMode = 3;
                break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                this.touchHeld = false;
                this.longPressPending = false;
                // Ending a drag lifts the held button and shows the idle cursor again.
@@ -1295,14 +1296,14 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             // There is no break above, so every release also runs this branch. touchMode is
             // already 0 or 2 by then, so no right click is sent, and a release always leaves
             // touchMode at 4.
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                if (this.touchMode == 5 && AppSettings.viewMode != 2) {
                   this.connection.sendButtonClick((byte)4);
                }
 
                this.touchMode = 4;
                break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                // Two fingers count as a tap (mode 5) until either one drifts more than 4 px from
                // where its recorded point now maps on screen. The gesture then becomes a pinch
                // (mode 2).
@@ -1388,7 +1389,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   this.longPressPending = false;
                }
                break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                this.pinchSpacing = this.pointerSpacing(pointer);
                if (this.pinchSpacing > 10.0F) {
                   this.savedMatrix.set(this.matrix);
@@ -1499,7 +1500,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
                String directory;
                try {
-                  if (Build.VERSION.SDK_INT >= 8) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                      directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "Remote Ripple" + File.separator;
                   } else {
                      directory = Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator + "Remote Ripple" + File.separator;
@@ -1519,7 +1520,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   try (FileOutputStream stream = new FileOutputStream(file.getAbsolutePath())) {
                      DesktopImageView.this.renderer.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, stream);
                   }
-                  Intent intent = new Intent("android.intent.action.VIEW");
+                  Intent intent = new Intent(Intent.ACTION_VIEW);
                   String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
                   String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                   intent.setDataAndType(Uri.fromFile(file), mimeType);
