@@ -78,7 +78,7 @@ class BitmapCanvas extends CanvasBase {
 
 		// The bitmap is created only after width, height and pixel format are set. recycle() uses
 		// the same API 11 split to release it.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		else
 			bitmap = BitmapPool.createBitmap(w, h);
@@ -215,21 +215,21 @@ class BitmapCanvas extends CanvasBase {
 		// Tiles per axis are size/2048 + 1, so each tile side stays at most 2048; a width of 3000
 		// gives 2 tiles, each 1500 wide. The last tile on each axis also takes the remainder, so
 		// a width of 3001 gives tiles 1500 and 1501 wide.
-		int d = 2048;
-		int xScreenTls = bitmap.getWidth() / d + 1;
-		int yScreenTls = bitmap.getHeight() / d + 1;
+		int maxTileSize = 2048;
+		int tilesX = bitmap.getWidth() / maxTileSize + 1;
+		int tilesY = bitmap.getHeight() / maxTileSize + 1;
 
-		int coeffBitmapToTile_X = bitmap.getWidth() / xScreenTls;
-		int coeffBitmapToTile_Y = bitmap.getHeight() / yScreenTls;
+		int tileWidth = bitmap.getWidth() / tilesX;
+		int tileHeight = bitmap.getHeight() / tilesY;
 
-		for (int x=0; x<xScreenTls; x++)
-			for (int y=0; y<yScreenTls; y++)
+		for (int x=0; x<tilesX; x++)
+			for (int y=0; y<tilesY; y++)
 				ret.add(new BitmapInfo(Bitmap.createBitmap(
 						bitmap,
-						x * coeffBitmapToTile_X,
-						y * coeffBitmapToTile_Y,
-						x == xScreenTls - 1 ? bitmap.getWidth() - x * coeffBitmapToTile_X : coeffBitmapToTile_X,
-						y == yScreenTls - 1 ? bitmap.getHeight() - y * coeffBitmapToTile_Y : coeffBitmapToTile_Y), x * coeffBitmapToTile_X, y * coeffBitmapToTile_Y));
+						x * tileWidth,
+						y * tileHeight,
+						x == tilesX - 1 ? bitmap.getWidth() - x * tileWidth : tileWidth,
+						y == tilesY - 1 ? bitmap.getHeight() - y * tileHeight : tileHeight), x * tileWidth, y * tileHeight));
 
 		return ret;
 	}
@@ -242,7 +242,7 @@ class BitmapCanvas extends CanvasBase {
 		Log.d("Viewport. BITMAP CANVAS", "Recycle bitmap.");
 
 		if (bitmap != null) {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				bitmap.recycle();
 			else
 				BitmapPool.recycleBitmap(bitmap);
