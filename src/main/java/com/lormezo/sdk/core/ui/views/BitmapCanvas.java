@@ -198,7 +198,7 @@ class BitmapCanvas extends CanvasBase {
 		return pos - offset;
 	}
 
-	public CursorController getCanvasView() {
+	public CursorController getCursorController() {
 		return (CursorController) cursor;
 	}
 

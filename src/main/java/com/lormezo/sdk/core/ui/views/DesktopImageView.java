@@ -151,7 +151,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          @Override
          public void run() {
             try {
-               DesktopImageView.this.cursorView.setPixelData(DesktopImageView.this.renderer.getCanvasView().getCursorPixels(), DesktopImageView.this.renderer.getCanvasView().cursorWidth, DesktopImageView.this.renderer.getCanvasView().cursorHeight, DesktopImageView.this.renderer.getCanvasView().getHotspotX(), DesktopImageView.this.renderer.getCanvasView().getHotspotY());
+               DesktopImageView.this.cursorView.setPixelData(DesktopImageView.this.renderer.getCursorController().getCursorPixels(), DesktopImageView.this.renderer.getCursorController().cursorWidth, DesktopImageView.this.renderer.getCursorController().cursorHeight, DesktopImageView.this.renderer.getCursorController().getHotspotX(), DesktopImageView.this.renderer.getCursorController().getHotspotY());
                DesktopImageView.this.cursorView.invalidate();
             } catch (NullPointerException e) {
                Log.e("Hollis", "cursorRepaint Runnable: Queue of updates didn't finished before view was closed.");
@@ -195,9 +195,9 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                      // before the replay, so the drag begins there.
                      DesktopImageView.this.touchOrigin.set(pendingEvent.getX(), CoordinateUtils.roundToPixel(pendingEvent.getY()));
                      if (AppSettings.viewMode == 0 && DesktopImageView.this.connection != null && DesktopImageView.this.renderer != null) {
-                        DesktopImageView.this.cursorView.setCursorPosition(DesktopImageView.this.touchOrigin.x, DesktopImageView.this.touchOrigin.y, DesktopImageView.this.renderer.getCanvasView().getHotspotX(), DesktopImageView.this.renderer.getCanvasView().getHotspotY());
+                        DesktopImageView.this.cursorView.setCursorPosition(DesktopImageView.this.touchOrigin.x, DesktopImageView.this.touchOrigin.y, DesktopImageView.this.renderer.getCursorController().getHotspotX(), DesktopImageView.this.renderer.getCursorController().getHotspotY());
                         DesktopImageView.this.connection.movePointer(CoordinateUtils.screenToRemoteX(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.screenToRemoteY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
-                        DesktopImageView.this.renderer.getCanvasView().updatePointer(CoordinateUtils.screenToRemoteX(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.screenToRemoteY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
+                        DesktopImageView.this.renderer.getCursorController().updatePointer(CoordinateUtils.screenToRemoteX(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.x), CoordinateUtils.screenToRemoteY(DesktopImageView.this.matrixValues, DesktopImageView.this.touchOrigin.y));
                      }
 
                      DesktopImageView.this.onTouchEvent(pendingEvent);
@@ -540,8 +540,8 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             this.applyTranslate(dx, false);
             this.applyTranslate(dy, true);
             // renderer is null after release while frames may still be queued.
-            if (DesktopImageView.this.renderer != null && DesktopImageView.this.renderer.getCanvasView() != null) {
-               DesktopImageView.this.renderer.getCanvasView().onViewportChanged();
+            if (DesktopImageView.this.renderer != null && DesktopImageView.this.renderer.getCursorController() != null) {
+               DesktopImageView.this.renderer.getCursorController().onViewportChanged();
             }
 
             DesktopImageView.this.savedMatrix.set(DesktopImageView.this.matrix);
@@ -600,7 +600,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
             }
 
             if (cursorState != null) {
-               DesktopImageView.this.cursorView.setCursorPosition(cursorState.getCursorX(), cursorState.getCursorY(), DesktopImageView.this.renderer.getCanvasView().getHotspotX(), DesktopImageView.this.renderer.getCanvasView().getHotspotY());
+               DesktopImageView.this.cursorView.setCursorPosition(cursorState.getCursorX(), cursorState.getCursorY(), DesktopImageView.this.renderer.getCursorController().getHotspotX(), DesktopImageView.this.renderer.getCursorController().getHotspotY());
             }
 
             DesktopImageView.this.cursorView.setVisibility(View.VISIBLE);
@@ -627,9 +627,9 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
    public void updateCursor() {
       // The cursor is repainted the first time. After that it is repainted only when view mode is
       // not 2 and the pixel contents differ from the array last posted.
-      if (this.renderer != null && this.renderer.getCanvasView() != null && (this.lastPixels == null || AppSettings.viewMode != 2 && !Arrays.equals(this.lastPixels, this.renderer.getCanvasView().getCursorPixels()))) {
+      if (this.renderer != null && this.renderer.getCursorController() != null && (this.lastPixels == null || AppSettings.viewMode != 2 && !Arrays.equals(this.lastPixels, this.renderer.getCursorController().getCursorPixels()))) {
          this.cursorView.post(this.cursorRepaintTask);
-         this.lastPixels = this.renderer.getCanvasView().getCursorPixels();
+         this.lastPixels = this.renderer.getCursorController().getCursorPixels();
       }
 
    }
@@ -648,14 +648,14 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
       this.matrix.postTranslate(offset.x, offset.y);
       this.matrix.getValues(this.matrixValues);
       this.setImageMatrix(this.matrix);
-      this.renderer.getCanvasView().onScrolled();
+      this.renderer.getCursorController().onScrolled();
    }
 
    public void sendCursorPosition(float x, float y) {
       if (this.connection != null && this.renderer != null) {
          this.matrix.getValues(this.matrixValues);
          this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, x), CoordinateUtils.screenToRemoteY(this.matrixValues, y));
-         this.renderer.getCanvasView().updatePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, x), CoordinateUtils.screenToRemoteY(this.matrixValues, y));
+         this.renderer.getCursorController().updatePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, x), CoordinateUtils.screenToRemoteY(this.matrixValues, y));
       }
 
    }
@@ -700,7 +700,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
 
          this.matrix.postTranslate(offset.x, offset.y);
          this.matrix.getValues(this.matrixValues);
-         this.renderer.getCanvasView().onViewportChanged();
+         this.renderer.getCursorController().onViewportChanged();
          this.setImageMatrix(this.matrix);
       }
 
@@ -1102,7 +1102,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                offset = new PointF(pointer.getX(0) - CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x), pointer.getY(0) - CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y));
                this.matrix.postTranslate(offset.x, offset.y);
                this.matrix.getValues(this.matrixValues);
-               this.renderer.getCanvasView().onViewportChanged();
+               this.renderer.getCursorController().onViewportChanged();
                this.touchPoints[0].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(0)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(0)));
                this.touchPoints[1].set(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX(1)), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY(1)));
                this.pinchSpacing = spacing;
@@ -1273,9 +1273,9 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   this.touchOrigin.x += (float)remoteOffset.x * this.matrixValues[0];
                   this.touchOrigin.y += (float)remoteOffset.y * this.matrixValues[0];
                   this.cursorView.setToolMode(true);
-                  this.cursorView.setCursorPosition(this.touchOrigin.x, this.touchOrigin.y, this.renderer.getCanvasView().getHotspotX(), this.renderer.getCanvasView().getHotspotY());
+                  this.cursorView.setCursorPosition(this.touchOrigin.x, this.touchOrigin.y, this.renderer.getCursorController().getHotspotX(), this.renderer.getCursorController().getHotspotY());
                   this.connection.sendButtonClick((byte)1);
-                  this.renderer.getCanvasView().updatePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, this.touchOrigin.x), CoordinateUtils.screenToRemoteY(this.matrixValues, this.touchOrigin.y));
+                  this.renderer.getCursorController().updatePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, this.touchOrigin.x), CoordinateUtils.screenToRemoteY(this.matrixValues, this.touchOrigin.y));
                }
 
                if (this.touchMode != 3) {
@@ -1323,7 +1323,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   remoteOffset = this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
                   remoteOffset.x = (int)(pointer.getX() + (float)remoteOffset.x * this.matrixValues[0]);
                   remoteOffset.y = (int)(pointer.getY() + (float)remoteOffset.y * this.matrixValues[0]);
-                  this.renderer.getCanvasView().dragPointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
+                  this.renderer.getCursorController().dragPointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
                   this.connection.setButtonMask((byte)1);
                }
 
@@ -1342,7 +1342,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                   offset = new PointF(pointer.getX(0) - CoordinateUtils.remoteToScreenX(this.matrixValues, this.touchPoints[0].x), pointer.getY(0) - CoordinateUtils.remoteToScreenY(this.matrixValues, this.touchPoints[0].y));
                   this.matrix.postTranslate(offset.x, offset.y);
                   this.matrix.getValues(this.matrixValues);
-                  this.renderer.getCanvasView().onViewportChanged();
+                  this.renderer.getCursorController().onViewportChanged();
                   // Both fingers and the spacing are recorded again so the next MOVE scales by the
                   // change since this one, not since the pinch began. For example, spacing 200 →
                   // 220 → 242 gives two steps of 1.1.
@@ -1370,7 +1370,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                      this.panViewBy(pointer.getX(), pointer.getY());
                      this.matrix.getValues(this.matrixValues);
                      remoteOffset = this.connection.movePointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
-                     this.renderer.getCanvasView().dragPointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
+                     this.renderer.getCursorController().dragPointer(CoordinateUtils.screenToRemoteX(this.matrixValues, pointer.getX()), CoordinateUtils.screenToRemoteY(this.matrixValues, pointer.getY()));
                      remoteOffset.x = (int)(pointer.getX() + (float)remoteOffset.x * this.matrixValues[0]);
                      remoteOffset.y = (int)(pointer.getY() + (float)remoteOffset.y * this.matrixValues[0]);
                   }

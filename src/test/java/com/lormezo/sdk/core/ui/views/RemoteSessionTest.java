@@ -139,7 +139,7 @@ public class RemoteSessionTest {
             session.thread.movePointer((short) 50, (short) 50);
             VncSession.await("the cursor shape", () -> {
                 BitmapCanvas canvas = session.canvas();
-                int[] shape = canvas == null ? null : canvas.getCanvasView().getCursorPixels();
+                int[] shape = canvas == null ? null : canvas.getCursorController().getCursorPixels();
                 if (shape == null || shape.length == 0) {
                     return false;
                 }
