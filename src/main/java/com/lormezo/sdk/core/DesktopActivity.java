@@ -726,8 +726,8 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         final CursorView cursorView = (CursorView) findViewById(Resources2.ViewIds.cursor_view);
         final MenuButtonView menuButtonView = (MenuButtonView)findViewById(Resources2.ViewIds.menu_button_view);
-        menuButtonView.setbSoftKeyboard(hasNoSoftKeys());
-        menuButtonView.setSoftKeyboardHeight(getNavigationBarHeight());
+        menuButtonView.setNavigationBarShown(hasNoSoftKeys());
+        menuButtonView.setNavigationBarHeight(getNavigationBarHeight());
         Display display = getWindowManager().getDefaultDisplay();
         menuButtonView.setAnchor(display.getWidth(), display.getHeight());
         cursorView.setMenuButtonView(menuButtonView);

@@ -38,8 +38,8 @@ public class MenuButtonView extends LinearLayout {
 
 
     private boolean dragging = false;
-    private boolean softKeyboardVisible = false;
-    private int softKeyboardHeight = 0;
+    private boolean navigationBarShown = false;
+    private int navigationBarHeight = 0;
 
     /**
      * Hit test uses the passive bitmap's size even while the pressed bitmap is drawn. The left and
@@ -107,8 +107,8 @@ public class MenuButtonView extends LinearLayout {
 
 
     /**
-     * Centres the button under the finger, minus the grab offset, and keeps it clear of the soft
-     * keyboard. Landscape caps x and portrait caps y. Example: height 1920 and keyboard height 801
+     * Centres the button under the finger, minus the grab offset, and keeps it clear of the
+     * navigation bar. Landscape caps x and portrait caps y. Example: height 1920 and bar height 801
      * give extraY 1520, because the integer division drops the half.
      */
     public void moveToTouch(MotionEvent e)
@@ -117,7 +117,7 @@ public class MenuButtonView extends LinearLayout {
         Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
         if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            float extraX = display.getWidth() - softKeyboardHeight/2;
+            float extraX = display.getWidth() - navigationBarHeight/2;
             if(e.getX() > extraX){
                 left = (float)extraX - passiveBitmap.getWidth() / 2.0f - offsetX;
             }else{
@@ -125,7 +125,7 @@ public class MenuButtonView extends LinearLayout {
             }
             top = (float)e.getY() - passiveBitmap.getHeight() / 2.0f - offsetY;
         }else{
-            float extraY = display.getHeight() - softKeyboardHeight/2;
+            float extraY = display.getHeight() - navigationBarHeight/2;
 
             left = (float)e.getX() - passiveBitmap.getWidth() / 2.0f - offsetX;
             if(e.getY() > extraY){
@@ -166,9 +166,9 @@ public class MenuButtonView extends LinearLayout {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // With the keyboard up, moves are capped so the button stays above the
-                    // keyboard. Otherwise the button follows the finger freely.
-                    if(softKeyboardVisible == true) {
+                    // With an on-screen navigation bar, moves are capped so the button stays clear
+                    // of it. Otherwise the button follows the finger freely.
+                    if(navigationBarShown == true) {
                         moveToTouch(event);
                         invalidate();
                     }
@@ -208,8 +208,8 @@ public class MenuButtonView extends LinearLayout {
         active = value;
     }
 
-    public void setSoftKeyboardHeight(int height) {
-        softKeyboardHeight = height;
+    public void setNavigationBarHeight(int height) {
+        navigationBarHeight = height;
     }
 
     public void setToolbar(ToolbarView tool)
@@ -220,7 +220,7 @@ public class MenuButtonView extends LinearLayout {
     /**
      * Selects which positioning ACTION_MOVE uses.
      */
-    public void setbSoftKeyboard(boolean show) {
-        softKeyboardVisible = show;
+    public void setNavigationBarShown(boolean shown) {
+        navigationBarShown = shown;
     }
 }
