@@ -70,8 +70,8 @@ public class MenuButtonView extends LinearLayout {
         Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
         this.left = display.getWidth()-passiveBitmap.getWidth();
         this.top = 0;
-        offsetX = -0;
-        offsetY = -0;
+        offsetX = 0;
+        offsetY = 0;
         anchorX = 0;
         anchorY = 0;
         // Without this a ViewGroup skips its own drawing, and the overridden draw() would never
@@ -119,19 +119,19 @@ public class MenuButtonView extends LinearLayout {
         {
             float extraX = display.getWidth() - navigationBarHeight/2;
             if(e.getX() > extraX){
-                left = (float)extraX - passiveBitmap.getWidth() / 2.0f - offsetX;
+                left = extraX - passiveBitmap.getWidth() / 2.0f - offsetX;
             }else{
-                left = (float)e.getX() - passiveBitmap.getWidth() / 2.0f - offsetX;
+                left = e.getX() - passiveBitmap.getWidth() / 2.0f - offsetX;
             }
-            top = (float)e.getY() - passiveBitmap.getHeight() / 2.0f - offsetY;
+            top = e.getY() - passiveBitmap.getHeight() / 2.0f - offsetY;
         }else{
             float extraY = display.getHeight() - navigationBarHeight/2;
 
-            left = (float)e.getX() - passiveBitmap.getWidth() / 2.0f - offsetX;
+            left = e.getX() - passiveBitmap.getWidth() / 2.0f - offsetX;
             if(e.getY() > extraY){
-                top = (float)extraY - passiveBitmap.getHeight() / 2.0f - offsetY;
+                top = extraY - passiveBitmap.getHeight() / 2.0f - offsetY;
             }else{
-                top = (float)e.getY() - passiveBitmap.getHeight() / 2.0f - offsetY;
+                top = e.getY() - passiveBitmap.getHeight() / 2.0f - offsetY;
             }
         }
     }
@@ -173,8 +173,8 @@ public class MenuButtonView extends LinearLayout {
                         invalidate();
                     }
                     else{
-                        left = (float)event.getX() - passiveBitmap.getWidth() / 2.0f - offsetX;
-                        top = (float)event.getY() - passiveBitmap.getHeight() / 2.0f - offsetY;
+                        left = event.getX() - passiveBitmap.getWidth() / 2.0f - offsetX;
+                        top = event.getY() - passiveBitmap.getHeight() / 2.0f - offsetY;
                         invalidate();
                     }
                     break;
