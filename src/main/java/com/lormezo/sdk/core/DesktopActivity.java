@@ -956,8 +956,8 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         if(settingsDialog != null)
         	settingsDialog.refreshQuality();
         toolbarView.refresh();
-        if (toolbarView.hasInfoDialog()) {
-            toolbarView.dismissInfoDialog();
+        if (toolbarView.hasSettingsDialog()) {
+            toolbarView.refreshSettingsDialog();
         }
     }
 

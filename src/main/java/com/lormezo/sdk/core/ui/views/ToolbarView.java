@@ -45,7 +45,7 @@ public class ToolbarView extends LinearLayout {
     private Handler handler;
     private Activity activity;
     private Context context;
-    private SettingsDialog infoDialog;
+    private SettingsDialog settingsDialog;
     private ProgressDialog progressDialog;
     private boolean screenshotTaken = false;
     private Rect screenFrame;
@@ -66,8 +66,8 @@ public class ToolbarView extends LinearLayout {
         @Override
         public void run() {
             hideExtendedPanel();
-            infoDialog = new SettingsDialog(activity, connection.getClientSettings());
-            infoDialog.show();
+            settingsDialog = new SettingsDialog(activity, connection.getClientSettings());
+            settingsDialog.show();
         }
     };
 
@@ -426,15 +426,15 @@ public class ToolbarView extends LinearLayout {
         keyboardShown = false;
     }
 
-    public boolean hasInfoDialog() {
-        return infoDialog != null;
+    public boolean hasSettingsDialog() {
+        return settingsDialog != null;
     }
 
     /**
-     * Only valid when hasInfoDialog() is true. infoDialog is set only by settingsAction.
+     * Only valid when hasSettingsDialog() is true. settingsDialog is set only by settingsAction.
      */
-    public void dismissInfoDialog() {
-        infoDialog.refreshQuality();
+    public void refreshSettingsDialog() {
+        settingsDialog.refreshQuality();
     }
 
     public boolean isScreenshotTaken() {
