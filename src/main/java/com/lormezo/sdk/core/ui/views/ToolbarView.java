@@ -50,7 +50,7 @@ public class ToolbarView extends LinearLayout {
     private boolean screenshotTaken = false;
     private Rect screenFrame;
 
-    private BillingManager settings;
+    private BillingManager billing;
 
     public ToolbarView(Context context) {
         super(context);
@@ -106,7 +106,7 @@ public class ToolbarView extends LinearLayout {
         @Override
         public void run() {
             hideExtendedPanel();
-            final AboutDialog dialog = new AboutDialog(activity, settings);
+            final AboutDialog dialog = new AboutDialog(activity, billing);
             // The sale screen opens only after the about dialog closes, and only if buy was
             // clicked.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -218,9 +218,9 @@ public class ToolbarView extends LinearLayout {
         final ToggleButton toggleButton = (ToggleButton)functionalPanel.findViewById(resId);
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton toggleButton, boolean b) {
-                keyboardEmulator.holdModifier(keyCode, b);
-                connection.sendKey(keyCode, b);
+            public void onCheckedChanged(CompoundButton toggleButton, boolean checked) {
+                keyboardEmulator.holdModifier(keyCode, checked);
+                connection.sendKey(keyCode, checked);
             }
         });
     }
@@ -364,7 +364,7 @@ public class ToolbarView extends LinearLayout {
      * top padding instead. Example: frame height 1920 and yOffset 600 give 1320.
      */
     public void setExtendedPanelOffset(int yOffset) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             extendedPanel.setY((float) (screenFrame.height() - yOffset));
         } else {
             extendedPanel.setPadding(0, (screenFrame.height() - yOffset), 0, 0);
@@ -375,14 +375,14 @@ public class ToolbarView extends LinearLayout {
      * Wires every button once. toolbarPanel is assigned before setupPanels because
      * setupToolbarActions reads it.
      */
-    public void attach(Activity activity, SessionThread thread, KeyboardEmulator controlView, View rootView, View panel, View toolbarPanel, BillingManager settingsManager) {
+    public void attach(Activity activity, SessionThread connection, KeyboardEmulator keyboardEmulator, View rootView, View extendedPanel, View toolbarPanel, BillingManager billing) {
         this.activity = activity;
-        this.connection = thread;
-        this.keyboardEmulator = controlView;
+        this.connection = connection;
+        this.keyboardEmulator = keyboardEmulator;
         this.toolbarPanel = toolbarPanel;
-        this.settings = settingsManager;
+        this.billing = billing;
         this.rootView = rootView;
-        this.extendedPanel = panel;
+        this.extendedPanel = extendedPanel;
         setupPanels(rootView.findViewById(Resources2.ViewIds.functional_panel),
                     rootView.findViewById(Resources2.ViewIds.extended_functional_panel),
                     (Button)rootView.findViewById(Resources2.ViewIds.open_extended_functional_panel));
