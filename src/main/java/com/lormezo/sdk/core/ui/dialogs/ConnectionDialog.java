@@ -31,10 +31,10 @@ public class ConnectionDialog extends Dialog {
     private EditText nameField;
     private EditText hostField;
     private EditText portField;
-    private QualitySelectionListener qualitySpinner;
-    private CheckBox fastModeBox;
+    private QualitySelectionListener qualityListener;
+    private CheckBox viewOnlyBox;
     private Activity ownerActivity;
-    private int savedViewMode;
+    private int savedPort;
 
     public ConnectionDialog(Activity activity) {
         super(activity);
@@ -90,8 +90,8 @@ public class ConnectionDialog extends Dialog {
         nameField = (EditText) findViewById(Resources2.ViewIds.name_edit);
         hostField = (EditText) findViewById(Resources2.ViewIds.ip_edit);
         portField = (EditText) findViewById(Resources2.ViewIds.port_edit);
-        qualitySpinner = new QualitySelectionListener();
-        fastModeBox = (CheckBox) findViewById(Resources2.ViewIds.view_only_checkbox);
+        qualityListener = new QualitySelectionListener();
+        viewOnlyBox = (CheckBox) findViewById(Resources2.ViewIds.view_only_checkbox);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ConnectionDialog extends Dialog {
         switch (dialogMode) {
             case 80:
                 ((TextView) findViewById(Resources2.ViewIds.dialog_title)).setText(Resources2.StringIds.new_connection_title);
-                qualitySpinner.setQuality(QualityLevel.AUTO_QUALITY);
+                qualityListener.setQuality(QualityLevel.AUTO_QUALITY);
                 nameField.setText("");
                 hostField.setText("");
                 portField.setText("");
@@ -157,8 +157,8 @@ public class ConnectionDialog extends Dialog {
         }
 
 
-        fastModeBox.setChecked(AppSettings.viewMode == 2);
-        savedViewMode = AppSettings.vncPort;
+        viewOnlyBox.setChecked(AppSettings.viewMode == 2);
+        savedPort = AppSettings.vncPort;
 
         hostField.setEnabled(true);
 
