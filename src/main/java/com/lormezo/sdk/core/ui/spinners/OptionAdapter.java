@@ -42,7 +42,7 @@ public class OptionAdapter extends ArrayAdapter<SpinnerOption> {
 	public View getDropDownView(final int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			convertView = (View) activity.getLayoutInflater().inflate(R.layout.spinner_row_layout, parent, false);
+			convertView = activity.getLayoutInflater().inflate(R.layout.spinner_row_layout, parent, false);
 		}
 
 		SpinnerOption option = options.get(position);
