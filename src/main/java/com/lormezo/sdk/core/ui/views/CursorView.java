@@ -347,12 +347,12 @@ public class CursorView extends LinearLayout {
 		menuButtonView.setToolbar(toolbar);
 		
 		int inactiveToolHeight = cursorInactiveBitmap.getHeight();
-		int height1 = toolsLayout.findViewById(Resources2.id.top_scroll_btn_wrapper).getLayoutParams().height;
-		int height2 = toolsLayout.findViewById(Resources2.id.big_scroll_wrapper).getLayoutParams().height;
-		int height3 = toolsLayout.findViewById(Resources2.id.bottom_scroll_btn_wrapper).getLayoutParams().height;
+		int topWrapperHeight = toolsLayout.findViewById(Resources2.id.top_scroll_btn_wrapper).getLayoutParams().height;
+		int bigScrollWrapperHeight = toolsLayout.findViewById(Resources2.id.big_scroll_wrapper).getLayoutParams().height;
+		int bottomWrapperHeight = toolsLayout.findViewById(Resources2.id.bottom_scroll_btn_wrapper).getLayoutParams().height;
 		// This is integer division and centres the three wrappers against the inactive tool. For
 		// example, 120 - (30+40+30) gives 10, and 121 - 100 also gives 10.
-		scrollOffsetY = (inactiveToolHeight - (height1 + height2 + height3)) / 2;
+		scrollOffsetY = (inactiveToolHeight - (topWrapperHeight + bigScrollWrapperHeight + bottomWrapperHeight)) / 2;
 		
 		
 		bigScrollView.setOnTouchListener(new View.OnTouchListener() {
