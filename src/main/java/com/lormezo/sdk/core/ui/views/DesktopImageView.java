@@ -399,9 +399,9 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
          // zoomStep is the eighth root of the ratio to the bound, so eight multiplications reach
          // it. For example, scale 0.25 and zoomMin 0.5 give a ratio of 2 and a step of about
          // 1.0905.
-         zoomStep = (float)Math.exp(Math.log((double)(this.zoomMin / this.matrixValues[0])) / 8.0D);
+         zoomStep = (float)Math.exp(Math.log(this.zoomMin / this.matrixValues[0]) / 8.0D);
       } else {
-         zoomStep = (float)Math.exp(Math.log((double)(this.zoomMax / this.matrixValues[0])) / 8.0D);
+         zoomStep = (float)Math.exp(Math.log(this.zoomMax / this.matrixValues[0]) / 8.0D);
       }
 
       Log.d("Hollis", "dxStep:" + dxStep + "; dyStep:" + dyStep + "; zoomStep:" + zoomStep);
@@ -483,9 +483,9 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
       if (this.isZoomInRange()) {
          zoomStep = 1.0F;
       } else if (this.matrixValues[0] < this.zoomMin) {
-         zoomStep = (float)Math.exp(Math.log((double)(this.zoomMin / this.matrixValues[0])) / 8.0D);
+         zoomStep = (float)Math.exp(Math.log(this.zoomMin / this.matrixValues[0]) / 8.0D);
       } else {
-         zoomStep = (float)Math.exp(Math.log((double)(this.zoomMax / this.matrixValues[0])) / 8.0D);
+         zoomStep = (float)Math.exp(Math.log(this.zoomMax / this.matrixValues[0]) / 8.0D);
       }
 
       Log.d("Hollis", "dxStep:" + dxStep + "; dyStep:" + dyStep + "; zoomStep:" + zoomStep);
@@ -668,11 +668,10 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
     * keyboard.
     */
    public void panViewAndRedraw(float x, float y, boolean fine) {
-      byte divisor = 100;
       PointF offset = new PointF();
       if (this.renderer != null) {
          float heightFactor = 1024.0F / (float)(fine ? 100 : 1);
-         float widthFactor = 1024.0F / (float)(!fine ? 1 : divisor);
+         float widthFactor = 1024.0F / (float)(fine ? 100 : 1);
          if (x < (float)this.screenFrame.width() / widthFactor) {
             offset.x = this.clampX((float)this.screenFrame.width() / widthFactor - x);
          }
@@ -779,11 +778,10 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
     * must call setImageMatrix themselves.
     */
    public void panViewInBounds(float x, float y, boolean fine) {
-      byte divisor = 100;
       PointF offset = new PointF();
       if (this.renderer != null) {
          float heightFactor = 1024.0F / (float)(fine ? 100 : 1);
-         float widthFactor = 1024.0F / (float)(!fine ? 1 : divisor);
+         float widthFactor = 1024.0F / (float)(fine ? 100 : 1);
          if (x < (float)this.screenFrame.width() / widthFactor) {
             offset.x = this.clampX((float)this.screenFrame.width() / widthFactor - x);
          }
@@ -1316,7 +1314,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
                // moves under it and the left button (mask 1) is held until the release branch
                // calls releaseButtons. A finger that passes 15 px sooner has already switched
                // touchMode to 1, so it pans instead.
-               if (this.touchMode == 3 && (double)(System.currentTimeMillis() - this.touchDownTime) > 100.0D && !this.dragging) {
+               if (this.touchMode == 3 && System.currentTimeMillis() - this.touchDownTime > 100L && !this.dragging) {
                   this.dragging = true;
                   this.cursorView.hideIdleCursor();
                   this.matrix.getValues(this.matrixValues);
