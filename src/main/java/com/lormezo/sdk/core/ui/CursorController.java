@@ -15,12 +15,12 @@ public class CursorController extends BaseCursor {
         }
     };
 
-    private Runnable drawRunnable = (new Runnable() {
+    private Runnable drawRunnable = new Runnable() {
         @Override
         public void run() {
             cursorView.moveCursorTo(cursorX, cursorY);
         }
-    });
+    };
 
     public CursorController(CursorView cursorView) {
         super(0, 0, 0, 0);
