@@ -312,8 +312,8 @@ public class CursorView extends LinearLayout {
 		invalidate();
 	}
 	
-	public void moveCursorTo(float screenX, float screenY) {
-		clampCursorPosition(RatingHelper.remoteToScreenX(matrixValues, screenX), RatingHelper.remoteToScreenY(matrixValues, screenY));
+	public void moveCursorTo(float remoteX, float remoteY) {
+		clampCursorPosition(RatingHelper.remoteToScreenX(matrixValues, remoteX), RatingHelper.remoteToScreenY(matrixValues, remoteY));
 		
 		invalidate();
 	}
@@ -522,11 +522,11 @@ public class CursorView extends LinearLayout {
 		idleCursorVisible = false;
 	}
 	
-	public void placeCursorAt(float screenX, float screenY) {
-		toolX = RatingHelper.remoteToScreenX(matrixValues, screenX);
+	public void placeCursorAt(float remoteX, float remoteY) {
+		toolX = RatingHelper.remoteToScreenX(matrixValues, remoteX);
 		
 		// tool sits above the point, so shift up by the cursor height
-		toolY = RatingHelper.remoteToScreenY(matrixValues, screenY) - cursorInactiveBitmap.getHeight();
+		toolY = RatingHelper.remoteToScreenY(matrixValues, remoteY) - cursorInactiveBitmap.getHeight();
 		
 		updateToolsPosition();
 		invalidate();
