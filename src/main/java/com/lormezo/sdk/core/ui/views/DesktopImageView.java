@@ -1206,8 +1206,7 @@ public class DesktopImageView extends AppCompatImageView implements RemoteDispla
       } else {
          boolean isMouse;
          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
-            // handled is still true here, so isMouse is true for mouse input.
-            isMouse = handled;
+            isMouse = true;
          } else {
             isMouse = false;
          }
