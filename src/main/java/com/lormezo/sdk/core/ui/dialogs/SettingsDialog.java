@@ -53,7 +53,7 @@ public class SettingsDialog extends Dialog {
     try {
       // An id that EncodingType does not know falls back to TIGHT rather than failing the save.
       encoder = EncodingType.fromId(encodingListener.getEncoding());
-    } catch (IllegalArgumentException e1) {
+    } catch (IllegalArgumentException e) {
       Log.e("EncodingType.byId()", "was id=" + encodingListener.getEncoding() + "; will id=" + EncodingType.TIGHT);
       encoder = EncodingType.TIGHT;
     }
@@ -148,7 +148,7 @@ public class SettingsDialog extends Dialog {
     EncodingType encoder = null;
     try {
       encoder = EncodingType.fromId(enc);
-    } catch (IllegalArgumentException e1) {
+    } catch (IllegalArgumentException e) {
       Log.e("EncodingType.byId()", "was id=" + enc + "; will id=" + EncodingType.TIGHT);
       encoder = EncodingType.TIGHT;
     }
