@@ -93,7 +93,7 @@ public class PasswordDialog extends Dialog
     passwordText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus && passwordText.isEnabled() && passwordText.isFocusable()) {
-          Runnable myRunnable = new Runnable() {
+          Runnable showKeyboard = new Runnable() {
             public void run() {
               InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
               imm.showSoftInput(passwordText, InputMethodManager.SHOW_IMPLICIT);
@@ -102,16 +102,16 @@ public class PasswordDialog extends Dialog
           
           // Posted so the keyboard request runs after the focus change has finished, not inside
           // the callback.
-          passwordText.post(myRunnable);
+          passwordText.post(showKeyboard);
         } else {
-          Runnable myRunnable = new Runnable() {
+          Runnable hideKeyboard = new Runnable() {
             public void run() {
               InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
               imm.hideSoftInputFromWindow(passwordText.getWindowToken(), 0);
             }
           };
           
-          passwordText.post(myRunnable);
+          passwordText.post(hideKeyboard);
         }
       }
     });

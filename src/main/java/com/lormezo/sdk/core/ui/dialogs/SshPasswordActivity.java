@@ -83,7 +83,7 @@ public class SshPasswordActivity extends Activity {
     passwordText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus && passwordText.isEnabled() && passwordText.isFocusable()) {
-          Runnable myRunnable = new Runnable() {
+          Runnable showKeyboard = new Runnable() {
             public void run() {
               InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
               imm.showSoftInput(passwordText, InputMethodManager.SHOW_IMPLICIT);
@@ -91,16 +91,16 @@ public class SshPasswordActivity extends Activity {
           };
           
           // Posted so the keyboard request runs after the focus change has finished.
-          passwordText.post(myRunnable);
+          passwordText.post(showKeyboard);
         } else {
-          Runnable myRunnable = new Runnable() {
+          Runnable hideKeyboard = new Runnable() {
             public void run() {
               InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
               imm.hideSoftInputFromWindow(passwordText.getWindowToken(), 0);
             }
           };
           
-          passwordText.post(myRunnable);
+          passwordText.post(hideKeyboard);
         }
       }
     });
