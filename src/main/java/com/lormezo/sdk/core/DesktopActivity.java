@@ -545,7 +545,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         startActivity(intent);
     }
 
-    private boolean hasNoSoftKeys() {
+    private boolean hasNoHardwareKeys() {
         boolean hasMenuKey = ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey();
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         return !hasMenuKey && !hasBackKey;
@@ -694,7 +694,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
                 int visibleAreaHeight = rect.bottom - rect.top;
                 int keyboardHeight = rootViewHeight - visibleAreaHeight + desktopLayout.findViewById(Resources2.ViewIds.extended_keyboard).getHeight();
                 if (keyboardHeight != rootViewHeight) {
-                	if(hasNoSoftKeys() && isPortrait) {
+                	if(hasNoHardwareKeys() && isPortrait) {
                 		keyboardHeight -= getNavigationBarHeight();
                 	}
                     desktopImageView.setKeyboardHeight(keyboardHeight);
@@ -726,7 +726,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, Ba
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         final CursorView cursorView = (CursorView) findViewById(Resources2.ViewIds.cursor_view);
         final MenuButtonView menuButtonView = (MenuButtonView)findViewById(Resources2.ViewIds.menu_button_view);
-        menuButtonView.setNavigationBarShown(hasNoSoftKeys());
+        menuButtonView.setNavigationBarShown(hasNoHardwareKeys());
         menuButtonView.setNavigationBarHeight(getNavigationBarHeight());
         Display display = getWindowManager().getDefaultDisplay();
         menuButtonView.setAnchor(display.getWidth(), display.getHeight());
